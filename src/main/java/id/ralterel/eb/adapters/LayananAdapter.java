@@ -1,0 +1,70 @@
+package id.ralterel.eb.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import id.ralterel.eb.R;
+
+import java.util.ArrayList;
+
+public class LayananAdapter extends BaseAdapter {
+
+    private final ArrayList<Layanan> items;
+
+    private final Context context;
+
+    public LayananAdapter(ArrayList<Layanan> items, Context c){
+        super();
+        this.context = c;
+        this.items = items;
+    }
+
+    public int getCount() {
+        return this.items.size();
+    }
+
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    /**
+     * The id string must be a decimal long; anything else throws NumberFormatException here.
+     */
+    public long getItemId(int position) {
+        return Long.parseLong(items.get(position).getId());
+    }
+
+    /**
+     * Tells the list not to assume every row is enabled, so it asks isEnabled per position.
+     */
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @SuppressLint("InflateParams")
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        if (convertView == null) {
+            LayoutInflater mInflater = LayoutInflater.from(context);
+            v = mInflater.inflate(R.layout.list_layanan, null);
+        }
+        // An empty icon URL skips the load, so a recycled row keeps whatever image it showed
+        // before.
+        if(!items.get(position).getValue1().equals("")){
+            ImageView icon = v.findViewById(R.id.imgLayanan);
+            Picasso.get().load(items.get(position).getValue1()).into(icon);
+        }
+        TextView txtField = v.findViewById(R.id.value);
+        txtField.setText(items.get(position).getValue2());
+        return v;
+    }
+}
