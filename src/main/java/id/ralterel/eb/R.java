@@ -232,7 +232,7 @@ public final class R {
         }
     }
 
-    public static final class id_2 {
+    public static final class id {
         public static final int actFaskesAsal = 0x7f0a0031;
         public static final int actFaskesPetugas = 0x7f0a0032;
         public static final int actFaskesTujuan = 0x7f0a0033;
@@ -562,7 +562,7 @@ public final class R {
         public static final int value2 = 0x7f0a035c;
         public static final int wvContainer = 0x7f0a0370;
 
-        private id_2() {
+        private id() {
         }
     }
 

@@ -31,6 +31,7 @@ import id.ralterel.eb.R;
 import id.ralterel.eb.fragment.Akun_Fragment;
 import id.ralterel.eb.fragment.History_Fragment;
 import id.ralterel.eb.fragment.Home_Fragment;
+import id.ralterel.eb.fragment.Verifikasi_Fragment;
 import id.ralterel.eb.fragment.Webview_Fragment;
 
 import java.text.ParseException;
@@ -76,8 +77,12 @@ public class MainActivity extends BaseActivity {
 
         setupEventUI();
         // Must follow setupEventUI: bnvBottom is assigned there, and selecting nav_home fires the
-        // listener that puts Home_Fragment into the container.
-        panggilHome();
+        // listener that puts Home_Fragment into the container. An unverified login (TipeData
+        // "Verifikasi_Fragment") opens Verifikasi_Fragment instead; back from it then goes home.
+        if ("Verifikasi_Fragment".equals(getIntent().getStringExtra("TipeData"))) {
+            isVerifikasi = true;
+            fragmentManager.beginTransaction().replace(R.id.frameContainer, new Verifikasi_Fragment(), "Verifikasi_Fragment").commit();
+        } else panggilHome();
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override

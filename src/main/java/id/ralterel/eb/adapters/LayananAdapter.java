@@ -17,11 +17,11 @@ import java.util.ArrayList;
 
 public class LayananAdapter extends BaseAdapter {
 
-    private final ArrayList<Layanan> items;
+    private final ArrayList<List_2> items;
 
     private final Context context;
 
-    public LayananAdapter(ArrayList<Layanan> items, Context c){
+    public LayananAdapter(ArrayList<List_2> items, Context c){
         super();
         this.context = c;
         this.items = items;

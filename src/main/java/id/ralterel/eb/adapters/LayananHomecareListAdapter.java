@@ -21,11 +21,11 @@ import java.util.ArrayList;
  */
 public class LayananHomecareListAdapter extends RecyclerView.Adapter<LayananHomecareListAdapter.ViewHolder> {
 
-    private final ArrayList<LayananHomecare> list;
+    private final ArrayList<List_6> list;
     private final Context context;
 
 
-    public LayananHomecareListAdapter(ArrayList<LayananHomecare> mlist, Context c) {
+    public LayananHomecareListAdapter(ArrayList<List_6> mlist, Context c) {
         this.context = c;
         this.list = mlist;
     }
@@ -43,7 +43,7 @@ public class LayananHomecareListAdapter extends RecyclerView.Adapter<LayananHome
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        LayananHomecare nModel = list.get(position);
+        List_6 nModel = list.get(position);
 
         // Values are cached on the holder as well as written to its views, so they always describe
         // the row last bound to it.

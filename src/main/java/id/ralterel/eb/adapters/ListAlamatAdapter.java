@@ -103,7 +103,7 @@ public class ListAlamatAdapter extends BaseAdapter {
             // Only "1" hides the set-main option, so a value that is neither "0" nor "1" shows
             // both the badge and the option.
             if (Objects.equals(item.get("utama"), "1")) {
-                Objects.requireNonNull(bottomsd.findViewById(R.id.rlUtama)).setVisibility(View.GONE);
+                Objects.requireNonNull(bottomsd.<View>findViewById(R.id.rlUtama)).setVisibility(View.GONE);
             }
 
             String labelUbah = mContext.getString(R.string.label_ubah)+" "+mContext.getString(R.string.label_alamat);
@@ -112,7 +112,7 @@ public class ListAlamatAdapter extends BaseAdapter {
             ((TextView) Objects.requireNonNull(bottomsd.findViewById(R.id.tvUbah))).setText(labelUbah);
             // mContext must be an AppCompatActivity whose layout holds frameContainer; any other
             // context fails the cast.
-            Objects.requireNonNull(bottomsd.findViewById(R.id.tvUbah)).setOnClickListener(v1 -> {
+            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.tvUbah)).setOnClickListener(v1 -> {
                 bottomsd.dismiss();
                 InputAlamat_Fragment inputAlamatBottomDialog = new InputAlamat_Fragment();
                 Bundle bd = new Bundle();
@@ -128,7 +128,7 @@ public class ListAlamatAdapter extends BaseAdapter {
                         .addToBackStack(null)
                         .commit();
             });
-            Objects.requireNonNull(bottomsd.findViewById(R.id.btnUtama)).setOnClickListener(v2 -> {
+            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.btnUtama)).setOnClickListener(v2 -> {
                 bottomsd.dismiss();
                 // Receivers registered for this action name perform the update; the adapter only
                 // passes the id.
@@ -140,7 +140,7 @@ public class ListAlamatAdapter extends BaseAdapter {
             ((TextView) Objects.requireNonNull(bottomsd.findViewById(R.id.tvHapus))).setText(labelHapus);
             // Deletion asks first. Batal closes only the confirm dialog and leaves the bottom
             // sheet open.
-            Objects.requireNonNull(bottomsd.findViewById(R.id.rlHapus)).setOnClickListener(v3 -> {
+            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.rlHapus)).setOnClickListener(v3 -> {
                 Dialog d = new Dialog(mContext);
                 d.setContentView(R.layout.custom_dialog_edit);
                 d.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
@@ -167,7 +167,7 @@ public class ListAlamatAdapter extends BaseAdapter {
             });
 
 
-            Objects.requireNonNull(bottomsd.findViewById(R.id.ivClose)).setOnClickListener(v3 -> bottomsd.dismiss());
+            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.ivClose)).setOnClickListener(v3 -> bottomsd.dismiss());
             bottomsd.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             bottomsd.show();
         });

@@ -102,14 +102,14 @@ public class ListAsuransiAdapter extends BaseAdapter {
 
                 // The set-main option is always hidden for insurance rows, unlike the address
                 // list.
-                Objects.requireNonNull(bottomDialog.findViewById(R.id.rlUtama)).setVisibility(View.GONE);
+                Objects.requireNonNull(bottomDialog.<View>findViewById(R.id.rlUtama)).setVisibility(View.GONE);
 
             String labelUbah = mContext.getString(R.string.label_ubah)+" "+mContext.getString(R.string.label_asuransi);
             String labelHapus = mContext.getString(R.string.label_hapus)+" "+mContext.getString(R.string.label_asuransi);
 
             ((TextView) Objects.requireNonNull(bottomDialog.findViewById(R.id.tvUbah))).setText(labelUbah);
             // Here the click is bound to rlUbah, not to tvUbah as in the address list.
-            Objects.requireNonNull(bottomDialog.findViewById(R.id.rlUbah)).setOnClickListener(v1 -> {
+            Objects.requireNonNull(bottomDialog.<View>findViewById(R.id.rlUbah)).setOnClickListener(v1 -> {
                 bottomDialog.dismiss();
                 InputAsuransi_Fragment inputAsuransiBottomDialog = new InputAsuransi_Fragment();
                 Bundle bd = new Bundle();
@@ -128,7 +128,7 @@ public class ListAsuransiAdapter extends BaseAdapter {
             });
 
             ((TextView) Objects.requireNonNull(bottomDialog.findViewById(R.id.tvHapus))).setText(labelHapus);
-            Objects.requireNonNull(bottomDialog.findViewById(R.id.rlHapus)).setOnClickListener(v1 -> {
+            Objects.requireNonNull(bottomDialog.<View>findViewById(R.id.rlHapus)).setOnClickListener(v1 -> {
                 Dialog d = new Dialog(mContext);
                 d.setContentView(R.layout.custom_dialog_edit);
                 d.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
@@ -158,7 +158,7 @@ public class ListAsuransiAdapter extends BaseAdapter {
                 d.show();
             });
 
-            Objects.requireNonNull(bottomDialog.findViewById(R.id.ivClose)).setOnClickListener(v12 -> bottomDialog.dismiss());
+            Objects.requireNonNull(bottomDialog.<View>findViewById(R.id.ivClose)).setOnClickListener(v12 -> bottomDialog.dismiss());
             bottomDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             bottomDialog.show();
         });

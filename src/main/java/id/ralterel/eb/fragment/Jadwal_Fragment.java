@@ -231,6 +231,7 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                                     final Calendar calendar = Calendar.getInstance();
                                     Objects.requireNonNull(date_1);
                                     calendar.setTime(date_1);
+                                    events.add(new EventDay(calendar, R.drawable.ic_event, android.graphics.Color.parseColor("#17c717")));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }

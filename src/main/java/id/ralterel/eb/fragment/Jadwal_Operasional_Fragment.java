@@ -136,8 +136,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                 // If tanggal does not parse or is outside the calendar's allowed range,
                 // calendarView keeps its own date and the requests below still run.
                 try {
-                    Date date = simpleDateFormat.parse(tanggal);
-                    calendarView.setDate(date);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(simpleDateFormat.parse(tanggal));
+                    calendarView.setDate(calendar);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 } catch (OutOfDateRangeException e) {
@@ -194,10 +195,10 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     }
 
     public void initView(View view) {
-        gvOperasional = (GridView) view.findViewById(R.id_2.gvJadwalOperasional);
-        calendarView = (CalendarView) view.findViewById(R.id_2.cal_layanan);
-        customCalendar = (CustomCalendar) view.findViewById(R.id_2.cal_layanan2);
-        view.findViewById(R.id_2.ivBack).setOnClickListener(this);
+        gvOperasional = (GridView) view.findViewById(R.id.gvJadwalOperasional);
+        calendarView = (CalendarView) view.findViewById(R.id.cal_layanan);
+        customCalendar = (CustomCalendar) view.findViewById(R.id.cal_layanan2);
+        view.findViewById(R.id.ivBack).setOnClickListener(this);
 
         final Property now = new Property();
         final Property event = new Property();
@@ -209,9 +210,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         event.layoutResource = R.layout.cal_event;
 
 //views
-        normal.dateTextViewResource = R.id_2.default_datetextview;
-        now.dateTextViewResource = R.id_2.default_datetextview;
-        event.dateTextViewResource = R.id_2.default_datetextview;
+        normal.dateTextViewResource = R.id.default_datetextview;
+        now.dateTextViewResource = R.id.default_datetextview;
+        event.dateTextViewResource = R.id.default_datetextview;
 
 //dynamic views
         final HashMap<Object, Property> mapPeoperty = new HashMap<>();
@@ -288,7 +289,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
         try {
             Date date = simpleDateFormat.parse(tanggal);
-            ((TextView) rootView.findViewById(R.id_2.title_layanan)).setText(getArguments().getString("layanan") + ", " + dateFormat.format(date));
+            ((TextView) rootView.findViewById(R.id.title_layanan)).setText(getArguments().getString("layanan") + ", " + dateFormat.format(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -618,7 +619,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id_2.ivBack:
+            case R.id.ivBack:
                 fragmentManager.popBackStack();
                 break;
         }
@@ -700,9 +701,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                     findRujukan = 0;
                                     jsonObject = jsonObject.getJSONObject("data");
                                     if (jsonObject.has("rujukan") && !jsonObject.isNull("rujukan")) {
-                                        dialog.findViewById(R.id_2.layNomorRujukan).setVisibility(View.VISIBLE);
+                                        dialog.findViewById(R.id.layNomorRujukan).setVisibility(View.VISIBLE);
                                         penjamin = "B";
-                                        ((EditText) dialog.findViewById(R.id_2.etNomorSuratRujukan)).setText(ValidateObject.nullString(jsonObject.getJSONObject("rujukan"), "noKunjungan"));
+                                        ((EditText) dialog.findViewById(R.id.etNomorSuratRujukan)).setText(ValidateObject.nullString(jsonObject.getJSONObject("rujukan"), "noKunjungan"));
                                     }
                                 } else {
                                     // Success with null data retries while findRujukan < 3, which
@@ -768,9 +769,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                     findRujukanRs = 0;
                                     jsonObject = jsonObject.getJSONObject("data");
                                     if (jsonObject.has("rujukan") && !jsonObject.isNull("rujukan")) {
-                                        dialog.findViewById(R.id_2.layNomorRujukan).setVisibility(View.VISIBLE);
+                                        dialog.findViewById(R.id.layNomorRujukan).setVisibility(View.VISIBLE);
                                         penjamin = "B";
-                                        ((EditText) dialog.findViewById(R.id_2.etNomorSuratRujukan)).setText(ValidateObject.nullString(jsonObject.getJSONObject("rujukan"), "noKunjungan"));
+                                        ((EditText) dialog.findViewById(R.id.etNomorSuratRujukan)).setText(ValidateObject.nullString(jsonObject.getJSONObject("rujukan"), "noKunjungan"));
                                     }
                                 } else {
                                     if (findRujukanRs < 3) {
@@ -779,13 +780,13 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                         // Called with integrate false, so the alert has only "Ok"
                                         // and no way to the insurance form.
                                         showAlertMessage("Data Rujukan null, silahkan check data BPJS atau Rujukan anda terlebih dahulu","Pemberitahuan !",false);
-                                        ((RadioButton)dialog.findViewById(R.id_2.rbUmum)).setChecked(true);
+                                        ((RadioButton)dialog.findViewById(R.id.rbUmum)).setChecked(true);
                                     }
                                     findRujukanRs++;
                                 }
                             } else {
                                 showAlertMessage(ValidateObject.nullString(jsonObject,"message","Data Rujukan tidak ditemukan, silahkan check data BPJS atau Rujukan anda terlebih dahulu"),"Pemberitahuan !",false);
-                                ((RadioButton)dialog.findViewById(R.id_2.rbUmum)).setChecked(true);
+                                ((RadioButton)dialog.findViewById(R.id.rbUmum)).setChecked(true);
                             }
                             hideProgressDialog();
                         } catch (JSONException e) {
@@ -847,7 +848,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                             ValidateObject.nullString(jsonObject, "nomor_pendaftaran", "B002345002"),
                                             layanan,
                                             jam_operasional,
-                                            String.valueOf(((TextView) dialog.findViewById(R.id_2.tvWaktuPendaftaran)).getText())
+                                            String.valueOf(((TextView) dialog.findViewById(R.id.tvWaktuPendaftaran)).getText())
                                     );
                                 }
                             } else {
@@ -912,7 +913,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         dialog.setContentView(R.layout.modal_daftar_antrian);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.findViewById(R.id_2.close).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (dialog.isShowing()) {
@@ -921,16 +922,16 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
             }
         });
         this.jam_operasional=jam_operasional;
-        ((TextView) dialog.findViewById(R.id_2.tvParticipant)).setText(loginPreferences.getString("nama"));
-        ((TextView) dialog.findViewById(R.id_2.tvLayanan)).setText(layanan);
-        ((TextView) dialog.findViewById(R.id_2.tvPetugas)).setText(petugas);
+        ((TextView) dialog.findViewById(R.id.tvParticipant)).setText(loginPreferences.getString("nama"));
+        ((TextView) dialog.findViewById(R.id.tvLayanan)).setText(layanan);
+        ((TextView) dialog.findViewById(R.id.tvPetugas)).setText(petugas);
 
         // The gender input appears only when neither preference key holds a value. Otherwise the
         // value from setView is used.
         if (loginPreferences.getString("jenis_kelamin").equals("") && loginPreferences.getString("jenisKelamin").equals("")) {
-            dialog.findViewById(R.id_2.layJenisKelamin).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.layJenisKelamin).setVisibility(View.VISIBLE);
         }
-        dialog.findViewById(R.id_2.rbPria).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.rbPria).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // "1" and "2" are the values sent as jenis_kelamin. "2" is also the field's
@@ -938,7 +939,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                 jenis_kelamin = "1";
             }
         });
-        dialog.findViewById(R.id_2.rbWanita).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.rbWanita).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 jenis_kelamin = "2";
@@ -946,7 +947,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         });
 
         if (loginPreferences.getString("tgl_lahir").equals("") && loginPreferences.getString("tanggalLahir").equals("")) {
-            dialog.findViewById(R.id_2.layTglLahir).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.layTglLahir).setVisibility(View.VISIBLE);
         }
         // The picker opens on today the first time, then on the last picked date, because
         // myCalendar is kept across clicks in this dialog.
@@ -961,12 +962,12 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                ((EditText) dialog.findViewById(R.id_2.etTglLahir)).setText(sdf.format(myCalendar.getTime()));
+                ((EditText) dialog.findViewById(R.id.etTglLahir)).setText(sdf.format(myCalendar.getTime()));
                 tgl_lahir = sdf.format(myCalendar.getTime());
             }
         };
 
-        dialog.findViewById(R.id_2.etTglLahir).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.etTglLahir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DatePickerDialog(getContext(), R.style.DatePickerDialog, date, myCalendar
@@ -978,12 +979,12 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
         try {
             Date parsedDate = simpleDateFormat.parse(tanggal);
-            ((TextView) dialog.findViewById(R.id_2.tvWaktuPendaftaran)).setText(dateFormat.format(parsedDate));
+            ((TextView) dialog.findViewById(R.id.tvWaktuPendaftaran)).setText(dateFormat.format(parsedDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        dialog.findViewById(R.id_2.rbBPJS).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.rbBPJS).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // isBPJS depends on getAsuransi's answer. Before that arrives, picking BPJS is
@@ -992,26 +993,26 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                     getPasienRujukan();
                 } else {
                     showAlertMessage("Data BPJS belum ada, silahkan input data BPJS anda terlebih dahulu", "Pemberitahuan !");
-                    ((RadioButton)dialog.findViewById(R.id_2.rbUmum)).setChecked(true);
+                    ((RadioButton)dialog.findViewById(R.id.rbUmum)).setChecked(true);
                 }
             }
         });
 
-        dialog.findViewById(R.id_2.rbUmum).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.rbUmum).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Choosing rbUmum hides the referral field and sends penjamin "U". Any referral
                 // number typed before is then not sent.
-                dialog.findViewById(R.id_2.layNomorRujukan).setVisibility(View.GONE);
+                dialog.findViewById(R.id.layNomorRujukan).setVisibility(View.GONE);
                 penjamin = "U";
             }
         });
 
-        dialog.findViewById(R.id_2.btnDaftarLayanan).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnDaftarLayanan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                keluhan = ((EditText) dialog.findViewById(R.id_2.etKeluhan)).getText().toString();
-                no_rujukan = ((EditText) dialog.findViewById(R.id_2.etNomorSuratRujukan)).getText().toString();
+                keluhan = ((EditText) dialog.findViewById(R.id.etKeluhan)).getText().toString();
+                no_rujukan = ((EditText) dialog.findViewById(R.id.etNomorSuratRujukan)).getText().toString();
                 // Checks run in this order and stop at the first failure. The referral number is
                 // required only for penjamin "B".
                 if (keluhan.isEmpty()) {
@@ -1045,7 +1046,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         dialog.setContentView(R.layout.modal_registation_number);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.findViewById(R.id_2.close).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (dialog.isShowing()) {
@@ -1054,7 +1055,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
             }
         });
 
-        dialog.findViewById(R.id_2.btnOk).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (dialog.isShowing()) {
@@ -1063,10 +1064,10 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
             }
         });
 
-        ((TextView) dialog.findViewById(R.id_2.tvRegistrationNumber)).setText(noPendaftaran);
-        ((TextView) dialog.findViewById(R.id_2.tvLayanan)).setText(layanan);
-        ((TextView) dialog.findViewById(R.id_2.tvWaktuPendaftaran)).setText(waktuPendaftaran);
-        ((TextView) dialog.findViewById(R.id_2.tvWaktuOperasional)).setText(jadwal);
+        ((TextView) dialog.findViewById(R.id.tvRegistrationNumber)).setText(noPendaftaran);
+        ((TextView) dialog.findViewById(R.id.tvLayanan)).setText(layanan);
+        ((TextView) dialog.findViewById(R.id.tvWaktuPendaftaran)).setText(waktuPendaftaran);
+        ((TextView) dialog.findViewById(R.id.tvWaktuOperasional)).setText(jadwal);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.create();
@@ -1092,7 +1093,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
             builder.setPositiveButton("Ya", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     fragmentManager.beginTransaction().setCustomAnimations(R.anim.left_enter, R.anim.right_out)
-                            .replace(R.id_2.frameContainer, new InputAsuransi_Fragment(), "Input_Asuransi_Add_Fragment")
+                            .replace(R.id.frameContainer, new InputAsuransi_Fragment(), "Input_Asuransi_Add_Fragment")
                             .addToBackStack(null).commit();
                     if (dialog.isShowing()) {
                         dialog.dismiss();

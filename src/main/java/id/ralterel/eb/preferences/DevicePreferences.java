@@ -86,11 +86,13 @@ public class DevicePreferences {
     }
 
     /**
-     * Removes every key in this file, so afterwards deviceIsLogin is false and the token and
-     * device ID getters return null.
+     * Removes every key in this file but the device ID and the Firebase token, which belong to the
+     * device rather than to a session, so afterwards deviceIsLogin is false.
      */
     public void clear() {
+        String deviceId = getDeviceID(), token = getFirebaseToken();
         editor.clear();
+        editor.putString("device_id", deviceId).putString("firebaseToken", token);
         editor.commit();
     }
 }
