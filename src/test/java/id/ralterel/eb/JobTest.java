@@ -1,0 +1,113 @@
+package id.ralterel.eb;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import id.ralterel.eb.fragment.Home_Fragment;
+import id.ralterel.eb.fragment.Login_Fragment;
+import id.ralterel.eb.start.Host;
+
+/** Runs the app from its launcher against the backend stand-in, as a person uses it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected BackendServer backend;
+    protected Activity activity;
+
+    @Before
+    public void startBackend() {
+        backend = Host.backend();
+        backend.reset();
+    }
+
+    /** Launches the app and waits for the login screen. */
+    protected Login_Fragment launchToLogin() {
+        activity = Host.launch();
+        return waitFor(Login_Fragment.class);
+    }
+
+    /** Logs in with the seeded user (or another) through the login screen and waits for Home. */
+    protected Home_Fragment login(String username, String password) {
+        launchToLogin();
+        type(R.id.tilUserName, username);
+        type(R.id.tilPassword, password);
+        click(R.id.btnSignIn);
+        return waitFor(Home_Fragment.class);
+    }
+
+    protected Home_Fragment login() {
+        return login("andi", "rahasia123");
+    }
+
+    /** Turns the app (following any activity it starts) until the container shows the type. */
+    protected <T extends Fragment> T waitFor(Class<T> type) {
+        assertTrue("screen " + type.getSimpleName() + ", but: " + Host.describe(activity),
+                until(() -> type.isInstance(Host.screen(activity))));
+        return type.cast(Host.screen(activity));
+    }
+
+    /** Turns the app until the condition holds (10 s at most), following started activities. */
+    protected boolean until(java.util.function.BooleanSupplier condition) {
+        return Host.runUntil(() -> {
+            Activity next = Host.follow(activity);
+            if (next != null) {
+                activity = next;
+            }
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    /** Lets pending answers arrive. */
+    protected void settle() {
+        until(() -> false == true);
+        Host.run(300);
+    }
+
+    protected View view(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return v != null ? v : activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        View v = view(id);
+        assertTrue("no view " + id, v != null);
+        v.performClick();
+        Host.run(100);
+    }
+
+    protected void type(int id, String text) {
+        View v = view(id);
+        EditText edit = v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : (EditText) v;
+        edit.setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected JSONArray table(String name) throws JSONException {
+        return backend.snapshot().getJSONArray(name);
+    }
+}
