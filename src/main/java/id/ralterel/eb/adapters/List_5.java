@@ -4,34 +4,17 @@ package id.ralterel.eb.adapters;
  * Immutable row of an id and five values, e.g. a booking (time, status, service, number,
  * queue number).
  */
-public class List_5 {
+public class List_5 extends List_2 {
 
-    private final String id;
-    private final String value1;
-    private final String value2;
     private final String value3;
     private final String value4;
     private final String value5;
 
     public List_5(String id, String value1, String value2, String value3, String value4, String value5) {
-        this.id = id;
-        this.value1 = value1;
-        this.value2 = value2;
+        super(id, value1, value2);
         this.value3 = value3;
         this.value4 = value4;
         this.value5 = value5;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getValue1() {
-        return value1;
-    }
-
-    public String getValue2() {
-        return value2;
     }
 
     public String getValue3() {
