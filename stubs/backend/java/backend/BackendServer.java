@@ -109,9 +109,14 @@ public class BackendServer {
         }
     }
 
-    /** Changes one site setting (data.json "site"), as the hospital's administrator does. */
+    /** Changes one site setting (data.json "site"), as the hospital's administrator does; null clears it (JSON null). */
     public synchronized void setSite(String key, String value) throws JSONException {
-        master.getJSONObject("site").put(key, value);
+        master.getJSONObject("site").put(key, value == null ? JSONObject.NULL : value);
+    }
+
+    /** Replaces the contact numbers (data.json "master_telepon"), as the hospital's administrator does. */
+    public synchronized void setContacts(JSONArray contacts) throws JSONException {
+        master.put("master_telepon", contacts);
     }
 
     /** A copy of every state table, so tests can check what the app sent. */
@@ -404,7 +409,10 @@ public class BackendServer {
         if (r.s("device_id").isEmpty()) return invalid(List.of("device_id wajib diisi"));
         device(r);
         JSONObject d = site();
-        d.put("status", row("sessions", "device_id", r.s("device_id")) == null ? "unregistered" : "registered");
+        JSONObject dev = row("devices", "device_id", r.s("device_id"));
+        if (row("sessions", "device_id", r.s("device_id")) != null || dev.has("user_id")) d.put("status", "registered");
+        else if (dev.has("hp")) d.put("status", "incomplete").put("hp", dev.getString("hp")).put("nama", dev.getString("nama"));
+        else d.put("status", "unregistered");
         return ok("Perangkat dikenali", d);
     }
 
@@ -448,7 +456,7 @@ public class BackendServer {
         for (JSONObject s : rows("sessions", o -> o.getString("user_id").equals(u.getString("id")) && !o.getString("device_id").equals(dev)))
             return fail("Akun ini sedang login di perangkat lain. Silakan logout dari perangkat tersebut terlebih dahulu.").put("error_code", "LoginException");
         for (JSONObject s : rows("sessions", o -> o.getString("device_id").equals(dev))) delete("sessions", s);
-        device(r);
+        device(r).put("user_id", u.getString("id")).remove("hp");
         JSONObject s = add("sessions", new JSONObject().put("token", UUID.randomUUID().toString().replace("-", ""))
                 .put("user_id", u.getString("id")).put("device_id", dev).put("login_at", now()));
         JSONObject login = new JSONObject().put("nama", u.getString("nama")).put("username", u.getString("username"))
@@ -532,7 +540,10 @@ public class BackendServer {
     }
 
     private JSONObject logout(Req r) throws JSONException {
-        for (JSONObject s : rows("sessions", o -> o.getString("token").equals(r.s("token")))) delete("sessions", s);
+        for (JSONObject s : rows("sessions", o -> o.getString("token").equals(r.s("token")))) {
+            delete("sessions", s);
+            row("devices", "device_id", s.getString("device_id")).remove("user_id");
+        }
         return ok("Logout berhasil", null);
     }
 
@@ -612,9 +623,10 @@ public class BackendServer {
     }
 
     private JSONObject layananFaskes(Req r) throws JSONException {
-        String tipe = r.s("id_tipe_layanan").isEmpty() ? r.s("id_tipe") : r.s("id_tipe_layanan");
+        // id_tipe 0 is the homecare screen's ask (with homecare_v1/layanan/all): a facility's homecare services.
+        String tipe = r.s("id_tipe_layanan").isEmpty() ? (r.s("id_tipe").equals("0") ? "2" : r.s("id_tipe")) : r.s("id_tipe_layanan");
         JSONArray a = new JSONArray();
-        for (JSONObject lf : rows("layanan_faskes", o -> (tipe.isEmpty() || tipe.equals("0") || o.getString("id_tipe_layanan").equals(tipe))
+        for (JSONObject lf : rows("layanan_faskes", o -> (tipe.isEmpty() || o.getString("id_tipe_layanan").equals(tipe))
                 && (r.s("id_faskes").isEmpty() || o.getString("id_faskes").equals(r.s("id_faskes"))))) a.put(lfJson(lf));
         return ok("", a);
     }
@@ -1043,7 +1055,8 @@ public class BackendServer {
 
     private JSONObject homecareCreate(JSONObject u, Req r) throws JSONException {
         JSONObject lf = r.s("idLayananFaskes").isEmpty() ? null : row("layanan_faskes", "id", r.s("idLayananFaskes"));
-        JSONObject sub = row("sub_layanan", "id", lf != null ? lf.getString("id_sub_layanan") : r.s("idSubLayanan"));
+        // Type 6 lists homecare_v1/layanan/all (sub-service ids) and sends the id as idLayananFaskes.
+        JSONObject sub = row("sub_layanan", "id", lf != null ? lf.getString("id_sub_layanan") : r.s("idSubLayanan").isEmpty() ? r.s("idLayananFaskes") : r.s("idSubLayanan"));
         List<String> v = new ArrayList<>();
         if (sub == null || !sub.getString("id_layanan").equals("2")) v.add("Layanan homecare tidak ditemukan");
         LocalDateTime when = null;
@@ -1098,6 +1111,8 @@ public class BackendServer {
             case "pendaftaran/due": return bookingDueToday(r.s("id"));
             case "pendaftaran/status": return setBookingStatus(r.s("id"), r.s("status"));
             case "homecare/status": return setHomecareStatus(r.s("id"), r.s("status"), r.s("kunjungan"), r.s("dokter"));
+            case "device/caller": return registerCaller(r.s("device_id"), r.s("hp"), r.s("nama"));
+            case "device/expire": return expireSession(r.s("device_id"));
         }
         return fail("Aksi operator tidak dikenal: " + action);
     }
@@ -1108,6 +1123,20 @@ public class BackendServer {
         if (u == null) return fail("User tidak ditemukan");
         u.put("status", "verified");
         return ok("Akun " + u.getString("username") + " sudah aktif", userJson(u));
+    }
+
+    /** The call centre took a caller's phone and name for this device: device-check says "incomplete". */
+    public synchronized JSONObject registerCaller(String deviceId, String hp, String nama) throws JSONException {
+        JSONObject d = row("devices", "device_id", deviceId);
+        if (d == null) d = add("devices", new JSONObject().put("device_id", deviceId).put("registered_at", now()));
+        d.remove("user_id");
+        return ok("Perangkat didaftarkan", d.put("hp", hp).put("nama", nama));
+    }
+
+    /** Ends the device's session on the server (the device stays bound to its user). */
+    public synchronized JSONObject expireSession(String deviceId) throws JSONException {
+        for (JSONObject s : rows("sessions", o -> o.getString("device_id").equals(deviceId))) delete("sessions", s);
+        return ok("Sesi berakhir", null);
     }
 
     private JSONObject report(String id) throws JSONException {

@@ -1900,13 +1900,12 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 TextInputEditText waktu = bottomsd.findViewById(R.id.teWaktu);
                 Calendar myCalendar = Calendar.getInstance();
 
-                // hh is the 12-hour field and no AM/PM marker is written, so 14:30 appears as
-                // 02:30:00. The seconds come from the moment the sheet opened, since the pickers
-                // never set them.
+                // The seconds come from the moment the sheet opened, since the pickers never set
+                // them.
                 TimePickerDialog.OnTimeSetListener time = (timePicker, hourOfDay, minute) -> {
                     myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     myCalendar.set(Calendar.MINUTE, minute);
-                    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss", Locale.US);
+                    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
                     waktu.setText(waktu.getText() +" "+ sdf.format(myCalendar.getTime()));
                 };

@@ -125,6 +125,8 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                 if(getArguments()!=null && getArguments().containsKey("is_edit_alamat")){
                     bundle.putString("id", getArguments().getString("id"));
                     bundle.putBoolean("is_edit_alamat", true);
+                    // The form comes back from the result: fetching the record again would undo it.
+                    getArguments().putBoolean("is_find", false);
                 }
                 bundle.putString("tipePeta", "true");
                 bundle.putString("nama", tilNamaPemilik.getEditText().getText().toString());

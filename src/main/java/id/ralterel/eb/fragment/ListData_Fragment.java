@@ -87,7 +87,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
         v.findViewById(R.id.btnTambahDataNoData).setOnClickListener(this);
 
         // The receiver is only created here. It is registered in onStart and unregistered in
-        // onDestroy. Its case labels must match the actions added to the filter in onStart, or
+        // onStop. Its case labels must match the actions added to the filter in onStart, or
         // those broadcasts are never delivered.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -132,8 +132,8 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         requireContext().unregisterReceiver(broadcastReceiver);
     }
 
