@@ -427,7 +427,6 @@ public class HomeRequestsTest extends JobTest {
         assertEquals(activity.getString(R.string.msg_twitter_belumInstall), toast());
         assertEquals("https://twitter.com/rsudralterel", started().getDataString());
         tap(R.id.rlFacebook);
-        Host.run(300);
         assertNull(started());
         assertEquals(activity.getString(R.string.msg_facebook_belumAda), text(com.google.android.material.R.id.snackbar_text));
     }

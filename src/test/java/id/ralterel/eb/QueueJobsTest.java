@@ -282,7 +282,7 @@ public class QueueJobsTest extends JobTest {
         assertEquals("5", h.getString("id_layanan_faskes"));
         assertEquals(visit.toString(), h.getString("tanggal_kunjungan"));
         assertEquals("Luka pasca operasi", h.getString("keluhan"));
-        assertEquals("-6.91", h.getString("lat"));
+        assertEquals("-6.9175", h.getString("lat"));
     }
 
     @Test

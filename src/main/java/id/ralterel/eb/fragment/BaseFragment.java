@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import id.ralterel.eb.R;
+import id.ralterel.eb.activity.BaseActivity;
 import id.ralterel.eb.config.App;
 import id.ralterel.eb.config.Routing;
 import id.ralterel.eb.helpers.Localization;
@@ -31,7 +32,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * Gives every fragment its stores, endpoints and request queue, ready from onAttach (so before
@@ -55,21 +55,17 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        fragmentManager = requireActivity().getSupportFragmentManager();
-        devicePreferences = new DevicePreferences(context);
-        loginPreferences = new LoginPreferences(context);
-        sitePreferences = new SitePreferences(context);
-        userPreferences = new UserPreferences(context);
-        routing = new Routing();
-        routing.setSite(context);
-        app = new App();
-        app.setSite(context);
-        localization = new Localization();
-        httpRequest = new HttpRequest(context);
-        // Every request sends device_id: the device gets its id before the first one.
-        if (devicePreferences.getDeviceID() == null) {
-            devicePreferences.setDeviceID(UUID.randomUUID().toString());
-        }
+        // Every screen lives in a BaseActivity, whose fields (and device id) are ready by now.
+        BaseActivity activity = (BaseActivity) requireActivity();
+        fragmentManager = activity.fragmentManager;
+        devicePreferences = activity.devicePreferences;
+        loginPreferences = activity.loginPreferences;
+        sitePreferences = activity.sitePreferences;
+        userPreferences = activity.userPreferences;
+        routing = activity.routing;
+        app = activity.app;
+        localization = activity.localization;
+        httpRequest = activity.httpRequest;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
