@@ -6,15 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -130,7 +125,7 @@ public class MainFollowTest extends JobTest {
     public void m12_followAnEmergencyThroughItsPushes() throws Exception {
         login();
         JSONObject report = sendEmergency();
-        assertEquals("-6.9", report.getString("lat"));
+        assertEquals("-6.9175", report.getString("lat"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), report.getString("token_fcm"));
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing() && waiting.findViewById(R.id.pbcounter) != null);
@@ -230,7 +225,7 @@ public class MainFollowTest extends JobTest {
         waitFor(History_Fragment.class);
         RecyclerView rv = rows(R.id.rvHistory);
         assertEquals(report.getString("ccn"), rowText(rv, 0, R.id.tvCCN));
-        assertEquals("-6.9, 107.6", rowText(rv, 0, R.id.tvAlamat));
+        assertEquals("-6.9175, 107.6191", rowText(rv, 0, R.id.tvAlamat));
         assertTrue(rowText(rv, 0, R.id.tvStatus).contains("terkirim"));
 
         backend.acceptReport(report.getString("id"), "Ns. Rina");
@@ -402,12 +397,7 @@ public class MainFollowTest extends JobTest {
     }
 
     private Dialog sendEmergencyDialog() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-6.9);
-        fix.setLongitude(107.6);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locate();
         int before = table("kejadian").length();
         View button = view(R.id.ibEmergency);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
