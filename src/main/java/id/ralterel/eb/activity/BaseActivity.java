@@ -1,5 +1,6 @@
 package id.ralterel.eb.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
@@ -54,23 +55,36 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showProgressDialog(String message) {
-        if (isFinishing()) {
-            return;
+        progressDialog = showProgress(this, progressDialog, message);
+    }
+
+    public void hideProgressDialog() {
+        hideProgress(progressDialog);
+    }
+
+    /**
+     * Shows the message in the given progress dialog, made for the activity when null, unless the
+     * activity is finishing; returns the dialog to keep.
+     */
+    public static ProgressDialog showProgress(Activity activity, ProgressDialog progressDialog, String message) {
+        if (activity.isFinishing()) {
+            return progressDialog;
         }
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
         }
         progressDialog.setMessage(message);
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
+        return progressDialog;
     }
 
     /**
      * Safe to call without a show, more than once, and after the activity is gone.
      */
-    public void hideProgressDialog() {
+    public static void hideProgress(ProgressDialog progressDialog) {
         if (progressDialog != null && progressDialog.isShowing()) {
             try {
                 progressDialog.dismiss();

@@ -71,16 +71,8 @@ public class BaseFragment extends Fragment {
     }
 
     public void showProgressDialog(String message) {
-        if (getActivity() == null || requireActivity().isFinishing()) {
-            return;
-        }
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(requireActivity());
-            progressDialog.setCancelable(false);
-        }
-        progressDialog.setMessage(message);
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
+        if (getActivity() != null) {
+            progressDialog = BaseActivity.showProgress(getActivity(), progressDialog, message);
         }
     }
 
@@ -88,13 +80,7 @@ public class BaseFragment extends Fragment {
      * Safe to call without a show, more than once, and after the fragment is detached.
      */
     public void hideProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            try {
-                progressDialog.dismiss();
-            } catch (IllegalArgumentException ignored) {
-                // The window was already removed with the activity.
-            }
-        }
+        BaseActivity.hideProgress(progressDialog);
     }
 
     public void alertDialog(String title, String message) {
