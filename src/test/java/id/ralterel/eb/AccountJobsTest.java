@@ -162,7 +162,8 @@ public class AccountJobsTest extends JobTest {
         click(R.id.btnSimpan);
         waitFor(ListData_Fragment.class);
         assertTrue(until(() -> rows(R.id.tvKeterangan).equals(List.of("Jl. Mawar 7", "Jl. Melati 9*"))));
-        assertEquals("-6.91 107.61", row("alamat", 0).getString("lat") + " " + row("alamat", 0).getString("lng"));
+        assertEquals("-6.91 107.61 081234567890", row("alamat", 0).getString("lat") + " " + row("alamat", 0).getString("lng")
+                + " " + row("alamat", 0).getString("hp"));
         option(0, R.id.rlHapus);
         click(R.id.btnHapus);
         assertTrue(until(() -> rows(R.id.tvTitle).equals(List.of("Kantor Andi*"))));
@@ -435,6 +436,7 @@ public class AccountJobsTest extends JobTest {
         type(R.id.tilnamaPemilik, nama);
         type(R.id.tilJenisAlamat, jenis);
         type(R.id.tilAlamatLengkap, alamat);
+        type(R.id.tilNomorTelepon, "081234567890");
         click(R.id.tiePinPoint);
         waitFor(AmbilLokasi_Fragment.class);
         type(R.id.tilPoinLokasi, titik);

@@ -82,8 +82,8 @@ public class HomeRequestsTest extends JobTest {
 
     @Test
     public void emergencyHoldSendsTheChosenCategoryAndPosition() throws Exception {
+        locate(-6.9175, 107.6191);
         home();
-        locate();
         tap(R.id.ibKepolisian);
         assertTrue(text(R.id.titleBtmSheet).endsWith("POLISI"));
         assertEquals(1, count(R.id.rvTelepon));
@@ -100,6 +100,20 @@ public class HomeRequestsTest extends JobTest {
         assertEquals("107.6191", k.getString("lng"));
         assertEquals("-1", k.getString("acc"));
         assertTrue(until(() -> find(R.id.tvWaktuRequest) != null));
+        tap(R.id.ivClose);
+        backend.finishReport(k.getString("id"));
+
+        // A service sheet that failed its checks leaves no category behind, and the phone has moved.
+        tap(R.id.cardReqAmbulan);
+        tap(R.id.btnMeminta);
+        assertEquals(activity.getString(R.string.msg_keluhantidakkosong), warning());
+        tap(R.id.ivClose);
+        locate(-6.9301, 107.6052);
+        hold(R.id.ibEmergency, 3000);
+        JSONObject second = report(1);
+        assertEquals("0", second.getString("id_kategori"));
+        assertEquals("-6.9301", second.getString("lat"));
+        assertEquals("107.6052", second.getString("lng"));
     }
 
     @Test
@@ -499,14 +513,19 @@ public class HomeRequestsTest extends JobTest {
 
     /** Waits for the one incident report that the app sent. */
     private JSONObject report() throws Exception {
+        return report(0);
+    }
+
+    /** Waits for the app's reports up to the index, and gives that one. */
+    private JSONObject report(int index) throws Exception {
         assertTrue(until(() -> {
             try {
-                return table("kejadian").length() == 1;
+                return table("kejadian").length() == index + 1;
             } catch (Exception e) {
                 return false;
             }
         }));
-        return table("kejadian").getJSONObject(0);
+        return table("kejadian").getJSONObject(index);
     }
 
     /** Opens the date picker of the bus sheet and picks tomorrow; gives the text the sheet shows. */

@@ -117,11 +117,15 @@ public abstract class JobTest {
 
     /** Grants location and gives the device a GPS fix, as the phone's location service would. */
     protected void locate() {
+        locate(-6.9175, 107.6191);
+    }
+
+    protected void locate(double latitude, double longitude) {
         android.content.Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-6.9175);
-        fix.setLongitude(107.6191);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }

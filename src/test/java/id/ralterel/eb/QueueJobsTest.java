@@ -162,6 +162,15 @@ public class QueueJobsTest extends JobTest {
         assertEquals("B", booking.getString("id_penjamin"));
         assertEquals(rujukan, booking.getString("no_rujukan"));
         assertEquals("0001234567890", booking.getString("no_bpjs"));
+
+        // The next form opens as general again.
+        click(R.id.btnOk);
+        backend.setBookingStatus(booking.getString("id"), "5");
+        slotForm(0);
+        type(R.id.etKeluhan, "Batuk");
+        click(R.id.btnDaftarLayanan);
+        assertTrue(until(() -> view(R.id.tvRegistrationNumber) != null));
+        assertEquals("U", table("pendaftaran").getJSONObject(1).getString("id_penjamin"));
     }
 
     @Test
@@ -254,7 +263,7 @@ public class QueueJobsTest extends JobTest {
         backend.setBookingStatus(table("pendaftaran").getJSONObject(0).getString("id"), "5");
         akun(R.id.rlHistori, Jadwal_Operasional_H_Fragment.class);
         String nomor = table("pendaftaran").getJSONObject(0).getString("nomor_pendaftaran");
-        assertTrue(until(() -> rows().size() == 1 && rows().get(0).contains(nomor) && rows().get(0).contains("Poli Umum")));
+        assertTrue(until(() -> rows().size() == 1 && rows().get(0).contains(nomor + "|Nomor Antrian|( A-001 )|Layanan|Poli Umum|")));
     }
 
     @Test

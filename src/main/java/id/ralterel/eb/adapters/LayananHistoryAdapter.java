@@ -33,11 +33,13 @@ public class LayananHistoryAdapter extends RecyclerView.Adapter<LayananHistoryAd
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Bookings have no officer or complaint rows; the number row is shown instead.
+        // Bookings have no officer or complaint rows; the number row is shown instead. They have
+        // no report number either, so that row is relabelled for the queue number.
         @SuppressLint("InflateParams") View v = LayoutInflater.from(context).inflate(R.layout.list_layanan_h, null);
         v.findViewById(R.id.lrNumber).setVisibility(View.VISIBLE);
         v.findViewById(R.id.lrPetugas).setVisibility(View.GONE);
         v.findViewById(R.id.lrKeluhan).setVisibility(View.GONE);
+        ((TextView) v.findViewById(R.id.value1)).setText("Nomor Antrian");
         return new ViewHolder(v);
     }
 
@@ -85,8 +87,8 @@ public class LayananHistoryAdapter extends RecyclerView.Adapter<LayananHistoryAd
 
         public ViewHolder(View v) {
             super(v);
-            tvLayanan = v.findViewById(R.id.tvValue1);
-            tvAntrian = v.findViewById(R.id.tvValue2);
+            tvLayanan = v.findViewById(R.id.tvValue2);
+            tvAntrian = v.findViewById(R.id.tvValue1);
             tvWaktu = v.findViewById(R.id.tvWaktuPendaftaran);
             tvNumber = v.findViewById(R.id.tvRegistrationNumber);
             lTitleBar = v.findViewById(R.id.titleBar);

@@ -150,15 +150,18 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     int id_kategori = 0;
     /**
      * Runs once the emergency button has been held for 3000 ms. It is posted on ACTION_DOWN and
-     * removed on ACTION_UP. It clears the ambulance, homecare and covid flags, so requestBantuan
-     * sends a plain emergency with the device position and whatever id_kategori the category
-     * buttons last set.
+     * removed on ACTION_UP. It clears the ambulance, homecare and covid flags and their service
+     * categories, so requestBantuan sends a plain emergency with the device position and whatever
+     * id_kategori the category buttons last set.
      */
     final Runnable emergencyButtonRunnable = new Runnable() {
         public void run() {
             is_requestAmbulan = false;
             is_homecare = false;
             is_covid = false;
+            if (id_kategori == 43 || id_kategori == 723 || id_kategori == 1068) {
+                id_kategori = 0;
+            }
 
             // Without a fix and without fine-location permission, this only asks for permission
             // and sends nothing; the user has to hold the button again after granting it.
@@ -213,7 +216,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
         // myLocation lives on the fragment instance, so a recreated view skips the lookup when a
         // fix is already held. getMyLocation does nothing until googleApiClient has been built and
-        // connected, and setupInital builds it below.
+        // connected; setupInital builds it below and onConnected calls it again.
         if (myLocation == null) {
             checkPermissions();
             getMyLocation();
@@ -347,7 +350,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-
+        getMyLocation();
     }
 
     @Override
@@ -361,8 +364,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Connects asynchronously. onConnected below is empty, so connecting does not by itself start
-     * location updates.
+     * Connects asynchronously. onConnected below then starts the location updates.
      */
     protected synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(requireContext())
@@ -1320,7 +1322,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     /**
      * Checks the open sheet's fields in a fixed order and toasts the first missing one. A request
      * goes out only when every check passes. The type flag and id_kategori are set before the
-     * checks, so they stay set when a check fails; the next emergency hold clears the flags again.
+     * checks, so they stay set when a check fails; the next emergency hold clears them again.
      */
     void checkRequestBantuan(String type) {
         switch (type) {

@@ -287,6 +287,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                                 // it is turned into an empty field here.
                                 if(jarr.getString("keterangan").equals("null"))tilKeterangan.getEditText().setText("");
                                 else tilKeterangan.getEditText().setText(jarr.getString("keterangan"));
+                                if(!jarr.getString("hpUtama").equals("null"))tilNomorTelepon.getEditText().setText(jarr.getJSONObject("hpUtama").getString("nomor"));
                             }else{
                                 Toast.makeText(getContext(), jso.getString("message"), Toast.LENGTH_LONG).show();
                             }

@@ -922,6 +922,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
             }
         });
         this.jam_operasional=jam_operasional;
+        penjamin = "U";
         ((TextView) dialog.findViewById(R.id.tvParticipant)).setText(loginPreferences.getString("nama"));
         ((TextView) dialog.findViewById(R.id.tvLayanan)).setText(layanan);
         ((TextView) dialog.findViewById(R.id.tvPetugas)).setText(petugas);
