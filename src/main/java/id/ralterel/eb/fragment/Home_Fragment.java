@@ -159,9 +159,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             is_requestAmbulan = false;
             is_homecare = false;
             is_covid = false;
-            if (id_kategori == 43 || id_kategori == 723 || id_kategori == 1068) {
-                id_kategori = 0;
-            }
+            clearServiceCategory();
 
             // Without a fix and without fine-location permission, this only asks for permission
             // and sends nothing; the user has to hold the button again after granting it.
@@ -1407,6 +1405,16 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
+     * Only the service categories (homecare, ambulance or bus, covid) are reset to 0. A category
+     * picked with the police, fire or disaster button stays selected for the next emergency hold.
+     */
+    private void clearServiceCategory() {
+        if (id_kategori == 43 || id_kategori == 723 || id_kategori == 1068) {
+            id_kategori = 0;
+        }
+    }
+
+    /**
      * Sends the emergency or service request. Which fields go into the body depends on
      * is_homecare, is_requestAmbulan and is_covid as they stand when Volley asks for the
      * parameters, not when this method is called. On success those flags and the shared ids are
@@ -1433,12 +1441,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                             id_sift = "";
                             namaPasien = "";
 
-                            // Only the service categories are reset to 0. A category picked with
-                            // the police, fire or disaster button stays selected for the next
-                            // emergency hold.
-                            if (id_kategori == 43 || id_kategori == 723 || id_kategori == 1068) {
-                                id_kategori = 0;
-                            }
+                            clearServiceCategory();
                             JSONObject data = object.getJSONObject("data");
                             // request "1" means the server refused this press and explains why in
                             // message. Any other value means the request is pending: the waiting
