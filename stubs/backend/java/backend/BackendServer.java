@@ -59,6 +59,7 @@ public class BackendServer {
     private JSONObject master, state;
     private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Object[]> recent = new HashMap<>();
+    private final Map<String, Integer> broken = new java.util.concurrent.ConcurrentHashMap<>();
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -97,6 +98,7 @@ public class BackendServer {
             state.put("seq", new JSONObject());
             files.clear();
             recent.clear();
+            broken.clear();
             for (JSONObject u : list(master.getJSONArray("users"))) {
                 JSONObject n = new JSONObject(u.toString());
                 n.put("password", hash(u.getString("password")));
@@ -108,6 +110,10 @@ public class BackendServer {
             throw new IllegalStateException("backend data: " + e, e);
         }
     }
+
+    /** Makes an endpoint (its path after "emergencybutton/", e.g. "bus-tayo/request") answer with the HTTP
+     * status (500: a server error, 401: a refused session) until reset(), as a failing server does. */
+    public void breakRoute(String key, int status) { broken.put(key, status); }
 
     /** Changes one site setting (data.json "site"), as the hospital's administrator does; null clears it (JSON null). */
     public synchronized void setSite(String key, String value) throws JSONException {
@@ -149,6 +155,9 @@ public class BackendServer {
             } else if (path.matches("/(berita|monitor|halaman)/[^/]+")) {
                 type = "text/html; charset=utf-8";
                 out = page(path.substring(1, path.lastIndexOf('/')), path.substring(path.lastIndexOf('/') + 1)).getBytes(StandardCharsets.UTF_8);
+            } else if (broken.containsKey(path.replaceFirst("^/(emergencybutton/)?", ""))) {
+                code = broken.get(path.replaceFirst("^/(emergencybutton/)?", ""));
+                out = fail("Server error").toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 out = route(path, new Req(p, multi)).getBytes(StandardCharsets.UTF_8);
             }
