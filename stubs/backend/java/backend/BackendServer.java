@@ -42,6 +42,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 public class BackendServer {
@@ -485,22 +487,40 @@ public class BackendServer {
         return startSession(us.get(0), r);
     }
 
+    /** The account is the one the Google ID token names (idOther and email as posted are not trusted). */
     private JSONObject loginOther(Req r) throws JSONException {
         List<String> v = new ArrayList<>();
-        if (r.s("idOther").isEmpty()) v.add("Akun " + r.s("tipeOther") + " tidak dikenali");
-        if (r.s("email").isEmpty()) v.add("Email wajib diisi");
+        JSONObject g = googleClaims(r.s("idToken"));
+        if (g == null || g.optString("sub").isEmpty()) v.add("Akun " + r.s("tipeOther") + " tidak dikenali");
+        else if (g.optString("email").isEmpty()) v.add("Email wajib diisi");
         if (!v.isEmpty()) return invalid(v);
-        JSONObject u = row("users", "google_id", r.s("idOther"));
-        if (u == null) u = rows("users", o -> o.getString("email").equalsIgnoreCase(r.s("email"))).stream().findFirst().orElse(null);
+        String gid = g.getString("sub"), email = g.getString("email");
+        JSONObject u = row("users", "google_id", gid);
+        if (u == null) u = rows("users", o -> o.getString("email").equalsIgnoreCase(email)).stream().findFirst().orElse(null);
         if (u == null) {
-            String name = r.s("username").isEmpty() ? r.s("email").split("@")[0] : r.s("username");
+            String name = r.s("username").isEmpty() ? email.split("@")[0] : r.s("username");
             String uname = name;
             for (int i = 2; row("users", "username", uname) != null; i++) uname = name + i;
             u = add("users", new JSONObject().put("nama", r.s("nama").isEmpty() ? uname : r.s("nama")).put("username", uname)
-                    .put("email", r.s("email")).put("status", "verified").put("registered_at", now()));
+                    .put("email", email).put("status", "verified").put("registered_at", now()));
         }
-        u.put("google_id", r.s("idOther"));
+        u.put("google_id", gid);
         return startSession(u, r);
+    }
+
+    /** The claims of an unexpired Google ID token for the app's client id (its default_web_client_id),
+     * signed as the sign-in stand-in signs them (HS256 with its key, in place of Google's key pair); else null. */
+    static JSONObject googleClaims(String token) {
+        try {
+            int dot = token.lastIndexOf('.');
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec("google-sign-in-stand-in".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            if (!MessageDigest.isEqual(mac.doFinal(token.substring(0, dot).getBytes(StandardCharsets.UTF_8)),
+                    Base64.getUrlDecoder().decode(token.substring(dot + 1)))) return null;
+            JSONObject c = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
+            return c.optString("aud").equals("000000000000-placeholder.apps.googleusercontent.com")
+                    && c.optLong("exp") > System.currentTimeMillis() / 1000 ? c : null;
+        } catch (Exception e) { return null; }
     }
 
     private JSONObject register(Req r) throws JSONException {

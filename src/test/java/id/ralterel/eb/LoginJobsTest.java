@@ -20,6 +20,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import id.ralterel.eb.activity.LoginActivity;
 import id.ralterel.eb.activity.MainActivity;
 import id.ralterel.eb.fragment.Home_Fragment;
 import id.ralterel.eb.fragment.Login_Fragment;
@@ -77,7 +80,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals("citra@example.com", text(R.id.userID));
     }
 
-    /** L1's other answers: an ended session is cleared to login; a caller's device opens registration. */
+    /** L1's other answers: an ended session is cleared to login; a caller's device opens registration; a failed check lets go of the screen. */
     @Test
     public void launchFollowsTheDeviceCheckAnswer() throws Exception {
         login();
@@ -91,6 +94,35 @@ public class LoginJobsTest extends JobTest {
         backend.registerCaller(device, "081200000001", "Dewi");
         activity = Host.launch();
         waitFor(Register_Fragment.class);
+
+        backend.breakRoute("v1/authentication/device-check", 500);
+        activity = Host.launch();
+        assertTrue(until(() -> activity.getString(R.string.msg_failedconnectserver).equals(toast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** L1 and L8: left on the splash, before or while the slides load, the app ends quietly; sent away then, it shows login on return. */
+    @Test
+    public void launchLeftOrSentAwayEarly() {
+        for (int shown : new int[]{1000, 3100}) {
+            ActivityController<LoginActivity> app = Robolectric.buildActivity(LoginActivity.class).setup();
+            synchronized (backend) { // the slides come late
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(shown));
+                app.get().onBackPressed();
+                app.get().onBackPressed();
+                app.pause().stop().destroy();
+            }
+            Host.run(2000);
+        }
+
+        ActivityController<LoginActivity> app = Robolectric.buildActivity(LoginActivity.class).setup();
+        synchronized (backend) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+            app.pause().stop();
+        }
+        Host.run(1000);
+        activity = app.restart().resume().get();
+        waitFor(Login_Fragment.class);
     }
 
     /** L2: with slides allowed the slideshow shows them; skipping goes on to the device check. */
@@ -219,7 +251,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(activity.getString(R.string.msg_emailtidakvalid), customToast());
 
         type(R.id.tilUserName, "andi");
-        type(R.id.tilEmail, "budi@mail.com");
+        type(R.id.tilEmail, "budi@mail.online");
         click(R.id.btnRegister);
         assertTrue(until(() -> "Username sudah digunakan".equals(toast())));
         assertTrue(Host.screen(activity) instanceof Register_Fragment);
@@ -286,9 +318,9 @@ public class LoginJobsTest extends JobTest {
         type(R.id.tilEmail, "budi@mail");
         click(R.id.btnResetPass);
         assertEquals(activity.getString(R.string.msg_emailtidakvalid), customToast());
-        type(R.id.tilEmail, "siapa@mail.com");
+        type(R.id.tilEmail, "siapa@mail.online");
         click(R.id.btnResetPass);
-        assertTrue(until(() -> "Email siapa@mail.com tidak terdaftar".equals(snackbar())));
+        assertTrue(until(() -> "Email siapa@mail.online tidak terdaftar".equals(snackbar())));
 
         click(R.id.tvKembaliMasuk);
         waitFor(Login_Fragment.class);

@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity {
 
                         fragmentManager.beginTransaction()
                                 .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                                .replace(R.id.frameContainer, mLog, "Login_Fragment").commit();
+                                .replace(R.id.frameContainer, mLog, "Login_Fragment").commitAllowingStateLoss();
 
                     } else if(jData.getString("status").equals("incomplete")){
                         isBackLogin = false;
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
                         Register_Fragment reg = new Register_Fragment();
                         reg.setArguments(bundle);
                         fragmentManager.beginTransaction()
-                                .replace(R.id.frameContainer, reg,"Register_Fragment").commit();
+                                .replace(R.id.frameContainer, reg,"Register_Fragment").commitAllowingStateLoss();
                     } else {
                         deviceFind();
                     }
@@ -215,6 +215,7 @@ public class LoginActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            hideProgressDialog();
             // Only these four Volley error types show a message. Any other failure is silent.
             if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                 Toast.makeText(getBaseContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
@@ -269,7 +270,7 @@ public class LoginActivity extends BaseActivity {
                             loginPreferences.setData("nomor", ValidateObject.nullString(dataTelepon,"nomor"));
                         }
 
-                        if(!dataResult.has("alamat")){
+                        if(!dataResult.has("alamat") || dataResult.isNull("alamat")){
                             loginPreferences.setData("alamat", getString(R.string.label_kosong));
                         }else{
                             JSONObject dataAlamat = dataResult.getJSONObject("alamat");
@@ -334,13 +335,14 @@ public class LoginActivity extends BaseActivity {
                         loginPreferences.clear();
                         devicePreferences.clear();
                         fragmentManager.beginTransaction()
-                                .replace(R.id.frameContainer, new Login_Fragment(),"Login_Fragment").commit();
+                                .replace(R.id.frameContainer, new Login_Fragment(),"Login_Fragment").commitAllowingStateLoss();
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), json.getString("message"), Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
             }
         }, error -> {
             // Hidden on every error, including types that show no message.

@@ -1215,7 +1215,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                                     loginPreferences.setData("telepon", getString(R.string.label_kosong));
                                 }
 
-                                if (data.has("alamat")) {
+                                if (data.has("alamat") && !data.isNull("alamat")) {
                                     JSONObject alamat = data.getJSONObject("alamat");
 
                                     loginPreferences.setData("alamat", ValidateObject.nullString(alamat, "alamat"));

@@ -88,8 +88,10 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
         kirimAktif.setOnClickListener(this);
 
         // Configure sign-in to request the user's ID, email address, and basic
-        // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
+        // profile. ID and basic profile are included in DEFAULT_SIGN_IN. The ID token,
+        // signed for the server's client id, is what the server verifies the account by.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
                 .build();
 
@@ -202,7 +204,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                         }
 
                         //cek apakah ada objek alamat
-                        if (jobDataLogin.has("alamat")) {
+                        if (jobDataLogin.has("alamat") && !jobDataLogin.isNull("alamat")) {
                             JSONObject jobAlamat = jobDataLogin.getJSONObject("alamat");
 
                             loginPreferences.setData("alamat", ValidateObject.nullString(jobAlamat, "alamat"));
@@ -276,6 +278,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                 }
 
                 hideProgressDialog();
@@ -381,7 +384,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                             }
 
                             //cek apakah ada objek alamat
-                            if (jobDataLogin.has("alamat")) {
+                            if (jobDataLogin.has("alamat") && !jobDataLogin.isNull("alamat")) {
                                 JSONObject jobAlamat = jobDataLogin.getJSONObject("alamat");
 
                                 loginPreferences.setData("alamat", ValidateObject.nullString(jobAlamat, "alamat"));
@@ -458,6 +461,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                     }
                     hideProgressDialog();
                 },
@@ -474,6 +478,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                     Map<String, String> params = new HashMap<>();
                     params.put("idOther", account.getId());
                     params.put("tipeOther", "google");
+                    params.put("idToken", account.getIdToken());
 
                     params.put("email", account.getEmail());
                     params.put("nama", account.getDisplayName());

@@ -114,7 +114,7 @@ public class Register_Fragment extends BaseFragment implements View.OnClickListe
         etTglLahir = regTanggalLahir.getEditText();
         tglLahir = etTglLahir.getText().toString();
 
-        Pattern eP = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b");
+        Pattern eP = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b");
         Matcher matcher1 = eP.matcher(email);
 
         // Anchored at both ends, so the whole username must match: letters, digits or hyphens,
@@ -178,7 +178,7 @@ public class Register_Fragment extends BaseFragment implements View.OnClickListe
                         // animations.
                         fragmentManager.beginTransaction()
                                 .setCustomAnimations(R.anim.left_enter, R.anim.right_out)
-                                .replace(R.id.frameContainer, new Login_Fragment(), "Login_Fragment").commit();
+                                .replace(R.id.frameContainer, new Login_Fragment(), "Login_Fragment").commitAllowingStateLoss();
                     } else {
                         if (obj.has("error_code")) {
                             // For "ValidationException", only the first entry of the "validation"
@@ -199,6 +199,7 @@ public class Register_Fragment extends BaseFragment implements View.OnClickListe
                 }catch(JSONException e){
                     e.printStackTrace();
                     hideProgressDialog();
+                    Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                 }
             }, volleyError -> {
                 hideProgressDialog();

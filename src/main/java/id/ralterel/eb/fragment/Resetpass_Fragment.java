@@ -102,7 +102,7 @@ public class Resetpass_Fragment extends BaseFragment implements View.OnClickList
         if(email.isEmpty()){
             new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_emailtidakvalid));
         }else {
-            Pattern eP = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b");
+            Pattern eP = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b");
             Matcher matcher1 = eP.matcher(email);
             if(!matcher1.find()){
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_emailtidakvalid));

@@ -40,6 +40,8 @@ import org.json.JSONObject;
  */
 public class Splash_Fragment extends BaseFragment {
     View rootView;
+    final Handler handler = new Handler();
+    StringRequest strReq;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -53,14 +55,22 @@ public class Splash_Fragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The request starts 3000 ms after the view is created.
-        new Handler().postDelayed(this::getListSlider, 3000);
+        // The request starts 3000 ms after the view is created. Destroying the view cancels both
+        // the wait and the request.
+        handler.postDelayed(this::getListSlider, 3000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        if (strReq != null) strReq.cancel();
+        super.onDestroyView();
     }
 
     public void getListSlider() {
         showProgressDialog(getString(R.string.msg_pleasewait));
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, routing.getBerita,
+        strReq = new StringRequest(Request.Method.POST, routing.getBerita,
                 response -> {
                 Log.v("getBerita", response);
                 try {
@@ -76,8 +86,8 @@ public class Splash_Fragment extends BaseFragment {
                                 JSONObject smm = jsArray.getJSONObject(i);
 
                                 // A missing "judul" or "image_url" in any item throws
-                                // JSONException. The catch then only closes the dialog, so neither
-                                // the slideshow nor checkDevice() runs.
+                                // JSONException. The catch then closes the dialog and goes on to
+                                // checkDevice() without the slideshow.
                                 String judulSlide = smm.getString("judul");
                                 String linkSlide = smm.getString("image_url");
 
@@ -96,7 +106,7 @@ public class Splash_Fragment extends BaseFragment {
                                                present.setArguments(args);
                             fragmentManager.beginTransaction()
                                     .replace(R.id.frameContainer, present, Slideshow_Fragment.class.getSimpleName())
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }else {
                             ((LoginActivity) requireActivity()).checkDevice();
                         }
@@ -107,6 +117,7 @@ public class Splash_Fragment extends BaseFragment {
                 }catch(JSONException e){
                     e.printStackTrace();
                     hideProgressDialog();
+                    ((LoginActivity) requireActivity()).checkDevice();
                 }
             }, volleyError -> {
                 hideProgressDialog();

@@ -15,6 +15,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
+        GoogleSignIn.requested = options;
         return new Intent(GoogleSignIn.ACTION_SIGN_IN).putExtra(GoogleSignIn.EXTRA_REQUEST_EMAIL, options.requestEmail);
     }
 
