@@ -987,7 +987,7 @@ public class BackendServer {
 
     private JSONObject bookingJson(JSONObject b) throws JSONException {
         JSONObject j = row("jadwal", "id", b.getString("id_operasional_layanan")), lf = row("layanan_faskes", "id", b.getString("id_layanan_faskes"));
-        JSONObject op = slotJson(j, null).put("jadwalLayanan", new JSONObject().put("id", j.getString("id")).put("layananFaskes", lfJson(lf)));
+        JSONObject op = slotJson(j, null).put("jadwalLayanan", new JSONObject().put("id", j.getString("id")).put("layananFaskes", lf == null ? JSONObject.NULL : lfJson(lf)));
         op.remove("sisa_kuota");
         return new JSONObject(b.toString()).put("operasionalLayanan", op);
     }
@@ -1233,6 +1233,13 @@ public class BackendServer {
         if (b == null) return fail("Pendaftaran tidak ditemukan");
         b.put("status_pendaftaran", status);
         return ok("", bookingJson(b));
+    }
+
+    /** Takes a service off the facility's list (data.json "layanan_faskes"), as the hospital's administrator does: its
+     * bookings stay, with a null layananFaskes. */
+    public synchronized void removeService(String id) throws JSONException {
+        JSONArray a = master.getJSONArray("layanan_faskes");
+        for (int i = a.length() - 1; i >= 0; i--) if (a.getJSONObject(i).getString("id").equals(id)) a.remove(i);
     }
 
     /** Sets a homecare request's status_pendaftaran, optionally its visit status and the visiting doctor. */

@@ -49,6 +49,7 @@ import java.util.stream.Collectors;
 
 import id.ralterel.eb.fragment.Akun_Fragment;
 import id.ralterel.eb.fragment.Home_Fragment;
+import id.ralterel.eb.fragment.InputAsuransi_Fragment;
 import id.ralterel.eb.fragment.Jadwal_Fragment;
 import id.ralterel.eb.fragment.Jadwal_Operasional_Fragment;
 import id.ralterel.eb.fragment.Jadwal_Operasional_H_Fragment;
@@ -118,6 +119,10 @@ public class QueueJobsTest extends JobTest {
         assertTrue(until(() -> !marked(custom).isEmpty() && marked(custom).get(0) < 7));
         LocalDate day = gigiDays(next).get(0);
         assertTrue(events(cal, next).contains(day));
+        // Paging the other calendar to that month marks that month's days alone on both.
+        click(com.applandeo.materialcalendarview.R.id.forwardButton);
+        assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(gigiDays(next).stream().map(LocalDate::getDayOfMonth).collect(Collectors.toList()), marked(custom));
         tapCustom(custom, day.getDayOfMonth());
         String title = "Poli Gigi, " + longDate(day);
         assertTrue(until(() -> text(R.id.title_layanan).equals(title)));
@@ -252,6 +257,10 @@ public class QueueJobsTest extends JobTest {
         assertEquals(nomor, text(R.id.tvRegistrationNumber));
         assertEquals("( A-001 )", text(R.id.tvValue2));
         assertTrue(until(() -> rows().size() == 1 && rows().get(0).contains(nomor)));
+        // A booking whose service the hospital has since taken off still shows, without its name.
+        backend.removeService(table("pendaftaran").getJSONObject(0).getString("id_layanan_faskes"));
+        pullToRefresh((SwipeRefreshLayout) view(R.id.pullToRefresh));
+        assertTrue(until(() -> rows().size() == 1 && rows().get(0).contains("|Layanan|-|") && text(R.id.tvValue1).equals("-")));
         backend.setBookingStatus(table("pendaftaran").getJSONObject(0).getString("id"), "0");
         pullToRefresh((SwipeRefreshLayout) view(R.id.pullToRefresh));
         assertTrue(until(() -> "Data Not Found".equals(toast())));
@@ -264,6 +273,23 @@ public class QueueJobsTest extends JobTest {
         akun(R.id.rlHistori, Jadwal_Operasional_H_Fragment.class);
         String nomor = table("pendaftaran").getJSONObject(0).getString("nomor_pendaftaran");
         assertTrue(until(() -> rows().size() == 1 && rows().get(0).contains(nomor + "|Nomor Antrian|( A-001 )|Layanan|Poli Umum|")));
+    }
+
+    @Test
+    public void scheduleBackFromTheInsuranceFormOpensOneForm() {
+        services();
+        schedule("Poli Umum");
+        slotForm(0);
+        click(R.id.rbBPJS);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(InputAsuransi_Fragment.class);
+        activity.onBackPressed();
+        waitFor(Jadwal_Operasional_Fragment.class);
+        activity.onBackPressed();
+        waitFor(Jadwal_Fragment.class);
+        schedule("Poli Umum");
+        slotForm(0);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct().filter(d -> d.isShowing() && d.findViewById(R.id.btnDaftarLayanan) != null).count());
     }
 
     @Test

@@ -136,10 +136,10 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                             dataLayanan = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject data = jsonArray.getJSONObject(i);
-                                // Entries without "subLayanan" are skipped. Grid positions
-                                // therefore index only the kept entries, which the item click
-                                // relies on.
-                                if (data.has("subLayanan")) {
+                                // Entries without "subLayanan" (or with a null one) are
+                                // skipped. Grid positions therefore index only the kept entries,
+                                // which the item click relies on.
+                                if (!data.isNull("subLayanan")) {
                                     dataLayanan.add(new List_2(
                                             ValidateObject.nullString(data, "id"),
                                             ValidateObject.nullString(data, "icon_url"),

@@ -152,7 +152,8 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
             }
         }
         // The receiver opens the registration dialog for the schedule picked in the list. It must
-        // be unregistered in onDestroy, because it holds this fragment.
+        // be unregistered in onDestroyView, because it holds this fragment and each new view
+        // registers it again.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -227,8 +228,8 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     }
 
     public void setView() {
-        // Paging calendarView reloads event days for the month now shown. The start date stays the
-        // stored tanggal.
+        // Paging calendarView reloads event days for the month now shown. On tanggal's month the
+        // start date stays the stored tanggal.
         calendarView.setOnPreviousPageChangeListener(new OnCalendarPageChangeListener() {
             @Override
             public void onChange() {
@@ -319,12 +320,12 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
 
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject object = jsonArray.getJSONObject(i);
-                                            // Entries without dokter.personil are skipped. The
-                                            // grid can therefore end up empty even though the data
-                                            // array was not.
-                                            if (object.has("dokter")) {
+                                            // Entries without dokter.personil (or with a null one)
+                                            // are skipped. The grid can therefore end up empty even
+                                            // though the data array was not.
+                                            if (!object.isNull("dokter")) {
                                                 JSONObject dokter = object.getJSONObject("dokter");
-                                                if (dokter.has("personil")) {
+                                                if (!dokter.isNull("personil")) {
                                                     JSONObject personil = dokter.getJSONObject("personil");
                                                     id = ValidateObject.nullString(object, "id");
                                                     nama = ValidateObject.nullString(personil, "nama");
@@ -395,14 +396,15 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     }
 
     /**
-     * Requests events from the stored tanggal to the last day of the month on calendarView's
-     * current page. A 30-day page gives end "yyyy-MM-30".
+     * Requests events for the month on calendarView's current page, from the stored tanggal when
+     * the page is tanggal's month and from its first day otherwise, to its last day. A 30-day page
+     * gives end "yyyy-MM-30".
      */
     private void setDataEvent(String id_layanan_faskes) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM");
         Date date = calendarView.getCurrentPageDate().getTime();
         Calendar cal = calendarView.getCurrentPageDate();
-        String finalTanggal = tanggal;
+        String finalTanggal = tanggal.startsWith(simpleDateFormat.format(date)) ? tanggal : simpleDateFormat.format(date) + "-01";
         setDataEvent(id_layanan_faskes, finalTanggal, simpleDateFormat.format(date) + "-" + cal.getActualMaximum(Calendar.DATE));
     }
 
@@ -477,6 +479,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                             }
                         }
                     }
+                    calendarView.setEvents(events);
                     customCalendar.setDate(calendar, mapDateToDesc);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     Date today = sdf.parse(tanggal);
@@ -608,9 +611,14 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getContext().unregisterReceiver(broadcastReceiver);
         if (dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -121,8 +121,8 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                         if(responseObject.has("data")) {
                             dataObject = responseObject.getJSONArray("data");
 
-                            // An empty array only shows a toast, so any list already on screen
-                            // stays as it was.
+                            // An empty array empties the list already on screen and shows a
+                            // toast.
                             if(dataObject.length() > 0) {
                                 // A new list is built on every response, so a refresh replaces
                                 // rows instead of appending to them.
@@ -143,13 +143,13 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                                     String id = ValidateObject.nullString(schedulesObject, "id");
 
                                     // Each nested level is checked before descending; if any is
-                                    // absent the service name stays "-". A level that is present
-                                    // but not an object throws JSONException, which drops the
-                                    // whole list for this response.
-                                    if(schedulesObject.has("operasionalLayanan")
-                                            && schedulesObject.getJSONObject("operasionalLayanan").has("jadwalLayanan")
-                                            && schedulesObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").has("layananFaskes")
-                                            && schedulesObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").getJSONObject("layananFaskes").has("subLayanan"))
+                                    // absent or null the service name stays "-". A level that is
+                                    // present but not an object throws JSONException, which drops
+                                    // the whole list for this response.
+                                    if(!schedulesObject.isNull("operasionalLayanan")
+                                            && !schedulesObject.getJSONObject("operasionalLayanan").isNull("jadwalLayanan")
+                                            && !schedulesObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").isNull("layananFaskes")
+                                            && !schedulesObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").getJSONObject("layananFaskes").isNull("subLayanan"))
                                         nama_layanan = schedulesObject.getJSONObject("operasionalLayanan")
                                                 .getJSONObject("jadwalLayanan")
                                                 .getJSONObject("layananFaskes")
@@ -167,8 +167,10 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                                 rvOperasionalLayanan.setLayoutManager(new LinearLayoutManager(getContext()));
                                 rvOperasionalLayanan.setAdapter(layananHistoryAdapter);
                             }
-                            else
+                            else {
+                                rvOperasionalLayanan.setAdapter(null);
                                 Toast.makeText(getContext(), "Data Not Found", Toast.LENGTH_LONG).show();
+                            }
                         }
                         else
                             Toast.makeText(getContext(), "Data Undefined", Toast.LENGTH_LONG).show();
@@ -236,8 +238,7 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                     if(valuesObject.getBoolean("success")) {
                         dataObject = valuesObject.getJSONObject("data");
 
-                        // A missing or JSON-null "pendaftaran" leaves the ongoing card exactly as
-                        // the layout or an earlier response left it.
+                        // A missing or JSON-null "pendaftaran" hides the ongoing card.
                         if(dataObject.has("pendaftaran") && !dataObject.isNull("pendaftaran")) {
                             pendaftaranObject = dataObject.getJSONObject("pendaftaran");
 
@@ -249,16 +250,15 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
 
                             nama_layanan = "-";
 
-                            // Status "10" leaves the card's visibility unchanged. This code only
-                            // ever makes the card visible and never hides it again, so after a
+                            // Status "10" leaves the card's visibility unchanged, so after a
                             // refresh it stays shown even when the status has become "10".
                             if(!status_antrian.equals("10"))
                                 _view.findViewById(R.id.layPendaftaranOngoing).setVisibility(View.VISIBLE);
 
-                            if(pendaftaranObject.has("operasionalLayanan")
-                                    && pendaftaranObject.getJSONObject("operasionalLayanan").has("jadwalLayanan")
-                                    && pendaftaranObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").has("layananFaskes")
-                                    && pendaftaranObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").getJSONObject("layananFaskes").has("subLayanan"))
+                            if(!pendaftaranObject.isNull("operasionalLayanan")
+                                    && !pendaftaranObject.getJSONObject("operasionalLayanan").isNull("jadwalLayanan")
+                                    && !pendaftaranObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").isNull("layananFaskes")
+                                    && !pendaftaranObject.getJSONObject("operasionalLayanan").getJSONObject("jadwalLayanan").getJSONObject("layananFaskes").isNull("subLayanan"))
                                 nama_layanan = pendaftaranObject.getJSONObject("operasionalLayanan")
                                         .getJSONObject("jadwalLayanan")
                                         .getJSONObject("layananFaskes")
@@ -276,6 +276,8 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                             ((TextView) _view.findViewById(R.id.tvValue1)).setText(nama_layanan);
                             ((TextView) _view.findViewById(R.id.tvValue2)).setText("( "+ no_antrian+" )");
                         }
+                        else
+                            _view.findViewById(R.id.layPendaftaranOngoing).setVisibility(View.GONE);
                     }
                     else
                         Toast.makeText(getContext(), valuesObject.getString("message"), Toast.LENGTH_LONG).show();
