@@ -201,7 +201,9 @@ public class QueueJobsTest extends JobTest {
         schedule("Poli Umum");
         Dialog form = slotForm(0);
         click(R.id.rbBPJS);
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        // The progress dialog is an AlertDialog too: wait for the message's.
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         assertEquals("Data rujukan untuk kartu 12345 tidak ditemukan",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(((RadioButton) form.findViewById(R.id.rbUmum)).isChecked());
