@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,10 +23,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +135,8 @@ public class AccountJobsTest extends JobTest {
         assertFalse(view(R.id.lynKosongKTP).isShown());
     }
 
-    /** A5: addresses with a pin point: add, make main, edit, delete; the main one shows on Akun and Home. */
+    /** A5: addresses with a pin point: add, make main, edit, delete; the main one shows on Akun and Home; leaving
+     * before the list arrives; a type saved elsewhere shows as the server names it. */
     @Test
     public void addresses() throws Exception {
         akun();
@@ -172,6 +179,13 @@ public class AccountJobsTest extends JobTest {
         click(R.id.ivBack);
         waitFor(Akun_Fragment.class);
         assertEquals("Jl. Melati 9", text(R.id.tvAlamat));
+        leaveBeforeAnswer(R.id.rlAlamat);
+        post("alamat/create", "nama=Kos+Andi&jenis_alamat=kos&alamat=Jl.+Anggrek+1&lat=-6.9&lng=107.6");
+        click(R.id.rlAlamat);
+        waitFor(ListData_Fragment.class);
+        assertTrue(until(() -> rows(R.id.tvTipeKeterangan).equals(List.of("Kantor*", "kos"))));
+        click(R.id.ivBack);
+        waitFor(Akun_Fragment.class);
         click(R.id.ivBack);
         waitFor(Home_Fragment.class);
         Host.run(1500);
@@ -270,12 +284,15 @@ public class AccountJobsTest extends JobTest {
         click(R.id.btnHapus);
         assertTrue(until(() -> rows(R.id.tvTipeAsuransi).equals(List.of("Prudential"))));
         assertEquals(1, table("asuransi").length());
+        deleteRefused("asuransi/delete", 0);
     }
 
-    /** Addresses: required fields, no or a wrong pin point, the device's location, deleting the main address. */
+    /** Addresses: required fields, no or a wrong pin point, the device's location, deleting the main address,
+     * leaving before the list arrives, requests that fail. */
     @Test
     public void addressRules() throws Exception {
         akun();
+        leaveBeforeAnswer(R.id.rlAlamat);
         click(R.id.rlAlamat);
         waitFor(ListData_Fragment.class);
         click(R.id.btnTambahDataNoData);
@@ -308,6 +325,8 @@ public class AccountJobsTest extends JobTest {
         click(R.id.rlAlamat);
         waitFor(ListData_Fragment.class);
         assertTrue(until(() -> rows(R.id.tvTitle).equals(List.of("Rumah Andi*", "Kantor Andi"))));
+        backend.breakRoute("alamat/utama", 500);
+        failsFreely(() -> option(1, R.id.btnUtama));
         option(0, R.id.rlHapus);
         click(R.id.btnHapus);
         assertTrue(until(() -> rows(R.id.tvTitle).equals(List.of("Kantor Andi*"))));
@@ -316,9 +335,18 @@ public class AccountJobsTest extends JobTest {
         click(R.id.ivBack);
         waitFor(Akun_Fragment.class);
         assertEquals("Jl. Melati 9", text(R.id.tvAlamat));
+
+        click(R.id.rlAlamat);
+        waitFor(ListData_Fragment.class);
+        assertTrue(until(() -> rows(R.id.tvTitle).size() == 1));
+        deleteRefused("alamat/delete", 0);
+        backend.breakRoute("alamat/get", 500);
+        click(R.id.ivBack);
+        waitFor(Akun_Fragment.class);
+        failsFreely(() -> click(R.id.rlAlamat));
     }
 
-    /** Phones: required fields, a phone type that no list knows, a number already saved. */
+    /** Phones: required fields, a phone type that no list knows, a number already saved, a refused delete. */
     @Test
     public void phoneRules() throws Exception {
         akun();
@@ -343,6 +371,7 @@ public class AccountJobsTest extends JobTest {
         waitFor(ListData_Fragment.class);
         assertTrue(until(() -> rows(R.id.tvTipeKeterangan).equals(List.of("Pribadi*", "Pribadi"))));
         assertEquals("1 telepon_kantor", row("telepon", 1).getString("jenis_telepon") + " " + row("telepon", 1).getString("jenis_perangkat"));
+        deleteRefused("telepon/delete", 1);
     }
 
     /** Verification and KTP refuse what is missing or wrong, and change nothing. */
@@ -374,7 +403,8 @@ public class AccountJobsTest extends JobTest {
         assertFalse(row("users", 1).has("ktp_file"));
     }
 
-    /** Insurance: an unknown name declined, a missing photo, the same insurer twice. */
+    /** Insurance: an unknown name declined, a missing photo, the same insurer twice, a name saved without leaving
+     * its field, no list of insurers. */
     @Test
     public void insuranceRules() throws Exception {
         akun();
@@ -407,6 +437,26 @@ public class AccountJobsTest extends JobTest {
         assertTrue(until(() -> onScreen().contains("Kartu Allianz sudah terdaftar")));
         assertTrue(Host.screen(activity) instanceof InputAsuransi_Fragment);
         assertEquals(1, table("asuransi").length());
+
+        click(R.id.ivBack);
+        waitFor(ListData_Fragment.class);
+        click(R.id.btnTambahData);
+        waitFor(InputAsuransi_Fragment.class);
+        assertTrue(until(() -> ((AutoCompleteTextView) view(R.id.et_asuransi)).getAdapter() != null));
+        view(R.id.et_asuransi).requestFocus();
+        type(R.id.et_asuransi, "Prudential");
+        type(R.id.tilNomorAsuransi, "PRU-9");
+        click(R.id.lynKosongKTP);
+        pickPhoto();
+        click(R.id.btnSimpan);
+        waitFor(ListData_Fragment.class);
+        assertTrue(until(() -> rows(R.id.tvTipeAsuransi).equals(List.of("Allianz", "Prudential"))));
+        backend.breakRoute("asuransi/get-list", 500);
+        failsFreely(() -> click(R.id.btnTambahData));
+        view(R.id.et_asuransi).requestFocus();
+        type(R.id.et_asuransi, "Allianz");
+        ((TextInputLayout) view(R.id.tilNomorAsuransi)).getEditText().requestFocus();
+        assertEquals(msg(R.string.msg_harusisidatasemua), toastAfter(R.id.btnSimpan));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -465,6 +515,52 @@ public class AccountJobsTest extends JobTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         Host.run(200);
+    }
+
+    /** Opens the account row's list and leaves it before the server answers. */
+    private void leaveBeforeAnswer(int row) {
+        synchronized (backend) {
+            click(row);
+            waitFor(ListData_Fragment.class);
+            click(R.id.ivBack);
+            waitFor(Akun_Fragment.class);
+        }
+        Host.run(1000);
+    }
+
+    /** Runs the step, which a failing server answers: the message shows and no progress dialog stays. */
+    private void failsFreely(Runnable step) {
+        ShadowToast.reset();
+        step.run();
+        assertTrue(until(() -> msg(R.string.msg_failedconnectserver).equals(toast())));
+        assertFalse(waiting());
+    }
+
+    private static boolean waiting() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Deletes the row while the server refuses the session, then while it refuses the delete itself. */
+    private void deleteRefused(String route, int row) {
+        backend.breakRoute(route, 401);
+        option(row, R.id.rlHapus);
+        click(R.id.btnHapus);
+        Host.run(1000);
+        assertFalse(waiting());
+        backend.breakRoute(route, 200);
+        option(row, R.id.rlHapus);
+        click(R.id.btnHapus);
+        assertTrue(until(() -> "Server error".equals(toast())));
+    }
+
+    /** Saves a row straight on the server, as the hospital's own side may. */
+    private void post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(("token=" + new LoginPreferences(activity).getString("token") + "&" + body).getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":true"));
     }
 
     private JSONObject row(String table, int i) {

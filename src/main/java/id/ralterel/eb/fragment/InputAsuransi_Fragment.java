@@ -65,7 +65,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
     AlertDialog.Builder alertDialog;
 
     SpinnerData spinnerAsuransi;
-    ArrayList<Map<String, String>> listAsuransi;
+    ArrayList<Map<String, String>> listAsuransi = new ArrayList<>();
     String id_dokumen, id_dokumen_asal;
     String imageString = "";
     String isEdit;
@@ -86,7 +86,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
 
     /**
      * Binds the views, routes clicks to onClick and sets up name matching when the name field
-     * loses focus. spinnerAsuransi is empty until getMasterAsuransi succeeds.
+     * loses focus. spinnerAsuransi and listAsuransi are empty until getMasterAsuransi succeeds.
      */
     void setupListener(View v) {
         etNama = v.findViewById(R.id.et_asuransi);
@@ -175,7 +175,10 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnSimpan:
-                if (!etNama.getText().toString().isEmpty()) {
+                // Takes the focus off the name field, so a name typed just before this tap is
+                // matched to its id first; with no id yet (no match), nothing is saved.
+                etNama.clearFocus();
+                if (!etNama.getText().toString().isEmpty() && id_dokumen != null) {
                     EditText tilEte = (EditText) Objects.requireNonNull(tilNomorAsuransi.getEditText());
                     if (!tilEte.getText().toString().isEmpty()) {
                         // An image is required for a new entry only. In edit mode the stored image

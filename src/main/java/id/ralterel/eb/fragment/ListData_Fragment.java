@@ -66,8 +66,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Each flag is 1 while a delete of that kind is in flight, so repeated broadcasts do not send
-     * a second delete. The response handler resets it to 0, and so do the four error types the
-     * error handler checks.
+     * a second delete. The response handler and the error handler reset it to 0.
      */
     int prosesDelAlamat = 0, prosesDelTelp = 0, prosesDelAsurasi = 0;
 
@@ -207,8 +206,10 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                             datum.put("user_id", object.getString("user_id"));
                             datum.put("nama", object.getString("nama"));
                             // The value from ValidateObject.nullString, with "rumah" as fallback,
-                            // is turned into its caption through the parallel address arrays.
-                            datum.put("jenisAlamat", jenisAlamatCaptions.get(jenisAlamatValues.indexOf(ValidateObject.nullString(object, "jenis_alamat", "rumah"))));
+                            // is turned into its caption through the parallel address arrays. A
+                            // value that has no caption is shown as the server sent it.
+                            int iPosition = jenisAlamatValues.indexOf(ValidateObject.nullString(object, "jenis_alamat", "rumah"));
+                            datum.put("jenisAlamat", iPosition == -1 ? object.getString("jenis_alamat") : jenisAlamatCaptions.get(iPosition));
                             datum.put("alamat", object.getString("alamat"));
                             datum.put("lat", object.getString("lat"));
                             datum.put("lng", object.getString("lng"));
@@ -227,7 +228,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                         }
                         // A new adapter is set on every load, so the ListView always shows the
                         // latest response.
-                        ListAlamatAdapter adapter = new ListAlamatAdapter(requireActivity(), listDataAlamat);
+                        ListAlamatAdapter adapter = new ListAlamatAdapter(getActivity(), listDataAlamat);
                         lvDataPenampung.setAdapter(adapter);
                         setupAdaData();
                     } else {
@@ -240,6 +241,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                 e.printStackTrace();
             }
         }, error -> {
+            hideProgressDialog();
             // Only these four Volley error types show a toast. Any other error fails silently.
             if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                 Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
@@ -281,9 +283,10 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                     e.printStackTrace();
                 }
             }, error -> {
+                hideProgressDialog();
+                prosesDelAlamat = 0;
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                     Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
-                    prosesDelAlamat = 0;
                 }
             }) {
                 @Override
@@ -319,6 +322,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }, error -> {
+                    hideProgressDialog();
                     if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                         Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                     }
@@ -422,10 +426,10 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                     e.printStackTrace();
                 }
             }, error -> {
+                prosesDelTelp = 0;
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                     Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG)
                             .show();
-                    prosesDelTelp = 0;
                 }
             }) {
                 @Override
@@ -557,9 +561,10 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                     e.printStackTrace();
                 }
             }, error -> {
+                hideProgressDialog();
+                prosesDelAsurasi = 0;
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                     Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
-                    prosesDelAsurasi = 0;
                 }
             }) {
                 @Override
@@ -588,13 +593,13 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Reads TipeData again to choose the empty-state text and icon. Without arguments, nothing is
-     * changed.
+     * Reads TipeData again to choose the empty-state text and icon. Without arguments, or once the
+     * screen is left, nothing is changed.
      */
     void setupNoData() {
         String TipeData = null;
 
-        if (getArguments() != null && getArguments().containsKey("TipeData")) {
+        if (getContext() != null && getArguments() != null && getArguments().containsKey("TipeData")) {
             TipeData = getArguments().getString("TipeData");
             lynNoData.setVisibility(View.VISIBLE);
             lynBottom.setVisibility(View.GONE);
