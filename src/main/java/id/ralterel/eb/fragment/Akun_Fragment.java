@@ -265,6 +265,7 @@ public class Akun_Fragment extends BaseFragment implements View.OnClickListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hideProgressDialog();
+                        Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                     }
                 }, error -> {
             hideProgressDialog();

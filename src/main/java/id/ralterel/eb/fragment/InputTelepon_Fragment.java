@@ -247,6 +247,7 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
             } catch (JSONException e) {
                 e.printStackTrace();
                 hideProgressDialog();
+                Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
             }
 
         }, error -> {
