@@ -136,7 +136,7 @@ public class AccountJobsTest extends JobTest {
     }
 
     /** A5: addresses with a pin point: add, make main, edit, delete; the main one shows on Akun and Home; leaving
-     * before the list arrives; a type saved elsewhere shows as the server names it. */
+     * before the list arrives; a type saved elsewhere shows as the server names it, and its edit form asks for a type. */
     @Test
     public void addresses() throws Exception {
         akun();
@@ -184,6 +184,12 @@ public class AccountJobsTest extends JobTest {
         click(R.id.rlAlamat);
         waitFor(ListData_Fragment.class);
         assertTrue(until(() -> rows(R.id.tvTipeKeterangan).equals(List.of("Kantor*", "kos"))));
+        option(1, R.id.tvUbah);
+        waitFor(InputAlamat_Fragment.class);
+        assertTrue(until(() -> field(R.id.tilnamaPemilik).equals("Kos Andi")));
+        assertEquals("", field(R.id.tilJenisAlamat));
+        click(R.id.ivBack);
+        waitFor(ListData_Fragment.class);
         click(R.id.ivBack);
         waitFor(Akun_Fragment.class);
         click(R.id.ivBack);

@@ -274,8 +274,10 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                                 JSONObject jarr=jso.getJSONObject("data");
                                 tilNamaPemilik.getEditText().setText(jarr.getString("nama"));
                                 // This is the reverse of the caption-to-value lookup in simpanData
-                                // and needs the same parallel arrays.
-                                tilJenisAlamat.setText(jenisAlamatCaptions.get(jenisAlamatValues.indexOf(jarr.getString("jenis_alamat"))));
+                                // and needs the same parallel arrays. A value without a caption
+                                // leaves the type to be picked again.
+                                int iJenis = jenisAlamatValues.indexOf(jarr.getString("jenis_alamat"));
+                                tilJenisAlamat.setText(iJenis == -1 ? "" : jenisAlamatCaptions.get(iJenis));
                                 tilAlamatLengkap.getEditText().setText(jarr.getString("alamat"));
                                 currLat=Double.parseDouble(jarr.getString("lat"));
                                 currLon=Double.parseDouble(jarr.getString("lng"));
