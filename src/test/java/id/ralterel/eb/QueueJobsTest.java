@@ -602,4 +602,39 @@ public class QueueJobsTest extends JobTest {
         }
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":true"));
     }
+
+    /** H2, H3: a refresh drops the rows that left the list on the server; the request's login token stays out of the log. */
+    @Test
+    public void homecareListsDropRowsThatLeftThemOnRefresh() throws Exception {
+        homecareRequestFromAFacilitysServices();
+        String token = new LoginPreferences(activity).getString("token");
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("Luka pasca operasi") && l.msg.contains(token)));
+        String id = table("homecare").getJSONObject(0).getString("id");
+        akun(R.id.rlScheduleHomecare, LayananHomecare_S_Fragment.class);
+        assertTrue(until(() -> rows().size() == 1));
+        // To be rescheduled: off the schedule, into the history.
+        backend.setHomecareStatus(id, "9", null, null);
+        pullToRefresh((SwipeRefreshLayout) view(R.id.pullToRefresh));
+        assertTrue(until(() -> rows().isEmpty()));
+        akun(R.id.rlHistoriHomecare, LayananHomecare_H_Fragment.class);
+        assertTrue(until(() -> rows().size() == 1 && rows().get(0).contains("Rescedule")));
+        // Given its new time: back on the schedule.
+        backend.setHomecareStatus(id, "1", null, null);
+        pullToRefresh((SwipeRefreshLayout) view(R.id.pullToRefresh));
+        assertTrue(until(() -> rows().isEmpty()));
+    }
+
+    /** H3: the user leaves the app while the history loads and the system reclaims the activity; the late answer finds no screen. */
+    @Test
+    public void homecareHistoryAnswerAfterTheScreenIsGone() {
+        home();
+        click(R.id.nav_akun);
+        waitFor(Akun_Fragment.class);
+        synchronized (backend) { // the server holds its answer
+            click(R.id.rlHistoriHomecare);
+            waitFor(LayananHomecare_H_Fragment.class);
+            ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller")).pause().stop().destroy();
+        }
+        Host.run(1000);
+    }
 }

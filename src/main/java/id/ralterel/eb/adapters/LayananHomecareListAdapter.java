@@ -101,6 +101,9 @@ public class LayananHomecareListAdapter extends RecyclerView.Adapter<LayananHome
                 holder.tvStatus.setText(holder.status);
                 holder.lTitleBar.setBackgroundColor(context.getResources().getColor(R.color.white_grey));
             }
+        } else {
+            holder.tvStatus.setText("-");
+            holder.lTitleBar.setBackgroundColor(context.getResources().getColor(R.color.white_grey));
         }
     }
 

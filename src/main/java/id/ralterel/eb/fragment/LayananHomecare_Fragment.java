@@ -40,6 +40,7 @@ import id.ralterel.eb.helpers.ToastMessage;
 import id.ralterel.eb.helpers.ValidateObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -121,9 +122,10 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Both values are kept in fields because the modal title and the later POST params
-                // read them after this callback returns.
-                id_layanan = dataLayanan.get(position).getId();
-                layanan = dataLayanan.get(position).getValue2();
+                // read them after this callback returns. They come from the grid's own adapter,
+                // which a load that fails partway leaves as it was.
+                id_layanan = ((List_2) parent.getItemAtPosition(position)).getId();
+                layanan = ((List_2) parent.getItemAtPosition(position)).getValue2();
                 modalDaftarHomecare();
             }
         });
@@ -152,6 +154,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
             @Override
             public void onResponse(String response) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 Log.e("getFaskes", response);
 
                 try {
@@ -189,6 +192,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 // Volley error types not listed here only close the progress dialog and show
                 // nothing.
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
@@ -215,6 +219,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
             @Override
             public void onResponse(String response) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 Log.e("LayananHomecare", response);
 
                 try {
@@ -274,6 +279,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                     Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                 }
@@ -386,6 +392,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
         StringRequest request = new StringRequest(Request.Method.POST, routing.pendaftaranHomecareCreate, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) { hideProgressDialog(); return; }
                 Log.v("createHomecare", response);
 
                 try {
@@ -418,6 +425,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
+                if (!isAdded()) return;
 
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                     Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
@@ -451,7 +459,10 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
                     params.put("lat", String.valueOf(myLocation.getLatitude()));
                     params.put("lon", String.valueOf(myLocation.getLongitude()));
 
-                    Log.e("paramsCreate", params.toString());
+                    // the login token, user, address, phone and location are kept out of the log
+                    Map<String, String> logParams = new HashMap<>(params);
+                    logParams.keySet().removeAll(Arrays.asList("userId", "token", "alamat", "telepon", "lat", "lon"));
+                    Log.e("paramsCreate", logParams.toString());
                     return params;
                 }
             };

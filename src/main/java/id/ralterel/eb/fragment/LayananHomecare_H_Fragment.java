@@ -1,5 +1,6 @@
 package id.ralterel.eb.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -121,23 +122,25 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
     public void getPendaftaranHistori(){
         showProgressDialog(getString(R.string.msg_pleasewait));
         String url = routing.getHistoryHomecare+
-                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=5&status[]=0&status[]=9&status[]=10";
+                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=5&status[]=0&status[]=9&status[]=10"+
+                "&device_id="+devicePreferences.getDeviceID()+"&request_timestamp="+Uri.encode(localization.stringDateTime(localization.getTime()))+"&language="+app.getLanguageShort()+"&fulllanguage="+Uri.encode(app.getLanguageFull());
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is hidden before parsing, so it still closes if parsing throws below.
                 hideProgressDialog();
+                if (!isAdded()) return;
                 Log.e("historiPendaftaran", response);
-                // Any JSONException in here is only printed. That covers a body that is not JSON,
-                // or a getJSONObject/getString on an absent key. No toast appears, and the adapter
-                // from the previous load stays in place.
+                // Any JSONException in here, such as a body that is not JSON or a getJSONObject
+                // on an absent key, shows a toast, and the adapter from the previous load stays in
+                // place.
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     if (jsonObj.has("success") && jsonObj.getBoolean("success")) {
                         if (jsonObj.has("data")) {
                             JSONArray data = jsonObj.getJSONArray("data");
-                            // An empty array shows a toast and leaves the previous adapter and its
-                            // rows on screen.
+                            // An empty array clears the rows of the previous load and shows a
+                            // toast.
                             if (data.length() > 0) {
                                 // A new list is built on every load, so a refresh replaces the
                                 // rows instead of adding to them.
@@ -160,13 +163,9 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                                         // "-".
                                         if (subLayanan.equals("-") && obj.getJSONObject("kunjungan").has("layananFaskes") && !obj.getJSONObject("kunjungan").isNull("layananFaskes") && obj.getJSONObject("kunjungan").getJSONObject("layananFaskes").has("subLayanan") && !obj.getJSONObject("kunjungan").getJSONObject("layananFaskes").isNull("subLayanan"))
                                             subLayanan = ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("layananFaskes").getJSONObject("subLayanan"), "nama", "-");
-                                        ccn = obj.getJSONObject("kunjungan").has("kejadian") ? ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("kejadian"), "ccn", "-") : "-";
+                                        ccn = obj.getJSONObject("kunjungan").has("kejadian") && !obj.getJSONObject("kunjungan").isNull("kejadian") ? ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("kejadian"), "ccn", "-") : "-";
                                         if (obj.getJSONObject("kunjungan").has("dokter") && !obj.getJSONObject("kunjungan").isNull("dokter") && obj.getJSONObject("kunjungan").getJSONObject("dokter").has("personil")) {
-                                            // Unlike the other fields, this uses getString with no
-                                            // default. If personil has no nama, the JSONException
-                                            // ends the parse for the whole list, not just this
-                                            // row.
-                                            doctor = obj.getJSONObject("kunjungan").getJSONObject("dokter").getJSONObject("personil").getString("nama");
+                                            doctor = ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("dokter").getJSONObject("personil"), "nama", "-");
                                         }
                                     }
                                     // The raw status_pendaftaran code is passed on unchanged. The
@@ -192,6 +191,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                                 rvOperasionalLayanan.setLayoutManager(new LinearLayoutManager(getContext()));
                                 rvOperasionalLayanan.setAdapter(layananHistoryAdapter);
                             } else {
+                                rvOperasionalLayanan.setAdapter(null);
                                 Toast.makeText(getContext(), "Data Not Found", Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -200,12 +200,16 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                     } else {
                         Toast.makeText(getContext(), ValidateObject.nullString(jsonObj, "message", "Data tidak ditemukan"), Toast.LENGTH_LONG).show();
                     }
-                } catch (JSONException e) { e.printStackTrace(); }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getContext(), "Data Undefined", Toast.LENGTH_LONG).show();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 // Only these four error types produce a toast. An AuthFailureError or a plain
                 // VolleyError just closes the dialog silently.
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {

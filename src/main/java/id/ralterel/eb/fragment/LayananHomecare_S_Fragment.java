@@ -1,5 +1,6 @@
 package id.ralterel.eb.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ import id.ralterel.eb.adapters.List_6;
 import id.ralterel.eb.helpers.ValidateObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,12 +119,14 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
         // Asks for statuses 1 to 7. Status 5 is also in the history filter, so those rows appear
         // on both screens.
         String url = routing.getScheduleHomecare+
-                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=1&status[]=2&status[]=3&status[]=4&status[]=5&status[]=6&status[]=7";
+                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=1&status[]=2&status[]=3&status[]=4&status[]=5&status[]=6&status[]=7"+
+                "&device_id="+devicePreferences.getDeviceID()+"&request_timestamp="+Uri.encode(localization.stringDateTime(localization.getTime()))+"&language="+app.getLanguageShort()+"&fulllanguage="+Uri.encode(app.getLanguageFull());
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Closed before parsing so a JSONException below cannot leave the dialog open.
                 hideProgressDialog();
+                if (!isAdded()) return;
                 Log.e("SchedulePendaftaran", response);
                 Log.e("urlScedule", routing.getScheduleHomecare);
                 try {
@@ -163,13 +167,13 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
                                             // The "k_" prefix keeps kunjungan status codes apart
                                             // from status_pendaftaran codes, since both are plain
                                             // numbers such as "1" or "2".
-                                            if (!ValidateObject.nullString(obj.getJSONObject("kunjungan"), "status").equals("") && "2,10,6".contains(obj.getJSONObject("kunjungan").getString("status")) || obj.getJSONObject("kunjungan").getString("status").equals("1"))
+                                            if (!ValidateObject.nullString(obj.getJSONObject("kunjungan"), "status").equals("") && (Arrays.asList("2", "10", "6").contains(obj.getJSONObject("kunjungan").getString("status")) || obj.getJSONObject("kunjungan").getString("status").equals("1")))
                                                 status = "k_" + obj.getJSONObject("kunjungan").getString("status");
                                         }
                                         // This check runs after the pendaftaran block, so when it
                                         // matches, the kunjungan status replaces
                                         // status_pendaftaran even if one was set.
-                                        if (!ValidateObject.nullString(obj.getJSONObject("kunjungan"), "status").equals("") && obj.getJSONObject("kunjungan").getString("status").equals("1") || obj.getJSONObject("kunjungan").getString("status").equals("2"))
+                                        if (!ValidateObject.nullString(obj.getJSONObject("kunjungan"), "status").equals("") && (obj.getJSONObject("kunjungan").getString("status").equals("1") || obj.getJSONObject("kunjungan").getString("status").equals("2")))
                                             status = "k_" + obj.getJSONObject("kunjungan").getString("status");
                                         if (obj.getJSONObject("kunjungan").has("dokter") && !obj.getJSONObject("kunjungan").isNull("dokter") && obj.getJSONObject("kunjungan").getJSONObject("dokter").has("personil")) {
                                             doctor = ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("dokter").getJSONObject("personil"), "nama");
@@ -188,6 +192,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
                                 rvOperasionalLayanan.setLayoutManager(new LinearLayoutManager(getContext()));
                                 rvOperasionalLayanan.setAdapter(layananHistoryAdapter);
                             } else {
+                                rvOperasionalLayanan.setAdapter(null);
                                 Toast.makeText(getContext(), "Tidak Ada Data Schedule", Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -196,12 +201,16 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
                     }else{
                         Toast.makeText(getContext(), ValidateObject.nullString(jsonObj, "message", "Data tidak ditemukan"), Toast.LENGTH_LONG).show();
                     }
-                } catch (JSONException e) { e.printStackTrace(); }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getContext(), "Data Undefined", Toast.LENGTH_LONG).show();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 // Other VolleyError types, such as AuthFailureError, close the dialog without a
                 // toast.
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
