@@ -101,7 +101,7 @@ public class LoginJobsTest extends JobTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** L1 and L8: left on the splash, before or while the slides load, the app ends quietly; sent away then, it shows login on return. */
+    /** L1 and L8: left on the splash, before or while the slides load, the app ends quietly; sent away then, it shows login on return, and again when the phone turns. */
     @Test
     public void launchLeftOrSentAwayEarly() {
         for (int shown : new int[]{1000, 3100}) {
@@ -122,6 +122,8 @@ public class LoginJobsTest extends JobTest {
         }
         Host.run(1000);
         activity = app.restart().resume().get();
+        waitFor(Login_Fragment.class);
+        activity = app.recreate().get(); // the phone turns
         waitFor(Login_Fragment.class);
     }
 

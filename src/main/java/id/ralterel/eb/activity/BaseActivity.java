@@ -19,8 +19,8 @@ import id.ralterel.eb.requests.HttpRequest;
 import java.util.UUID;
 
 /**
- * Gives every activity its stores, endpoints and request queue, ready once super.onCreate has run,
- * and one progress dialog.
+ * Gives every activity its stores, endpoints and request queue, ready once super.onCreate has run
+ * (and for the fragments it restores), and one progress dialog.
  */
 public class BaseActivity extends AppCompatActivity {
     public FragmentManager fragmentManager;
@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Ready before super.onCreate, which attaches the fragments a recreated activity restores.
         fragmentManager = getSupportFragmentManager();
         devicePreferences = new DevicePreferences(this);
         loginPreferences = new LoginPreferences(this);
@@ -52,6 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         if (devicePreferences.getDeviceID() == null) {
             devicePreferences.setDeviceID(UUID.randomUUID().toString());
         }
+        super.onCreate(savedInstanceState);
     }
 
     public void showProgressDialog(String message) {
