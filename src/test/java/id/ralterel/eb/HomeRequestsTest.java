@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -41,12 +42,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -129,6 +132,13 @@ public class HomeRequestsTest extends JobTest {
         hold(R.id.ibEmergency, 2000);
         Host.run(1500);
         assertEquals(0, table("kejadian").length());
+        // A scroll that takes the touch over ends the hold as a release does.
+        View big = find(R.id.ibEmergency);
+        big.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        big.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        Host.run(500);
+        assertEquals(0, table("kejadian").length());
 
         tap(R.id.ibBPBD);
         tap(R.id.ibKesehatan);
@@ -197,6 +207,11 @@ public class HomeRequestsTest extends JobTest {
         tap(R.id.rbFaskes);
         tap(R.id.btnMeminta);
         assertEquals(activity.getString(R.string.msg_pilihfaskesdahulu), warning());
+        enter(R.id.actFaskesTujuan, "RS Tidak Ada");
+        tap(R.id.btnMeminta);
+        tap(R.id.btnMeminta);
+        assertTrue(until(() -> "Faskes tujuan wajib dipilih".equals(toast())));
+        tap(R.id.actLokasiTujuan);
         tap(R.id.rbLokasiLain);
         enter(R.id.teAlamatLengkap, "Jl. Riau No. 9");
         tap(R.id.btnMeminta);
@@ -240,6 +255,11 @@ public class HomeRequestsTest extends JobTest {
 
         addAddress();
         tap(R.id.cardReqHomecare);
+        // A staff name typed before any faskes (and so any staff list) is left as typed.
+        find(R.id.actFaskesPetugas).requestFocus();
+        enter(R.id.actFaskesPetugas, "dr. Andi");
+        find(R.id.teKeluhan).requestFocus();
+        assertEquals("dr. Andi", text(R.id.actFaskesPetugas));
         tap(R.id.btnMeminta);
         assertEquals(activity.getString(R.string.msg_keluhantidakkosong), warning());
         enter(R.id.teKeluhan, "Demam");
@@ -324,6 +344,22 @@ public class HomeRequestsTest extends JobTest {
         BufferedImage sent = ImageIO.read(new URL(url));
         assertEquals(1200, sent.getWidth());
         assertEquals(900, sent.getHeight());
+
+        // A gallery that gives no file path (a cloud photo): the image is read from the picked URI.
+        backend.finishReport(report().getString("id"));
+        tap(R.id.cardCovid);
+        for (int i = 0; i < order.length; i++) {
+            enter(order[i], values[i]);
+        }
+        enter(R.id.teNamaTerlapor, "Sari");
+        ((View) find(R.id.cbUploadGambar)).performClick();
+        tap(R.id.btnMeminta);
+        Gallery.path = null;
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri cloud = Uri.parse("content://media/external/images/media/8");
+        shadowOf(activity.getContentResolver()).registerInputStream(cloud, new FileInputStream(photo));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(cloud));
+        assertEquals(1200, ImageIO.read(new URL(report(1).getString("foto"))).getWidth());
     }
 
     @Test
@@ -364,6 +400,30 @@ public class HomeRequestsTest extends JobTest {
         assertTrue(until(() -> "Faskes asal dan tujuan tidak boleh sama".equals(toast())));
         assertEquals(0, table("bus").length());
         assertNull(find(R.id.tieKeluhan));
+    }
+
+    @Test
+    public void failedRequestsCloseTheirProgressAndSaySo() throws Exception {
+        home();
+        locate();
+        backend.breakRoute("laporan_kejadian/create", 500);
+        hold(R.id.ibEmergency, 3000);
+        failedToConnect();
+
+        tap(R.id.cardBusTayo);
+        pick(R.id.actFaskesAsal, "RSUD Ralterel");
+        pick(R.id.actFaskesTujuan, "RS Santo Yusuf");
+        pickTomorrow();
+        enter(R.id.tieKeluhan, "Kontrol rutin");
+        backend.breakRoute("bus-tayo/request", 500);
+        tap(R.id.btnMeminta);
+        failedToConnect();
+        assertEquals(0, table("bus").length());
+        tap(R.id.ivClose);
+
+        backend.breakRoute("bus-tayo/faskes", 500);
+        tap(R.id.cardBusTayo);
+        failedToConnect();
     }
 
     @Test
@@ -615,6 +675,15 @@ public class HomeRequestsTest extends JobTest {
         assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Waits for the toast of a failed connection, with no progress dialog left open. */
+    private void failedToConnect() {
+        assertTrue(until(() -> activity.getString(R.string.msg_failedconnectserver).equals(toast())));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+        ShadowToast.reset();
     }
 
     /** The red warning toast (CustomToast) last shown. */

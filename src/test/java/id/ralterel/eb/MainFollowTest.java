@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -296,9 +298,12 @@ public class MainFollowTest extends JobTest {
 
     @Test
     public void m15_bottomNavigationBackAndExit() {
+        locate();
         login();
+        assertTrue(until(() -> locationListeners() == 1));
         click(R.id.nav_history);
         waitFor(History_Fragment.class);
+        assertEquals(0, locationListeners());
         back();
         waitFor(Home_Fragment.class);
         click(R.id.nav_akun);
@@ -311,6 +316,8 @@ public class MainFollowTest extends JobTest {
         back();
         waitFor(Home_Fragment.class);
         assertEquals(View.VISIBLE, view(R.id.bnvBottom).getVisibility());
+        // Each Home view subscribes to location updates and ends that subscription when it goes.
+        assertTrue(until(() -> locationListeners() == 1));
         click(R.id.nav_monitor);
         assertEquals(activity.getString(R.string.msg_monitor_ambulan_null), alertMessage());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -337,6 +344,10 @@ public class MainFollowTest extends JobTest {
             }
         }
         return activity.findViewById(id);
+    }
+
+    private int locationListeners() {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
     }
 
     private void back() {

@@ -135,6 +135,7 @@ public class Routing {
         getTelpAlamat = serviceURL +  "emergencybutton/telepon/alamat";
         getHistoryKejadian = serviceURL +  "emergencybutton/laporan_kejadian/list-kejadian";
         getBerita = serviceURL +  "emergencybutton/berita/get-berita";
+        getBeritanArtikel = serviceURL +  "emergencybutton/berita/get-berita-artikel";
         getTajuk = serviceURL +  "emergencybutton/berita/get-tajuk";
         getFaskes = serviceURL +  "emergencybutton/laporan_kejadian/list-faskes";
         getPetugas = serviceURL +  "emergencybutton/laporan_kejadian/list-petugas";

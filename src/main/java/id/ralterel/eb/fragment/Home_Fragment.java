@@ -85,6 +85,7 @@ import id.ralterel.eb.helpers.ToastMessage;
 import id.ralterel.eb.helpers.ValidateObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -120,7 +121,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     String id_lokasi, id_lokasi_tujuan, id_sift = "", pendaftaranId, typeBtmPhoneWa, imageString = "";
     private ListTelephoneWaAdapter teleponAdapter, waAdapter;
     private ArrayList<List_teleponwa> listPolisi, listBpbd, listDamkar, listPsc;
-    ArrayList<Map<String, String>> listFaskes, listFaskesTujuan, listPetugas;
+    ArrayList<Map<String, String>> listFaskes = new ArrayList<>(), listFaskesTujuan, listPetugas = new ArrayList<>();
     ListData dataPasien;
 
     AutoCompleteTextView faskesAsal, petugasAsal, faskesTujuan, pasien;
@@ -150,9 +151,9 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     int id_kategori = 0;
     /**
      * Runs once the emergency button has been held for 3000 ms. It is posted on ACTION_DOWN and
-     * removed on ACTION_UP. It clears the ambulance, homecare and covid flags and their service
-     * categories, so requestBantuan sends a plain emergency with the device position and whatever
-     * id_kategori the category buttons last set.
+     * removed on ACTION_UP or ACTION_CANCEL. It clears the ambulance, homecare and covid flags and
+     * their service categories, so requestBantuan sends a plain emergency with the device position
+     * and whatever id_kategori the category buttons last set.
      */
     final Runnable emergencyButtonRunnable = new Runnable() {
         public void run() {
@@ -303,12 +304,19 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             Uri selectedImage = data.getData();
 
             // The picked content URI is turned into a file path through the MediaStore DATA
-            // column, and the image is decoded from that path.
+            // column, and the image is decoded from that path. Without a readable path (a cloud
+            // photo, or newer Android) it is decoded from the content URI itself.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = requireActivity().managedQuery(selectedImage, filePathColumn, null, null, null);
             cursor.moveToFirst();
 
             Bitmap bitmap = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex(filePathColumn[0])));
+            if (bitmap == null) {
+                try {
+                    bitmap = BitmapFactory.decodeStream(requireActivity().getContentResolver().openInputStream(selectedImage));
+                } catch (FileNotFoundException ignored) {
+                }
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
             int image_width = bitmap.getWidth();
@@ -344,6 +352,19 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    /**
+     * Each view builds and connects its own client (setupInital), so the client and its location
+     * updates end with the view; the next view subscribes again once its client connects.
+     */
+    @Override
+    public void onDestroyView() {
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        }
+        googleApiClient.disconnect();
+        super.onDestroyView();
     }
 
     @Override
@@ -644,14 +665,16 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             });
         } else {
             ibEmergency.setOnTouchListener((view, motionEvent) -> {
-                // ACTION_DOWN starts the 3000 ms countdown and ACTION_UP cancels it. Returning
-                // false leaves the event to the button's own touch handling.
+                // ACTION_DOWN starts the 3000 ms countdown; ACTION_UP, or ACTION_CANCEL when a
+                // scroll takes the touch over, cancels it. Returning false leaves the event to the
+                // button's own touch handling.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ibEmergency.setImageResource(R.drawable.ic_emergencypush);
                         emergencyButtonHandler.postDelayed(emergencyButtonRunnable, 3000);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         ibEmergency.setImageResource(R.drawable.ic_emergency);
                         emergencyButtonHandler.removeCallbacks(emergencyButtonRunnable);
                         break;
@@ -670,7 +693,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                             ibKategoriKejadian.setVisibility(View.GONE);
                             break;
                         }
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             ibEmergency.setImageResource(R.drawable.ic_emergency);
                             emergencyButtonHandler.removeCallbacks(emergencyButtonRunnable);
                             ibKategoriKejadian.setVisibility(View.VISIBLE);
@@ -690,6 +714,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     emergencyButtonHandler.postDelayed(emergencyButtonRunnable, 3000);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     ibEbCompact.setImageResource(R.drawable.ic_emergencysquare);
                     emergencyButtonHandler.removeCallbacks(emergencyButtonRunnable);
                     break;
@@ -1471,6 +1496,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     }
                 },
                 volleyError -> {
+                    hideProgressDialog();
                     if (volleyError instanceof NetworkError || volleyError instanceof ServerError || volleyError instanceof ParseError || volleyError instanceof TimeoutError) {
                         Toast.makeText(requireContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                     }
@@ -1532,8 +1558,9 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     // Destination type "1" is a faskes picked by name, matched case-insensitively
                     // back to its id. listFaskes and spinnerDataRS are filled from the same
                     // getFaskes response, so index i addresses the same entry in both. When no
-                    // name matches, id_lokasi keeps whatever it held before.
+                    // name matches, id_rs goes out empty and the server refuses the destination.
                     if (tipeLokasiTujuan.equals("1")) {
+                        id_lokasi = "";
                         for (int i = 0; i < listFaskes.size(); i++) {
                             if (strLokasiTujuan.equalsIgnoreCase(spinnerDataRS.getValue(i))) {
                                 id_lokasi = spinnerDataRS.getId(i);
@@ -2949,6 +2976,10 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        hideProgressDialog();
+                        if (volleyError instanceof NetworkError || volleyError instanceof ServerError || volleyError instanceof ParseError || volleyError instanceof TimeoutError) {
+                            Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
         ) {
@@ -2965,7 +2996,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * The server message is shown whatever success says, and the sheet closes whenever the
-     * response parses. Network errors are ignored.
+     * response parses. A failed connection leaves the sheet open to send again.
      */
     private void requestBusTayo(String fAsalTayo, String fTujuanTayo, String alasanTayo, String tglTayo) {
         showProgressDialog("Simpan Request ,...");
@@ -2994,6 +3025,10 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        hideProgressDialog();
+                        if (volleyError instanceof NetworkError || volleyError instanceof ServerError || volleyError instanceof ParseError || volleyError instanceof TimeoutError) {
+                            Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
         ) {

@@ -14,6 +14,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class LocationServices {
     public static final Object API = "LocationServices.API";
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
@@ -43,10 +46,22 @@ public class LocationServices {
             return lastKnown(client.getContext());
         }
 
-        /** Updates arrive on the main thread from the request's provider. */
+        private final Map<LocationListener, android.location.LocationListener> subscribed = new HashMap<>();
+
+        /** Updates arrive on the main thread from the request's provider; a listener's new request
+         * replaces its old one. */
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+            removeLocationUpdates(client, listener);
+            android.location.LocationListener updates = listener::onLocationChanged;
+            subscribed.put(listener, updates);
             manager(client.getContext()).requestLocationUpdates(request.provider(), request.interval, 0f,
-                    listener::onLocationChanged, Looper.getMainLooper());
+                    updates, Looper.getMainLooper());
+        }
+
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener updates = subscribed.remove(listener);
+            if (updates != null) manager(client.getContext()).removeUpdates(updates);
+            return new PendingResult<>(new Status(LocationSettingsStatusCodes.SUCCESS));
         }
     }
 
