@@ -345,9 +345,9 @@ public class MainActivity extends BaseActivity {
           }
        }
 
-       // This local shadows the field, so the new sheet is not stored and later monitorAmbulan or
-       // requestReject broadcasts do not dismiss it.
-       BottomSheetDialog  bottomsd = new BottomSheetDialog (MainActivity.this);
+       // Kept in the field, so later monitorAmbulan, requestReject or requestReceived broadcasts
+       // dismiss it.
+       bottomsd = new BottomSheetDialog (MainActivity.this);
        bottomsd.setContentView(R.layout.bottom_responseterima);
 
 

@@ -57,11 +57,14 @@ public class LayananAdapter extends BaseAdapter {
             LayoutInflater mInflater = LayoutInflater.from(context);
             v = mInflater.inflate(R.layout.list_layanan, null);
         }
-        // An empty icon URL skips the load, so a recycled row keeps whatever image it showed
-        // before.
+        // An empty icon URL skips the load; a recycled row then drops its pending load and shows
+        // the layout's default icon again.
+        ImageView icon = v.findViewById(R.id.imgLayanan);
         if(!items.get(position).getValue1().equals("")){
-            ImageView icon = v.findViewById(R.id.imgLayanan);
             Picasso.get().load(items.get(position).getValue1()).into(icon);
+        } else {
+            Picasso.get().cancelRequest(icon);
+            icon.setImageResource(R.drawable.antrian);
         }
         TextView txtField = v.findViewById(R.id.value);
         txtField.setText(items.get(position).getValue2());

@@ -157,6 +157,7 @@ public class ListDataRecyclerview_Fragment extends BaseFragment implements View.
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setupNoData();
                     hideProgressDialog();
                 }
             },
