@@ -101,7 +101,7 @@ public class LoginJobsTest extends JobTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** L1 and L8: left on the splash, before or while the slides load, the app ends quietly; sent away then, it shows login on return, and again when the phone turns. */
+    /** L1 and L8: left on the splash, before or while the slides load, the app ends quietly; sent away then, it shows login on return, and again when a setting change recreates it. */
     @Test
     public void launchLeftOrSentAwayEarly() {
         for (int shown : new int[]{1000, 3100}) {
@@ -123,7 +123,7 @@ public class LoginJobsTest extends JobTest {
         Host.run(1000);
         activity = app.restart().resume().get();
         waitFor(Login_Fragment.class);
-        activity = app.recreate().get(); // the phone turns
+        activity = app.recreate().get(); // a setting (language, dark theme) changes
         waitFor(Login_Fragment.class);
     }
 

@@ -36,7 +36,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Ready before super.onCreate, which attaches the fragments a recreated activity restores.
+        // Ready before super.onCreate, which attaches the fragments that a recreated activity (after a
+        // settings change) restores.
         fragmentManager = getSupportFragmentManager();
         devicePreferences = new DevicePreferences(this);
         loginPreferences = new LoginPreferences(this);

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient. There is no Play services app to bind to:
-// connect() always succeeds, reported to the callbacks on the main thread.
+// connect() always succeeds, reported to the callbacks on the main thread unless disconnect() came first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
-    private boolean connected;
+    private boolean connected, connecting;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
@@ -34,15 +34,16 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected) return;
+            if (connected || !connecting) return; // connected already, or disconnected meanwhile
             connected = true;
             if (callbacks != null) callbacks.onConnected(null);
         });
     }
 
     public void disconnect() {
-        connected = false;
+        connected = connecting = false;
     }
 
     public boolean isConnected() {
