@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -538,12 +536,7 @@ public class AccountJobsTest extends JobTest {
     private void failsFreely(Runnable step) {
         ShadowToast.reset();
         step.run();
-        assertTrue(until(() -> msg(R.string.msg_failedconnectserver).equals(toast())));
-        assertFalse(waiting());
-    }
-
-    private static boolean waiting() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+        failedToConnect();
     }
 
     /** Deletes the row while the server refuses the session, then while it refuses the delete itself. */

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -675,15 +674,6 @@ public class HomeRequestsTest extends JobTest {
         assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** Waits for the toast of a failed connection, with no progress dialog left open. */
-    private void failedToConnect() {
-        assertTrue(until(() -> activity.getString(R.string.msg_failedconnectserver).equals(toast())));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d instanceof ProgressDialog && d.isShowing());
-        }
-        ShadowToast.reset();
     }
 
     /** The red warning toast (CustomToast) last shown. */

@@ -1,5 +1,6 @@
 package id.ralterel.eb;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -113,6 +115,18 @@ public abstract class JobTest {
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a progress dialog still shows. */
+    protected static boolean waiting() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Waits for the toast of a failed connection, with no progress dialog left open. */
+    protected void failedToConnect() {
+        assertTrue(until(() -> activity.getString(R.string.msg_failedconnectserver).equals(toast())));
+        assertFalse(waiting());
+        ShadowToast.reset();
     }
 
     /** Grants location and gives the device a GPS fix, as the phone's location service would. */

@@ -97,8 +97,7 @@ public class LoginJobsTest extends JobTest {
 
         backend.breakRoute("v1/authentication/device-check", 500);
         activity = Host.launch();
-        assertTrue(until(() -> activity.getString(R.string.msg_failedconnectserver).equals(toast())));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failedToConnect();
     }
 
     /** L1 and L8: left on the splash, before or while the slides load, the app ends quietly; sent away then, it shows login on return, and again when a setting change recreates it. */
