@@ -39,22 +39,22 @@ import org.json.JSONObject;
  */
 public class History_Fragment extends BaseFragment {
 
-    View v;
+    View rootView;
     RecyclerView rvHistory;
     SwipeRefreshLayout swpHistory;
     private ArrayList<List_history> dataHistory = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_riwayat, container, false);
+        rootView = inflater.inflate(R.layout.fragment_riwayat, container, false);
 
-        rvHistory = v.findViewById(R.id.rvHistory);
+        rvHistory = rootView.findViewById(R.id.rvHistory);
         rvHistory.setLayoutManager(new LinearLayoutManager(getContext()));
-        swpHistory = v.findViewById(R.id.swpHistory);
+        swpHistory = rootView.findViewById(R.id.swpHistory);
         swpHistory.setOnRefreshListener(this::getHistory);
 
         getHistory();
-        return v;
+        return rootView;
     }
 
     public void getHistory() {
@@ -119,8 +119,8 @@ public class History_Fragment extends BaseFragment {
 
     void setupData(boolean kosong) {
         rvHistory.setVisibility(kosong ? View.GONE : View.VISIBLE);
-        v.findViewById(R.id.lynNoData).setVisibility(kosong ? View.VISIBLE : View.GONE);
-        ((TextView) v.findViewById(R.id.tvNoData)).setText(R.string.label_noriwayat);
+        rootView.findViewById(R.id.lynNoData).setVisibility(kosong ? View.VISIBLE : View.GONE);
+        ((TextView) rootView.findViewById(R.id.tvNoData)).setText(R.string.label_noriwayat);
     }
 
     class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {

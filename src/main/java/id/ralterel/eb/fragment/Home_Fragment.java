@@ -112,7 +112,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     TextView tvNoTajuk, tvKeterangan, tvKeteranganCompact, tvPortalText, tvNoLayanan;
     ProgressBar pbTajukUtama, pbLayanan;
     LinearLayout lynTopHide;
-    View nesUtama, v;
+    View nesUtama, rootView;
     SpinnerData spinnerDataRS, spinnerDataRSTujuan, spinnerDataPetugas;
     /**
      * id_lokasi is the chosen faskes id, "" after a sent request. id_sift is the staff id, "" when
@@ -211,7 +211,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_home, container, false);
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
         // myLocation lives on the fragment instance, so a recreated view skips the lookup when a
         // fix is already held. getMyLocation does nothing until googleApiClient has been built and
@@ -222,10 +222,10 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         }
         requireActivity().findViewById(R.id.bnvBottom).setVisibility(View.VISIBLE);
 
-        setupInital(v);
-        setupListener(v);
+        setupInital(rootView);
+        setupListener(rootView);
 
-        return v;
+        return rootView;
     }
 
 
@@ -583,21 +583,21 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
     /////////////SETUP ON CREATE METHOD
-    void setupInital(View v) {
-        ibKategoriKejadian = v.findViewById(R.id.ibKategoriKejadian);
-        ivKepolisian = v.findViewById(R.id.ivKepolisian);
-        ivDamkar = v.findViewById(R.id.ivDamkar);
-        ivBPBD = v.findViewById(R.id.ivBPBD);
-        tvKeterangan = v.findViewById(R.id.tvKeterangan);
-        tvKeteranganCompact = v.findViewById(R.id.tvKeteranganCompact);
-        tvPortalText = v.findViewById(R.id.tvPortalText);
+    void setupInital(View rootView) {
+        ibKategoriKejadian = rootView.findViewById(R.id.ibKategoriKejadian);
+        ivKepolisian = rootView.findViewById(R.id.ivKepolisian);
+        ivDamkar = rootView.findViewById(R.id.ivDamkar);
+        ivBPBD = rootView.findViewById(R.id.ivBPBD);
+        tvKeterangan = rootView.findViewById(R.id.tvKeterangan);
+        tvKeteranganCompact = rootView.findViewById(R.id.tvKeteranganCompact);
+        tvPortalText = rootView.findViewById(R.id.tvPortalText);
 
-        pbTajukUtama = v.findViewById(R.id.pbTajukUtama);
-        tvNoTajuk = v.findViewById(R.id.tvNoTajuk);
-        rvTajukUtama = v.findViewById(R.id.rvTajukUtama);
+        pbTajukUtama = rootView.findViewById(R.id.pbTajukUtama);
+        tvNoTajuk = rootView.findViewById(R.id.tvNoTajuk);
+        rvTajukUtama = rootView.findViewById(R.id.rvTajukUtama);
 
-        pbLayanan = v.findViewById(R.id.pbLayanan);
-        rvLayanan = v.findViewById(R.id.rvLayanan);
+        pbLayanan = rootView.findViewById(R.id.pbLayanan);
+        rvLayanan = rootView.findViewById(R.id.rvLayanan);
 
         spinnerDataRS = new SpinnerData();
         spinnerDataPetugas = new SpinnerData();
@@ -619,40 +619,40 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    void setupListener(View v) {
-        nesUtama = v.findViewById(R.id.nesUtama);
-        v.findViewById(R.id.lynTopShow).setVisibility(View.GONE);
+    void setupListener(View rootView) {
+        nesUtama = rootView.findViewById(R.id.nesUtama);
+        rootView.findViewById(R.id.lynTopShow).setVisibility(View.GONE);
 
-        v.findViewById(R.id.ibTeleponUtama).setOnClickListener(this);
-        v.findViewById(R.id.ibWaUtama).setOnClickListener(this);
+        rootView.findViewById(R.id.ibTeleponUtama).setOnClickListener(this);
+        rootView.findViewById(R.id.ibWaUtama).setOnClickListener(this);
 
-        v.findViewById(R.id.tvTajukAll).setOnClickListener(this);
+        rootView.findViewById(R.id.tvTajukAll).setOnClickListener(this);
 
-        v.findViewById(R.id.cardCovid).setOnClickListener(this);
-        v.findViewById(R.id.cardReqAmbulan).setOnClickListener(this);
-        v.findViewById(R.id.cardReqHomecare).setOnClickListener(this);
+        rootView.findViewById(R.id.cardCovid).setOnClickListener(this);
+        rootView.findViewById(R.id.cardReqAmbulan).setOnClickListener(this);
+        rootView.findViewById(R.id.cardReqHomecare).setOnClickListener(this);
 
-        v.findViewById(R.id.lynSosmed).setOnClickListener(this);
-        v.findViewById(R.id.lynBerita).setOnClickListener(this);
-        v.findViewById(R.id.lynInfoCovid).setOnClickListener(this);
-        v.findViewById(R.id.lynPortalWeb).setOnClickListener(this);
-        v.findViewById(R.id.lynArtikel).setOnClickListener(this);
+        rootView.findViewById(R.id.lynSosmed).setOnClickListener(this);
+        rootView.findViewById(R.id.lynBerita).setOnClickListener(this);
+        rootView.findViewById(R.id.lynInfoCovid).setOnClickListener(this);
+        rootView.findViewById(R.id.lynPortalWeb).setOnClickListener(this);
+        rootView.findViewById(R.id.lynArtikel).setOnClickListener(this);
 
-        v.findViewById(R.id.lynFacebook).setOnClickListener(this);
-        v.findViewById(R.id.lynInstagram).setOnClickListener(this);
+        rootView.findViewById(R.id.lynFacebook).setOnClickListener(this);
+        rootView.findViewById(R.id.lynInstagram).setOnClickListener(this);
 
-        v.findViewById(R.id.ibKesehatan).setOnClickListener(this);
-        v.findViewById(R.id.ibKepolisian).setOnClickListener(this);
-        v.findViewById(R.id.ibDamkar).setOnClickListener(this);
-        v.findViewById(R.id.ibBPBD).setOnClickListener(this);
+        rootView.findViewById(R.id.ibKesehatan).setOnClickListener(this);
+        rootView.findViewById(R.id.ibKepolisian).setOnClickListener(this);
+        rootView.findViewById(R.id.ibDamkar).setOnClickListener(this);
+        rootView.findViewById(R.id.ibBPBD).setOnClickListener(this);
 
-        v.findViewById(R.id.cardAntrian).setOnClickListener(this);
-        v.findViewById(R.id.cardBusTayo).setOnClickListener(this);
-        v.findViewById(R.id.lynPortalWebPusat).setOnClickListener(this);
-        v.findViewById(R.id.lynInfoKesehatan).setOnClickListener(this);
-        v.findViewById(R.id.lynWhatsapp).setOnClickListener(this);
-        ImageButton ibEmergency = (ImageButton) v.findViewById(R.id.ibEmergency);
-        ImageButton ibEbCompact = (ImageButton) v.findViewById(R.id.ibEbCompact);
+        rootView.findViewById(R.id.cardAntrian).setOnClickListener(this);
+        rootView.findViewById(R.id.cardBusTayo).setOnClickListener(this);
+        rootView.findViewById(R.id.lynPortalWebPusat).setOnClickListener(this);
+        rootView.findViewById(R.id.lynInfoKesehatan).setOnClickListener(this);
+        rootView.findViewById(R.id.lynWhatsapp).setOnClickListener(this);
+        ImageButton ibEmergency = (ImageButton) rootView.findViewById(R.id.ibEmergency);
+        ImageButton ibEbCompact = (ImageButton) rootView.findViewById(R.id.ibEbCompact);
 
         // In builds whose tipeButtonEmergency string is "antrian", the big button opens the queue
         // lookup instead of the hold-to-send flow. The category badge then gets no touch listener.
@@ -723,8 +723,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         });
 
         //region setup effect color topbar
-        lynTopHide = (LinearLayout) v.findViewById(R.id.lynTopShow);
-        AppBarLayout appBarLayout = (AppBarLayout) v.findViewById(R.id.appbar);
+        lynTopHide = (LinearLayout) rootView.findViewById(R.id.lynTopShow);
+        AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = false;
             int scrollRange = -1;
@@ -767,20 +767,20 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     public void setMenuLayanan() {
 
         if (sitePreferences.getString("isHomecareEnabled").equals("0")) {
-            v.findViewById(R.id.cardReqHomecare).setVisibility(View.GONE);
+            rootView.findViewById(R.id.cardReqHomecare).setVisibility(View.GONE);
         }
         if (sitePreferences.getString("isAntrianEnabled").equals("0")) {
-            v.findViewById(R.id.cardAntrian).setVisibility(View.GONE);
+            rootView.findViewById(R.id.cardAntrian).setVisibility(View.GONE);
         }
     }
 
     public void setInfoLayanan() {
-        v.findViewById(R.id.icardReqAmbulan).setOnClickListener(this);
-        v.findViewById(R.id.icardReqHomecare).setOnClickListener(this);
-        v.findViewById(R.id.ilynPortalWebPusat).setOnClickListener(this);
-        v.findViewById(R.id.ilynInstagram).setOnClickListener(this);
-        v.findViewById(R.id.ilynFacebook).setOnClickListener(this);
-        v.findViewById(R.id.ilynInfoKesehatan).setOnClickListener(this);
+        rootView.findViewById(R.id.icardReqAmbulan).setOnClickListener(this);
+        rootView.findViewById(R.id.icardReqHomecare).setOnClickListener(this);
+        rootView.findViewById(R.id.ilynPortalWebPusat).setOnClickListener(this);
+        rootView.findViewById(R.id.ilynInstagram).setOnClickListener(this);
+        rootView.findViewById(R.id.ilynFacebook).setOnClickListener(this);
+        rootView.findViewById(R.id.ilynInfoKesehatan).setOnClickListener(this);
     }
 
     @Override
@@ -798,7 +798,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     // Each "i"-prefixed info icon shows the string resource named after its view
                     // id. When no such string exists, getIdentifier gives 0, getString throws, and
                     // the catch means no dialog appears.
-                    int stringId = getResources().getIdentifier(getIDName(view, R.id.class), "string", v.getContext().getPackageName());
+                    int stringId = getResources().getIdentifier(getIDName(view, R.id.class), "string", rootView.getContext().getPackageName());
                     alertDialog("Info Fitur", getString(stringId));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -953,7 +953,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                         // getPackageInfo throws when the Instagram app is not installed, and the
                         // catch then opens the "_u/" profile URL instead. Any other exception from
                         // this block lands there too.
-                        v.getContext().getPackageManager().getPackageInfo("com.instagram.android", PackageManager.GET_ACTIVITIES);
+                        rootView.getContext().getPackageManager().getPackageInfo("com.instagram.android", PackageManager.GET_ACTIVITIES);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(urlIg));
                         startActivity(intent);
@@ -975,7 +975,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                         String urlTt = "https://twitter.com/" + twitter_username;
                         // Without the Twitter app, the catch shows a toast and opens the profile
                         // in the browser.
-                        v.getContext().getPackageManager().getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
+                        rootView.getContext().getPackageManager().getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setPackage("com.twitter.android");
                         intent.setData(Uri.parse(urlTt));
@@ -998,7 +998,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                         Snackbar.make(requireActivity().findViewById(R.id.mainContainer), getString(R.string.msg_youtube_belumAda), Snackbar.LENGTH_LONG).show();
                     } else {
                         // Without the YouTube app, the catch opens the "/c/" channel URL instead.
-                        v.getContext().getPackageManager().getPackageInfo("com.google.android.youtube", PackageManager.GET_ACTIVITIES);
+                        rootView.getContext().getPackageManager().getPackageInfo("com.google.android.youtube", PackageManager.GET_ACTIVITIES);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(urlYt));
                         startActivity(intent);
@@ -1067,7 +1067,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             if (nomorWA.equals("null")) {
                 Toast.makeText(getContext(), getString(R.string.msg_belumadaWA), Toast.LENGTH_LONG).show();
             } else {
-                v.getContext().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
+                rootView.getContext().getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setType("text/plain");
                 intent.setPackage("com.whatsapp");
@@ -1353,11 +1353,11 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 is_requestAmbulan = true;
                 id_kategori = 723;
                 if (strKeluhan.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_keluhantidakkosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_keluhantidakkosong));
                 } else if (strLokasiPenjemputan.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_pilihlokasipenjemputan));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_pilihlokasipenjemputan));
                 } else if (strLokasiTujuan.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_pilihlokasitujuan));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_pilihlokasitujuan));
                 } else {
                     createRequestAmbulan();
                 }
@@ -1366,13 +1366,13 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 id_kategori = 723;
                 is_bustayo = true;
                 if (strKeluhan.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_keluhantidakkosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_keluhantidakkosong));
                 } else if (strWaktu.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_waktunokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_waktunokosong));
                 } else if (faskesAsal.getText().toString().isEmpty() || id_lokasi == null) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_faskesnokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_faskesnokosong));
                 } else if (faskesTujuan.getText().toString().isEmpty() || id_lokasi_tujuan == null) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_petugasnokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_petugasnokosong));
                 } else {
                     requestBusTayo(id_lokasi, id_lokasi_tujuan, strKeluhan, strWaktu);
                 }
@@ -1393,11 +1393,11 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 // deviceFind stores label_kosong when the server has no address. Homecare cannot
                 // be sent without an address, because its coordinates come from it.
                 if (loginPreferences.getString("alamat").equals(getString(R.string.label_kosong))) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_noalamat));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_noalamat));
                 } else if (strKeluhan.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_keluhantidakkosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_keluhantidakkosong));
                 } else if (faskesAsal.getText().toString().isEmpty() && is_rs == 0 && (!setupTipeHomecare.equals("1") && !setupTipeHomecare.equals("2"))) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_faskesnokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_faskesnokosong));
                 } else {
                     createRequestAmbulan();
                 }
@@ -1406,13 +1406,13 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 id_kategori = 1068;
                 is_covid = true;
                 if (strNamaTerlapor.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_namanokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_namanokosong));
                 } else if (strAlamat.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_alamatnokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_alamatnokosong));
                 } else if (strKeluhan.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_keterangannokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_keterangannokosong));
                 } else if (strWaktu.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_waktunokosong));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_waktunokosong));
                 } else {
                     // With the picture option ticked, sending waits for the picker result in
                     // onActivityResult.
@@ -2091,7 +2091,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     if (tipeLokasiPenjemputan.equals("2")) {
                         strLokasiPenjemputan = ((TextInputEditText) bottomsd1.findViewById(R.id.teAlamatLengkap)).getText().toString();
                         if (strLokasiPenjemputan.isEmpty()) {
-                            new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_inputalamatdahulu));
+                            new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_inputalamatdahulu));
                         } else {
                             ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiPenjemputan)).setText(strLokasiPenjemputan);
                             bottomsd1.dismiss();
@@ -2139,7 +2139,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                         {
                         strLokasiTujuan = ((TextInputEditText) bottomsd1.findViewById(R.id.teAlamatLengkap)).getText().toString();
                         if (strLokasiTujuan.isEmpty()) {
-                            new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_inputalamatdahulu));
+                            new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_inputalamatdahulu));
                         } else {
                             ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiTujuan)).setText(strLokasiTujuan);
                             bottomsd1.dismiss();
@@ -2147,7 +2147,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     } else {
                         strLokasiTujuan = faskesTujuan.getText().toString();
                         if (strLokasiTujuan.isEmpty()) {
-                            new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_pilihfaskesdahulu));
+                            new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_pilihfaskesdahulu));
                         } else {
                             ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiTujuan)).setText(strLokasiTujuan);
                             bottomsd1.dismiss();

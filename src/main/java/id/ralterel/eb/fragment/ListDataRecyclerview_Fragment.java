@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ListDataRecyclerview_Fragment extends BaseFragment implements View.OnClickListener {
 
-    View v;
+    View rootView;
     LinearLayout lynNoData;
     TextView tvNoData;
     RecyclerView rvDataPenampung;
@@ -45,28 +45,28 @@ public class ListDataRecyclerview_Fragment extends BaseFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_list_recyclerview, container, false);
-        setInitialLayout(v);
-        setupListener(v);
+        rootView = inflater.inflate(R.layout.fragment_list_recyclerview, container, false);
+        setInitialLayout(rootView);
+        setupListener(rootView);
 
-        return v;
+        return rootView;
     }
 
-    void setupListener(View v) {
-        View ivBack = v.findViewById(R.id.ivBack);
+    void setupListener(View rootView) {
+        View ivBack = rootView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(this);
 
     }
 
-    void setInitialLayout(View v) {
+    void setInitialLayout(View rootView) {
         //sembunyikan bottom nav / pilihan menu utama
         View bnvIni = requireActivity().findViewById(R.id.bnvBottom);
         bnvIni.setVisibility(View.GONE);
 
-        lynNoData = v.findViewById(R.id.lynNoData);
-        tvNoData = v.findViewById(R.id.tvNoData);
+        lynNoData = rootView.findViewById(R.id.lynNoData);
+        tvNoData = rootView.findViewById(R.id.tvNoData);
 
-        rvDataPenampung = v.findViewById(R.id.rvDataPenampung);
+        rvDataPenampung = rootView.findViewById(R.id.rvDataPenampung);
 
         Bundle bundle;
         String parameter;
@@ -75,7 +75,7 @@ public class ListDataRecyclerview_Fragment extends BaseFragment implements View.
             bundle = getArguments();
             parameter = bundle.getString("JenisPost");
 
-            TextView tvJudul = v.findViewById(R.id.tvTitle);
+            TextView tvJudul = rootView.findViewById(R.id.tvTitle);
             switch (parameter) {
                 case "0": //Berita Utama
                     tvJudul.setText(R.string.label_beritautama);

@@ -19,17 +19,17 @@ import id.ralterel.eb.R;
  */
 public class Webview_Fragment extends BaseFragment implements View.OnClickListener {
 
-    View v;
+    View rootView;
     WebView wvContainer;
     ProgressBar pbLoading;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_webview, container, false);
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        pbLoading = v.findViewById(R.id.awv_progressBar);
-        wvContainer = v.findViewById(R.id.wvContainer);
+        rootView = inflater.inflate(R.layout.fragment_webview, container, false);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        pbLoading = rootView.findViewById(R.id.awv_progressBar);
+        wvContainer = rootView.findViewById(R.id.wvContainer);
         wvContainer.getSettings().setJavaScriptEnabled(true);
         wvContainer.getSettings().setDomStorageEnabled(true);
         wvContainer.setWebViewClient(new WebViewClient() {
@@ -46,7 +46,7 @@ public class Webview_Fragment extends BaseFragment implements View.OnClickListen
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            ((TextView) v.findViewById(R.id.tvTitle)).setText(bundle.getString("TipeData", ""));
+            ((TextView) rootView.findViewById(R.id.tvTitle)).setText(bundle.getString("TipeData", ""));
             String url = bundle.getString("URLWebview", "");
             if (url == null || url.isEmpty() || url.equals("null")) {
                 pbLoading.setVisibility(View.GONE);
@@ -54,7 +54,7 @@ public class Webview_Fragment extends BaseFragment implements View.OnClickListen
                 wvContainer.loadUrl(url);
             }
         }
-        return v;
+        return rootView;
     }
 
     @Override
