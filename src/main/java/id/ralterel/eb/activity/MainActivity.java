@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity {
     BroadcastReceiver broadcastReceiver;
     IntentFilter intentFilter;
     Boolean isVerifikasi = false;
-    BottomSheetDialog bottomsd;
+    BottomSheetDialog bottomSheet;
     Menu nav_Menu;
     boolean exit = false;
     int counterTick;
@@ -108,9 +108,9 @@ public class MainActivity extends BaseActivity {
                                 .commit();
                         Log.e("urlMonitor",Objects.requireNonNull(intent.getExtras()).getString("url"));
 
-                        if(bottomsd != null){
-                            if(bottomsd.isShowing()){
-                                bottomsd.dismiss();
+                        if(bottomSheet != null){
+                            if(bottomSheet.isShowing()){
+                                bottomSheet.dismiss();
                             }
                         }
 
@@ -158,9 +158,9 @@ public class MainActivity extends BaseActivity {
 
                         // The waiting sheet is dismissed whether or not a rejection message was
                         // shown.
-                        if(bottomsd != null){
-                            if(bottomsd.isShowing()){
-                                bottomsd.dismiss();
+                        if(bottomSheet != null){
+                            if(bottomSheet.isShowing()){
+                                bottomSheet.dismiss();
                             }
                         }
                         break;
@@ -207,24 +207,24 @@ public class MainActivity extends BaseActivity {
     */
    void btmWaiting() {
 
-        bottomsd = new BottomSheetDialog(MainActivity.this);
-        bottomsd.setContentView(R.layout.bottom_responsetekan);
+        bottomSheet = new BottomSheetDialog(MainActivity.this);
+        bottomSheet.setContentView(R.layout.bottom_responsetekan);
 
 
 
-        ImageView ivClose = Objects.requireNonNull(bottomsd.findViewById(R.id.ivClose));
-        ivClose.setOnClickListener(v -> bottomsd.dismiss());
+        ImageView ivClose = Objects.requireNonNull(bottomSheet.findViewById(R.id.ivClose));
+        ivClose.setOnClickListener(v -> bottomSheet.dismiss());
 
 
-           Chronometer cmWaktu = bottomsd.findViewById(R.id.cmWaktuWaiting);
-           TextView tvWaktuRequest = bottomsd.findViewById(R.id.tvWaktuRequest);
-           ProgressBar pbCounter = Objects.requireNonNull(bottomsd.findViewById(R.id.pbcounter));
-           TextView tvProgress = bottomsd.findViewById(R.id.tvProgress);
+           Chronometer cmWaktu = bottomSheet.findViewById(R.id.cmWaktuWaiting);
+           TextView tvWaktuRequest = bottomSheet.findViewById(R.id.tvWaktuRequest);
+           ProgressBar pbCounter = Objects.requireNonNull(bottomSheet.findViewById(R.id.pbcounter));
+           TextView tvProgress = bottomSheet.findViewById(R.id.tvProgress);
            // Progress runs 0..30, one step per chronometer tick, about one per second.
            pbCounter.setMax(30);
 
-        ImageButton ibWhatsapp = bottomsd.findViewById(R.id.ibWhatsappBantuan);
-        ImageButton ibTelepon = bottomsd.findViewById(R.id.ibTeleponBantuan);
+        ImageButton ibWhatsapp = bottomSheet.findViewById(R.id.ibWhatsappBantuan);
+        ImageButton ibTelepon = bottomSheet.findViewById(R.id.ibTeleponBantuan);
 
 
 
@@ -328,8 +328,8 @@ public class MainActivity extends BaseActivity {
 
 
         // 16 is SOFT_INPUT_ADJUST_RESIZE.
-        bottomsd.getWindow().setSoftInputMode(16);
-        bottomsd.show();
+        bottomSheet.getWindow().setSoftInputMode(16);
+        bottomSheet.show();
     }
 
 
@@ -338,29 +338,29 @@ public class MainActivity extends BaseActivity {
     */
    void btmTerima(String infoKet, String infoCcn, String infoKejadian, String infoResponName, String infoRespon) {
 
-       if(bottomsd != null){
-          if(bottomsd.isShowing()){
-              bottomsd.dismiss();
+       if(bottomSheet != null){
+          if(bottomSheet.isShowing()){
+              bottomSheet.dismiss();
 
           }
        }
 
        // Kept in the field, so later monitorAmbulan, requestReject or requestReceived broadcasts
        // dismiss it.
-       bottomsd = new BottomSheetDialog (MainActivity.this);
-       bottomsd.setContentView(R.layout.bottom_responseterima);
+       bottomSheet = new BottomSheetDialog (MainActivity.this);
+       bottomSheet.setContentView(R.layout.bottom_responseterima);
 
 
 
-       ImageView ivClose = Objects.requireNonNull(bottomsd.findViewById(R.id.ivClose));
-       ivClose.setOnClickListener(v -> bottomsd.dismiss());
+       ImageView ivClose = Objects.requireNonNull(bottomSheet.findViewById(R.id.ivClose));
+       ivClose.setOnClickListener(v -> bottomSheet.dismiss());
 
 
-       TextView tvCcn = bottomsd.findViewById(R.id.tvCCN);
-       TextView tvWaktuKejadian = bottomsd.findViewById(R.id.tvWaktuKejadian);
-       TextView tvPerespon = bottomsd.findViewById(R.id.tvPerespon);
-       TextView tvWaktuRespon = bottomsd.findViewById(R.id.tvWaktuRespon);
-       TextView tvKeterangan = bottomsd.findViewById(R.id.tvKeterangan);
+       TextView tvCcn = bottomSheet.findViewById(R.id.tvCCN);
+       TextView tvWaktuKejadian = bottomSheet.findViewById(R.id.tvWaktuKejadian);
+       TextView tvPerespon = bottomSheet.findViewById(R.id.tvPerespon);
+       TextView tvWaktuRespon = bottomSheet.findViewById(R.id.tvWaktuRespon);
+       TextView tvKeterangan = bottomSheet.findViewById(R.id.tvKeterangan);
 
        tvCcn.setText(infoCcn);
        tvWaktuKejadian.setText(infoKejadian);
@@ -371,11 +371,11 @@ public class MainActivity extends BaseActivity {
         // The sheet is shown only when the incident time is present. It is not cancelable, so
         // ivClose is the only way to close it.
         if(infoKejadian!= null) {
-            bottomsd.setCancelable(false);
-            ImageView ivClose1 = Objects.requireNonNull(bottomsd.findViewById(R.id.ivClose));
-            ivClose1.setOnClickListener(v -> bottomsd.dismiss());
-            bottomsd.getWindow().setSoftInputMode(16);
-            bottomsd.show();
+            bottomSheet.setCancelable(false);
+            ImageView ivClose1 = Objects.requireNonNull(bottomSheet.findViewById(R.id.ivClose));
+            ivClose1.setOnClickListener(v -> bottomSheet.dismiss());
+            bottomSheet.getWindow().setSoftInputMode(16);
+            bottomSheet.show();
         }
 
     }

@@ -126,7 +126,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
     AutoCompleteTextView faskesAsal, petugasAsal, faskesTujuan, pasien;
     ImageButton ibKategoriKejadian;
-    BottomSheetDialog bottomsd;
+    BottomSheetDialog bottomSheet;
     ImageView ivKepolisian, ivDamkar, ivBPBD;
 
     /**
@@ -1481,9 +1481,9 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                             }
                             // The latest service sheet closes on any successful response,
                             // including one where the server refused the press.
-                            if (bottomsd != null) {
-                                if (bottomsd.isShowing()) {
-                                    bottomsd.dismiss();
+                            if (bottomSheet != null) {
+                                if (bottomSheet.isShowing()) {
+                                    bottomSheet.dismiss();
                                 }
                             }
 
@@ -1734,25 +1734,25 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
 
     /**
-     * Builds a new sheet on each call and keeps it in bottomsd, which requestBantuan and
+     * Builds a new sheet on each call and keeps it in bottomSheet, which requestBantuan and
      * requestBusTayo close on a response. spinnerDataRS and spinnerDataPetugas are reset here and
      * refilled by the fetch this sheet starts.
      */
     private void showBottomSheetDialog(String bottomSheetDialog) {
         spinnerDataRS = new SpinnerData();
         spinnerDataPetugas = new SpinnerData();
-        bottomsd = new BottomSheetDialog(requireActivity());
+        bottomSheet = new BottomSheetDialog(requireActivity());
 
         switch (bottomSheetDialog) {
 
             case "Btm_Homecare":
-                bottomsd.setContentView(R.layout.bottom_reqhomecare);
-                bottomsd.setCancelable(false);
-                bottomsd.findViewById(R.id.ivClose).setOnClickListener(view -> bottomsd.dismiss());
-                faskesAsal = bottomsd.findViewById(R.id.actFaskesAsal);
-                petugasAsal = bottomsd.findViewById(R.id.actFaskesPetugas);
-                pasien = bottomsd.findViewById(R.id.actPasien);
-                ((TextView) bottomsd.findViewById(R.id.tvAlamatHomecare)).setText("Akan dikirim ke alamat : " + loginPreferences.getString("alamat"));
+                bottomSheet.setContentView(R.layout.bottom_reqhomecare);
+                bottomSheet.setCancelable(false);
+                bottomSheet.findViewById(R.id.ivClose).setOnClickListener(view -> bottomSheet.dismiss());
+                faskesAsal = bottomSheet.findViewById(R.id.actFaskesAsal);
+                petugasAsal = bottomSheet.findViewById(R.id.actFaskesPetugas);
+                pasien = bottomSheet.findViewById(R.id.actPasien);
+                ((TextView) bottomSheet.findViewById(R.id.tvAlamatHomecare)).setText("Akan dikirim ke alamat : " + loginPreferences.getString("alamat"));
 
                 getPasien();
                 // Type "1" hides the faskes and staff rows and loads no faskes. "2" does the same
@@ -1760,19 +1760,19 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 // to load homecare faskes like every other value.
                 switch (setupTipeHomecare) {
                     case "1":
-                        bottomsd.findViewById(R.id.lynFaskesPetugas).setVisibility(View.GONE);
-                        bottomsd.findViewById(R.id.lynfaskesjemput).setVisibility(View.GONE);
+                        bottomSheet.findViewById(R.id.lynFaskesPetugas).setVisibility(View.GONE);
+                        bottomSheet.findViewById(R.id.lynfaskesjemput).setVisibility(View.GONE);
                         break;
 
                     case "2":
-                        bottomsd.findViewById(R.id.lynFaskesPetugas).setVisibility(View.GONE);
-                        bottomsd.findViewById(R.id.lynfaskesjemput).setVisibility(View.GONE);
-                        bottomsd.findViewById(R.id.lynPasien).setVisibility(View.VISIBLE);
+                        bottomSheet.findViewById(R.id.lynFaskesPetugas).setVisibility(View.GONE);
+                        bottomSheet.findViewById(R.id.lynfaskesjemput).setVisibility(View.GONE);
+                        bottomSheet.findViewById(R.id.lynPasien).setVisibility(View.VISIBLE);
                         break;
 
                     case "9":
                     case "10":
-                        bottomsd.findViewById(R.id.lynFaskesPetugas).setVisibility(View.GONE);
+                        bottomSheet.findViewById(R.id.lynFaskesPetugas).setVisibility(View.GONE);
                     default:
                         getFaskes(true, true);
                         break;
@@ -1844,8 +1844,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 faskesAsal.setOnClickListener(view -> faskesAsal.showDropDown());
                 petugasAsal.setOnClickListener(view -> petugasAsal.showDropDown());
 
-                bottomsd.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
-                    strKeluhan = ((TextInputEditText) bottomsd.findViewById(R.id.teKeluhan)).getText().toString();
+                bottomSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
+                    strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.teKeluhan)).getText().toString();
                     // A patient name is taken only when one was typed or picked. It is sent only
                     // with homecare.
                     if (!pasien.getText().toString().isEmpty()) {
@@ -1854,41 +1854,41 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     checkRequestBantuan(bottomSheetDialog);
                 });
 
-                bottomsd.findViewById(R.id.btnHub119).setOnClickListener(view -> panggilTelepon());
+                bottomSheet.findViewById(R.id.btnHub119).setOnClickListener(view -> panggilTelepon());
 
                 break;
 
             case "Btm_Ambulan":
-                bottomsd.setContentView(R.layout.bottom_reqambulance);
-                bottomsd.setCancelable(false);
+                bottomSheet.setContentView(R.layout.bottom_reqambulance);
+                bottomSheet.setCancelable(false);
                 // Loads all faskes into spinnerDataRS without an adapter. The destination option
                 // sheet builds its list from that data when it opens.
                 getFaskes(false, false);
 
-                bottomsd.findViewById(R.id.ivClose).setOnClickListener(view -> {
-                    bottomsd.dismiss();
+                bottomSheet.findViewById(R.id.ivClose).setOnClickListener(view -> {
+                    bottomSheet.dismiss();
                 });
 
-                AutoCompleteTextView actLokasiPenjemputan = bottomsd.findViewById(R.id.actLokasiPenjemputan);
-                actLokasiPenjemputan.setOnClickListener(view -> showBottomSheetDialogOption("Btm_OptionLokasiJemput", bottomsd));
+                AutoCompleteTextView actLokasiPenjemputan = bottomSheet.findViewById(R.id.actLokasiPenjemputan);
+                actLokasiPenjemputan.setOnClickListener(view -> showBottomSheetDialogOption("Btm_OptionLokasiJemput", bottomSheet));
 
-                AutoCompleteTextView actLokasiTujuan = bottomsd.findViewById(R.id.actLokasiTujuan);
-                actLokasiTujuan.setOnClickListener(view -> showBottomSheetDialogOption("Btm_OptionTujuan", bottomsd));
+                AutoCompleteTextView actLokasiTujuan = bottomSheet.findViewById(R.id.actLokasiTujuan);
+                actLokasiTujuan.setOnClickListener(view -> showBottomSheetDialogOption("Btm_OptionTujuan", bottomSheet));
 
-                bottomsd.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
-                    strKeluhan = ((TextInputEditText) bottomsd.findViewById(R.id.teKeluhan)).getText().toString();
+                bottomSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
+                    strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.teKeluhan)).getText().toString();
                     checkRequestBantuan(bottomSheetDialog);
                 });
                 break;
 
             case "Btm_BusTayo":
-                bottomsd.setContentView(R.layout.bottom_reqbustayo);
-                bottomsd.setCancelable(false);
-                bottomsd.findViewById(R.id.ivClose).setOnClickListener(view -> {
-                    bottomsd.dismiss();
+                bottomSheet.setContentView(R.layout.bottom_reqbustayo);
+                bottomSheet.setCancelable(false);
+                bottomSheet.findViewById(R.id.ivClose).setOnClickListener(view -> {
+                    bottomSheet.dismiss();
                 });
-                faskesAsal = bottomsd.findViewById(R.id.actFaskesAsal);
-                faskesTujuan = bottomsd.findViewById(R.id.actFaskesTujuan);
+                faskesAsal = bottomSheet.findViewById(R.id.actFaskesAsal);
+                faskesTujuan = bottomSheet.findViewById(R.id.actFaskesTujuan);
                 getFaskesBusTayo();
 
                 faskesAsal.setOnItemClickListener((adapterView, view, i, l) -> {
@@ -1911,13 +1911,13 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 faskesTujuan.setOnClickListener(view -> faskesTujuan.showDropDown());
 
                 TextInputEditText actTanggal =
-                        (TextInputEditText) bottomsd.findViewById(R.id.actTanggal);
+                        (TextInputEditText) bottomSheet.findViewById(R.id.actTanggal);
                 actTanggal.setOnClickListener(view -> {
                     showDateTimePicker(actTanggal);
                 });
 
-                bottomsd.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
-                    strKeluhan = ((TextInputEditText) bottomsd.findViewById(R.id.tieKeluhan)).getText().toString();
+                bottomSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
+                    strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.tieKeluhan)).getText().toString();
                     strWaktu = actTanggal.getText().toString();
                     checkRequestBantuan(bottomSheetDialog);
                 });
@@ -1925,11 +1925,11 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 break;
 
             case "Btm_Covid":
-                bottomsd.setContentView(R.layout.bottom_laporcovid);
-                bottomsd.setCancelable(false);
-                bottomsd.findViewById(R.id.ivClose).setOnClickListener(view -> bottomsd.dismiss());
+                bottomSheet.setContentView(R.layout.bottom_laporcovid);
+                bottomSheet.setCancelable(false);
+                bottomSheet.findViewById(R.id.ivClose).setOnClickListener(view -> bottomSheet.dismiss());
 
-                TextInputEditText waktu = bottomsd.findViewById(R.id.teWaktu);
+                TextInputEditText waktu = bottomSheet.findViewById(R.id.teWaktu);
                 Calendar myCalendar = Calendar.getInstance();
 
                 // The seconds come from the moment the sheet opened, since the pickers never set
@@ -1973,62 +1973,62 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                         myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show());
 
-                bottomsd.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
-                    strNamaTerlapor = ((TextInputEditText) bottomsd.findViewById(R.id.teNamaTerlapor)).getText().toString();
-                    strAlamat = ((TextInputEditText) bottomsd.findViewById(R.id.teAlamatLengkap)).getText().toString();
+                bottomSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
+                    strNamaTerlapor = ((TextInputEditText) bottomSheet.findViewById(R.id.teNamaTerlapor)).getText().toString();
+                    strAlamat = ((TextInputEditText) bottomSheet.findViewById(R.id.teAlamatLengkap)).getText().toString();
                     strWaktu = waktu.getText().toString();
-                    strKeluhan = ((TextInputEditText) bottomsd.findViewById(R.id.teKeluhan)).getText().toString();
-                    isUploadGambar = ((CheckBox) bottomsd.findViewById(R.id.cbUploadGambar)).isChecked();
+                    strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.teKeluhan)).getText().toString();
+                    isUploadGambar = ((CheckBox) bottomSheet.findViewById(R.id.cbUploadGambar)).isChecked();
 
                     checkRequestBantuan(bottomSheetDialog);
                 });
                 break;
 
             case "Btm_PhoneWa":
-                bottomsd.setContentView(R.layout.bottom_phonewa);
-                bottomsd.findViewById(R.id.ivClose).setOnClickListener(view -> bottomsd.dismiss());
+                bottomSheet.setContentView(R.layout.bottom_phonewa);
+                bottomSheet.findViewById(R.id.ivClose).setOnClickListener(view -> bottomSheet.dismiss());
 
-                ((TextView) bottomsd.findViewById(R.id.titleBtmSheet)).append(" " + typeBtmPhoneWa.toUpperCase(Locale.ROOT));
+                ((TextView) bottomSheet.findViewById(R.id.titleBtmSheet)).append(" " + typeBtmPhoneWa.toUpperCase(Locale.ROOT));
 
                 ListTelephoneWaAdapter bpbdAdapter, polisiAdapter, damkarAdapter;
 
                 if (typeBtmPhoneWa.equals("polisi")) {
                     polisiAdapter = new ListTelephoneWaAdapter(listPolisi, getContext());
-                    ((RecyclerView) bottomsd.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
-                    ((RecyclerView) bottomsd.findViewById(R.id.rvTelepon)).setAdapter(polisiAdapter);
+                    ((RecyclerView) bottomSheet.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
+                    ((RecyclerView) bottomSheet.findViewById(R.id.rvTelepon)).setAdapter(polisiAdapter);
                 } else if (typeBtmPhoneWa.equals("damkar")) {
                     damkarAdapter = new ListTelephoneWaAdapter(listDamkar, getContext());
-                    ((RecyclerView) bottomsd.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
-                    ((RecyclerView) bottomsd.findViewById(R.id.rvTelepon)).setAdapter(damkarAdapter);
+                    ((RecyclerView) bottomSheet.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
+                    ((RecyclerView) bottomSheet.findViewById(R.id.rvTelepon)).setAdapter(damkarAdapter);
                 } else {
                     bpbdAdapter = new ListTelephoneWaAdapter(listBpbd, getContext());
-                    ((RecyclerView) bottomsd.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
-                    ((RecyclerView) bottomsd.findViewById(R.id.rvTelepon)).setAdapter(bpbdAdapter);
+                    ((RecyclerView) bottomSheet.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
+                    ((RecyclerView) bottomSheet.findViewById(R.id.rvTelepon)).setAdapter(bpbdAdapter);
                 }
 
                 break;
 
             case "Btm_Sosmed":
-                bottomsd.setContentView(R.layout.bottom_sosmed);
-                bottomsd.findViewById(R.id.ivClose).setOnClickListener(view -> bottomsd.dismiss());
+                bottomSheet.setContentView(R.layout.bottom_sosmed);
+                bottomSheet.findViewById(R.id.ivClose).setOnClickListener(view -> bottomSheet.dismiss());
 
-                bottomsd.findViewById(R.id.rlFacebook).setOnClickListener(this);
-                bottomsd.findViewById(R.id.rlInstagram).setOnClickListener(this);
-                bottomsd.findViewById(R.id.rlYoutube).setOnClickListener(this);
-                bottomsd.findViewById(R.id.rlTwitter).setOnClickListener(this);
+                bottomSheet.findViewById(R.id.rlFacebook).setOnClickListener(this);
+                bottomSheet.findViewById(R.id.rlInstagram).setOnClickListener(this);
+                bottomSheet.findViewById(R.id.rlYoutube).setOnClickListener(this);
+                bottomSheet.findViewById(R.id.rlTwitter).setOnClickListener(this);
 
                 if (sitePreferences.getString("isMasterSosmedEnabled").equals("1")){
-                    bottomsd.findViewById(R.id.laySosmed).setVisibility(View.GONE);
-                    bottomsd.findViewById(R.id.rvMasterSosmed).setVisibility(View.VISIBLE);
-                    getDataMasterSosmed(bottomsd);
+                    bottomSheet.findViewById(R.id.laySosmed).setVisibility(View.GONE);
+                    bottomSheet.findViewById(R.id.rvMasterSosmed).setVisibility(View.VISIBLE);
+                    getDataMasterSosmed(bottomSheet);
                 }
 
                 break;
         }
 
         // Resizing for the keyboard keeps the send button reachable while typing.
-        bottomsd.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        bottomsd.show();
+        bottomSheet.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        bottomSheet.show();
     }
 
     /**
@@ -2863,8 +2863,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
      * Parses the JSON array string that deviceFind stored. An empty string or an empty array shows
      * a toast; a parse error leaves the list unchanged.
      */
-    private void getDataMasterSosmed(BottomSheetDialog bottomsd){
-        rvMasterSosmed = bottomsd.findViewById(R.id.rvMasterSosmed);
+    private void getDataMasterSosmed(BottomSheetDialog bottomSheet){
+        rvMasterSosmed = bottomSheet.findViewById(R.id.rvMasterSosmed);
 
         Log.d("MasterSosmed", sitePreferences.getString("masterSosmed"));
 
@@ -3012,9 +3012,9 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                             JSONObject object = new JSONObject(response);
                             Toast.makeText(getContext(), object.getString("message"), Toast.LENGTH_SHORT).show();
 
-                            if(bottomsd != null){
-                                if(bottomsd.isShowing()){
-                                    bottomsd.dismiss();
+                            if(bottomSheet != null){
+                                if(bottomSheet.isShowing()){
+                                    bottomSheet.dismiss();
                                 }
                             }
                         } catch (JSONException e) {
