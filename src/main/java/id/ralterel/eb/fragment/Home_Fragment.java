@@ -1641,7 +1641,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
      * shows at a time. "psc" lists RALTEREL phone entries. Any unmatched value, such as
      * "whatsapp", lists waAdapter.
      */
-    void showDialogPhoneWa(String isState) {
+    void showDialogPhoneWa(String type) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1650,18 +1650,18 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         dialog.findViewById(R.id.ivClose).setOnClickListener(view -> dialog.dismiss());
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        if (isState.equals("telepon")) {
+        if (type.equals("telepon")) {
 
             ((RecyclerView) dialog.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
             ((RecyclerView) dialog.findViewById(R.id.rvTelepon)).setAdapter(teleponAdapter);
 
-        } else if (isState.equals("spesial")) {
+        } else if (type.equals("spesial")) {
 
             ListTelephoneWaAdapter polisiAdapter = new ListTelephoneWaAdapter(listPolisi, getContext());
             ((RecyclerView) dialog.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
             ((RecyclerView) dialog.findViewById(R.id.rvTelepon)).setAdapter(polisiAdapter);
 
-        } else if (isState.equals("psc")) {
+        } else if (type.equals("psc")) {
 
             ListTelephoneWaAdapter pscAdapter = new ListTelephoneWaAdapter(listPsc, getContext());
             ((RecyclerView) dialog.findViewById(R.id.rvTelepon)).setLayoutManager(new LinearLayoutManager(getContext()));
@@ -1738,12 +1738,12 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
      * requestBusTayo close on a response. spinnerDataRS and spinnerDataPetugas are reset here and
      * refilled by the fetch this sheet starts.
      */
-    private void showBottomSheetDialog(String bottomSheetDialog) {
+    private void showBottomSheetDialog(String type) {
         spinnerDataRS = new SpinnerData();
         spinnerDataPetugas = new SpinnerData();
         bottomSheet = new BottomSheetDialog(requireActivity());
 
-        switch (bottomSheetDialog) {
+        switch (type) {
 
             case "Btm_Homecare":
                 bottomSheet.setContentView(R.layout.bottom_reqhomecare);
@@ -1851,7 +1851,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     if (!pasien.getText().toString().isEmpty()) {
                         namaPasien = pasien.getText().toString();
                     }
-                    checkRequestBantuan(bottomSheetDialog);
+                    checkRequestBantuan(type);
                 });
 
                 bottomSheet.findViewById(R.id.btnHub119).setOnClickListener(view -> panggilTelepon());
@@ -1877,7 +1877,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
                 bottomSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
                     strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.teKeluhan)).getText().toString();
-                    checkRequestBantuan(bottomSheetDialog);
+                    checkRequestBantuan(type);
                 });
                 break;
 
@@ -1919,7 +1919,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 bottomSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
                     strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.tieKeluhan)).getText().toString();
                     strWaktu = actTanggal.getText().toString();
-                    checkRequestBantuan(bottomSheetDialog);
+                    checkRequestBantuan(type);
                 });
 
                 break;
@@ -1980,7 +1980,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     strKeluhan = ((TextInputEditText) bottomSheet.findViewById(R.id.teKeluhan)).getText().toString();
                     isUploadGambar = ((CheckBox) bottomSheet.findViewById(R.id.cbUploadGambar)).isChecked();
 
-                    checkRequestBantuan(bottomSheetDialog);
+                    checkRequestBantuan(type);
                 });
                 break;
 
@@ -2064,47 +2064,47 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
      * not be empty. The chosen label is copied into the field of the parent sheet;
      * strLokasiPenjemputan and strLokasiTujuan carry it to the checks.
      */
-    private void showBottomSheetDialogOption(String s, BottomSheetDialog dialog1) {
-        BottomSheetDialog bottomsd1 = new BottomSheetDialog(requireActivity());
-        switch (s) {
+    private void showBottomSheetDialogOption(String type, BottomSheetDialog parentSheet) {
+        BottomSheetDialog optionSheet = new BottomSheetDialog(requireActivity());
+        switch (type) {
             case "Btm_OptionLokasiJemput":
-                bottomsd1.setContentView(R.layout.bottom_option_lokasipenjemputan);
-                bottomsd1.setCancelable(false);
-                bottomsd1.findViewById(R.id.rbLokasiLain).setOnClickListener(view -> {
+                optionSheet.setContentView(R.layout.bottom_option_lokasipenjemputan);
+                optionSheet.setCancelable(false);
+                optionSheet.findViewById(R.id.rbLokasiLain).setOnClickListener(view -> {
                     tipeLokasiPenjemputan = "2";
-                    bottomsd1.findViewById(R.id.lynLokasiLain).setVisibility(View.VISIBLE);
+                    optionSheet.findViewById(R.id.lynLokasiLain).setVisibility(View.VISIBLE);
                 });
 
-                bottomsd1.findViewById(R.id.rbLokasiSaatini).setOnClickListener(view -> {
+                optionSheet.findViewById(R.id.rbLokasiSaatini).setOnClickListener(view -> {
                     tipeLokasiPenjemputan = "0";
                     strLokasiPenjemputan = getString(R.string.label_lokasisaatini);
-                    bottomsd1.findViewById(R.id.lynLokasiLain).setVisibility(View.GONE);
+                    optionSheet.findViewById(R.id.lynLokasiLain).setVisibility(View.GONE);
                 });
 
-                bottomsd1.findViewById(R.id.rbRumah).setOnClickListener(view -> {
+                optionSheet.findViewById(R.id.rbRumah).setOnClickListener(view -> {
                     tipeLokasiPenjemputan = "1";
                     strLokasiPenjemputan = getString(R.string.label_opsiRumah);
-                    bottomsd1.findViewById(R.id.lynLokasiLain).setVisibility(View.GONE);
+                    optionSheet.findViewById(R.id.lynLokasiLain).setVisibility(View.GONE);
                 });
 
-                bottomsd1.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
+                optionSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
                     if (tipeLokasiPenjemputan.equals("2")) {
-                        strLokasiPenjemputan = ((TextInputEditText) bottomsd1.findViewById(R.id.teAlamatLengkap)).getText().toString();
+                        strLokasiPenjemputan = ((TextInputEditText) optionSheet.findViewById(R.id.teAlamatLengkap)).getText().toString();
                         if (strLokasiPenjemputan.isEmpty()) {
                             new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_inputalamatdahulu));
                         } else {
-                            ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiPenjemputan)).setText(strLokasiPenjemputan);
-                            bottomsd1.dismiss();
+                            ((AutoCompleteTextView) parentSheet.findViewById(R.id.actLokasiPenjemputan)).setText(strLokasiPenjemputan);
+                            optionSheet.dismiss();
                         }
                     } else {
-                        ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiPenjemputan)).setText(strLokasiPenjemputan);
-                        bottomsd1.dismiss();
+                        ((AutoCompleteTextView) parentSheet.findViewById(R.id.actLokasiPenjemputan)).setText(strLokasiPenjemputan);
+                        optionSheet.dismiss();
                     }
                 });
                 break;
             case "Btm_OptionTujuan":
-                bottomsd1.setContentView(R.layout.bottom_option_lokastujuan);
-                bottomsd1.setCancelable(false);
+                optionSheet.setContentView(R.layout.bottom_option_lokastujuan);
+                optionSheet.setCancelable(false);
 
                 // The destination list is a snapshot of spinnerDataRS when this sheet opens. It is
                 // empty if getFaskes has not answered yet.
@@ -2116,50 +2116,50 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 AutoCompleteTextView faskesTujuan =
-                        (AutoCompleteTextView) bottomsd1.findViewById(R.id.actFaskesTujuan);
+                        (AutoCompleteTextView) optionSheet.findViewById(R.id.actFaskesTujuan);
                 faskesTujuan.setAdapter(adapter);
 
-                bottomsd1.findViewById(R.id.rbLokasiLain).setOnClickListener(view -> {
+                optionSheet.findViewById(R.id.rbLokasiLain).setOnClickListener(view -> {
                     tipeLokasiTujuan = "0";
-                    bottomsd1.findViewById(R.id.lynAlamatLengkap).setVisibility(View.VISIBLE);
-                    bottomsd1.findViewById(R.id.lynFaskesTujuan).setVisibility(View.GONE);
+                    optionSheet.findViewById(R.id.lynAlamatLengkap).setVisibility(View.VISIBLE);
+                    optionSheet.findViewById(R.id.lynFaskesTujuan).setVisibility(View.GONE);
                 });
 
-                bottomsd1.findViewById(R.id.rbFaskes).setOnClickListener(view -> {
+                optionSheet.findViewById(R.id.rbFaskes).setOnClickListener(view -> {
                     tipeLokasiTujuan = "1";
-                    bottomsd1.findViewById(R.id.lynAlamatLengkap).setVisibility(View.GONE);
-                    bottomsd1.findViewById(R.id.lynFaskesTujuan).setVisibility(View.VISIBLE);
+                    optionSheet.findViewById(R.id.lynAlamatLengkap).setVisibility(View.GONE);
+                    optionSheet.findViewById(R.id.lynFaskesTujuan).setVisibility(View.VISIBLE);
 
                 });
 
                 // Type "0" needs a typed address. Any other type, including none picked, takes the
                 // faskes text, which is resolved to an id only when the request is built.
-                bottomsd1.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
+                optionSheet.findViewById(R.id.btnMeminta).setOnClickListener(view -> {
                     if (tipeLokasiTujuan.equals("0"))
                         {
-                        strLokasiTujuan = ((TextInputEditText) bottomsd1.findViewById(R.id.teAlamatLengkap)).getText().toString();
+                        strLokasiTujuan = ((TextInputEditText) optionSheet.findViewById(R.id.teAlamatLengkap)).getText().toString();
                         if (strLokasiTujuan.isEmpty()) {
                             new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_inputalamatdahulu));
                         } else {
-                            ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiTujuan)).setText(strLokasiTujuan);
-                            bottomsd1.dismiss();
+                            ((AutoCompleteTextView) parentSheet.findViewById(R.id.actLokasiTujuan)).setText(strLokasiTujuan);
+                            optionSheet.dismiss();
                         }
                     } else {
                         strLokasiTujuan = faskesTujuan.getText().toString();
                         if (strLokasiTujuan.isEmpty()) {
                             new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_pilihfaskesdahulu));
                         } else {
-                            ((AutoCompleteTextView) dialog1.findViewById(R.id.actLokasiTujuan)).setText(strLokasiTujuan);
-                            bottomsd1.dismiss();
+                            ((AutoCompleteTextView) parentSheet.findViewById(R.id.actLokasiTujuan)).setText(strLokasiTujuan);
+                            optionSheet.dismiss();
                         }
                     }
                 });
                 break;
         }
 
-        bottomsd1.findViewById(R.id.ivClose).setOnClickListener(view -> bottomsd1.dismiss());
-        bottomsd1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        bottomsd1.show();
+        optionSheet.findViewById(R.id.ivClose).setOnClickListener(view -> optionSheet.dismiss());
+        optionSheet.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        optionSheet.show();
 
     }
 
