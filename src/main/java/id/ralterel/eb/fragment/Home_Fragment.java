@@ -111,8 +111,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     RecyclerView rvTajukUtama, rvLayanan;
     TextView tvNoTajuk, tvKeterangan, tvKeteranganCompact, tvPortalText, tvNoLayanan;
     ProgressBar pbTajukUtama, pbLayanan;
-    LinearLayout lynTopHide;
-    View nesUtama, rootView;
+    LinearLayout lynTopShow;
+    View nestedScrollView, rootView;
     SpinnerData spinnerDataRS, spinnerDataRSTujuan, spinnerDataPetugas;
     /**
      * id_lokasi is the chosen faskes id, "" after a sent request. id_sift is the staff id, "" when
@@ -620,7 +620,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
     void setupListener(View rootView) {
-        nesUtama = rootView.findViewById(R.id.nesUtama);
+        nestedScrollView = rootView.findViewById(R.id.nesUtama);
         rootView.findViewById(R.id.lynTopShow).setVisibility(View.GONE);
 
         rootView.findViewById(R.id.ibTeleponUtama).setOnClickListener(this);
@@ -723,7 +723,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         });
 
         //region setup effect color topbar
-        lynTopHide = (LinearLayout) rootView.findViewById(R.id.lynTopShow);
+        lynTopShow = (LinearLayout) rootView.findViewById(R.id.lynTopShow);
         AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = false;
@@ -1604,11 +1604,11 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
 
     private void hideOption() {
-        lynTopHide.setVisibility(View.GONE);
+        lynTopShow.setVisibility(View.GONE);
     }
 
     private void showOption() {
-        lynTopHide.setVisibility(View.VISIBLE);
+        lynTopShow.setVisibility(View.VISIBLE);
     }
 
     /**
