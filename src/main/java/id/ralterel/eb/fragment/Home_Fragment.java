@@ -2765,7 +2765,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     /**
      * Counts retries after failures with an empty message. It is reset only on success.
      */
-    int findPasien = 0;
+    int findPasienRetries = 0;
 
     /**
      * Looks up the queue record for the stored ktp number. On success it opens Jadwal_Fragment;
@@ -2789,7 +2789,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                         try {
                             JSONObject object = new JSONObject(response);
                             if (object.getBoolean("success")) {
-                                findPasien = 0;
+                                findPasienRetries = 0;
 
                                 Jadwal_Fragment jadwal_fragment = new Jadwal_Fragment();
                                 fragmentManager.beginTransaction()
@@ -2810,12 +2810,12 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                                             // all; the fourth empty reply shows modalNotFoundRM.
                                             // The counter is raised after the retry is queued, and
                                             // the retry's response always arrives later.
-                                            if (findPasien < 3) {
+                                            if (findPasienRetries < 3) {
                                                 findPasien();
                                             } else {
                                                 modalNotFoundRM(object.getString("message"));
                                             }
-                                            findPasien++;
+                                            findPasienRetries++;
                                         } else {
                                             modalNotFoundRM(object.getString("message"));
                                         }
