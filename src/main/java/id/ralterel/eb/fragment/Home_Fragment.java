@@ -215,14 +215,14 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
         // myLocation lives on the fragment instance, so a recreated view skips the lookup when a
         // fix is already held. getMyLocation does nothing until googleApiClient has been built and
-        // connected; setupInital builds it below and onConnected calls it again.
+        // connected; setupInitial builds it below and onConnected calls it again.
         if (myLocation == null) {
             checkPermissions();
             getMyLocation();
         }
         requireActivity().findViewById(R.id.bnvBottom).setVisibility(View.VISIBLE);
 
-        setupInital(rootView);
+        setupInitial(rootView);
         setupListener(rootView);
 
         return rootView;
@@ -355,7 +355,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Each view builds and connects its own client (setupInital), so the client and its location
+     * Each view builds and connects its own client (setupInitial), so the client and its location
      * updates end with the view; the next view subscribes again once its client connects.
      */
     @Override
@@ -583,7 +583,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
     /////////////SETUP ON CREATE METHOD
-    void setupInital(View rootView) {
+    void setupInitial(View rootView) {
         ibKategoriKejadian = rootView.findViewById(R.id.ibKategoriKejadian);
         ivKepolisian = rootView.findViewById(R.id.ivKepolisian);
         ivDamkar = rootView.findViewById(R.id.ivDamkar);
@@ -2429,7 +2429,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         dialog.findViewById(R.id.btnRescedule).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                modalRescedule();
+                modalReschedule();
             }
         });
 
@@ -2448,7 +2448,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
     }
 
 
-    private void modalRescedule() {
+    private void modalReschedule() {
 
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -2503,7 +2503,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     if (alasan.equals("")) {
                         Snackbar.make(v, "Alasan tidak boleh kosong", Snackbar.LENGTH_LONG).show();
                     } else {
-                        pendaftaranScedule();
+                        pendaftaranSchedule();
                     }
                 }
             }
@@ -2623,7 +2623,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         sendUpdateStatus("cancel", "");
     }
 
-    public void pendaftaranScedule() {
+    public void pendaftaranSchedule() {
         sendUpdateStatus("scedule", tglPeriksa);
     }
 
