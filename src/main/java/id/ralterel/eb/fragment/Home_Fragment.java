@@ -603,8 +603,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         spinnerDataPetugas = new SpinnerData();
         spinnerDataRSTujuan = new SpinnerData();
 
-        tvKeteranganCompact.setText((CharSequence) (sitePreferences.getSiteTitle()));
-        tvPortalText.setText((CharSequence) (loginPreferences.getString("portal_text")));
+        tvKeteranganCompact.setText(sitePreferences.getSiteTitle());
+        tvPortalText.setText(loginPreferences.getString("portal_text"));
 
         buildGoogleApiClient();
         deviceFind();
@@ -651,8 +651,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         rootView.findViewById(R.id.lynPortalWebPusat).setOnClickListener(this);
         rootView.findViewById(R.id.lynInfoKesehatan).setOnClickListener(this);
         rootView.findViewById(R.id.lynWhatsapp).setOnClickListener(this);
-        ImageButton ibEmergency = (ImageButton) rootView.findViewById(R.id.ibEmergency);
-        ImageButton ibEbCompact = (ImageButton) rootView.findViewById(R.id.ibEbCompact);
+        ImageButton ibEmergency = rootView.findViewById(R.id.ibEmergency);
+        ImageButton ibEbCompact = rootView.findViewById(R.id.ibEbCompact);
 
         // In builds whose tipeButtonEmergency string is "antrian", the big button opens the queue
         // lookup instead of the hold-to-send flow. The category badge then gets no touch listener.
@@ -723,8 +723,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
         });
 
         //region setup effect color topbar
-        lynTopShow = (LinearLayout) rootView.findViewById(R.id.lynTopShow);
-        AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
+        lynTopShow = rootView.findViewById(R.id.lynTopShow);
+        AppBarLayout appBarLayout = rootView.findViewById(R.id.appbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = false;
             int scrollRange = -1;
@@ -1166,8 +1166,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
                             // Only the full title is refreshed here. The compact title was set
                             // from the stored value during setup.
-                            tvKeterangan.setText((CharSequence) (sitePreferences.getSiteTitle()));
-                            tvPortalText.setText((CharSequence) (loginPreferences.getString("portal_text")));
+                            tvKeterangan.setText(sitePreferences.getSiteTitle());
+                            tvPortalText.setText(loginPreferences.getString("portal_text"));
 
                             //Menu Layanan
                             setMenuLayanan();
@@ -1910,8 +1910,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                 faskesAsal.setOnClickListener(view -> faskesAsal.showDropDown());
                 faskesTujuan.setOnClickListener(view -> faskesTujuan.showDropDown());
 
-                TextInputEditText actTanggal =
-                        (TextInputEditText) bottomSheet.findViewById(R.id.actTanggal);
+                TextInputEditText actTanggal = bottomSheet.findViewById(R.id.actTanggal);
                 actTanggal.setOnClickListener(view -> {
                     showDateTimePicker(actTanggal);
                 });
@@ -2115,8 +2114,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
 
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                AutoCompleteTextView faskesTujuan =
-                        (AutoCompleteTextView) optionSheet.findViewById(R.id.actFaskesTujuan);
+                AutoCompleteTextView faskesTujuan = optionSheet.findViewById(R.id.actFaskesTujuan);
                 faskesTujuan.setAdapter(adapter);
 
                 optionSheet.findViewById(R.id.rbLokasiLain).setOnClickListener(view -> {
@@ -2479,7 +2477,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             }
         };
 
-        ((EditText) dialog.findViewById(R.id.etTglPeriksa)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.etTglPeriksa).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DatePickerDialog(dialog.getContext(), R.style.DatePickerDialog, datePick, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
