@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Menu;
+import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -327,8 +328,7 @@ public class MainActivity extends BaseActivity {
 
 
 
-        // 16 is SOFT_INPUT_ADJUST_RESIZE.
-        bottomSheet.getWindow().setSoftInputMode(16);
+        bottomSheet.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         bottomSheet.show();
     }
 
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
             bottomSheet.setCancelable(false);
             ImageView ivClose1 = Objects.requireNonNull(bottomSheet.findViewById(R.id.ivClose));
             ivClose1.setOnClickListener(v -> bottomSheet.dismiss());
-            bottomSheet.getWindow().setSoftInputMode(16);
+            bottomSheet.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             bottomSheet.show();
         }
 

@@ -336,12 +336,12 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             }
 
             Bitmap resized = Bitmap.createScaledBitmap(bitmap, decodeWidth, decodeHeight, false);
-            // The image is JPEG at quality 100. Flag 0 is Base64.DEFAULT, which breaks the output
-            // into lines. The string is sent as "foto" only with a covid report.
+            // The image is JPEG at quality 100. Base64.DEFAULT breaks the output into lines.
+            // The string is sent as "foto" only with a covid report.
             resized.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
             byte[] image = stream.toByteArray();
-            imageString = Base64.encodeToString(image, 0);
+            imageString = Base64.encodeToString(image, Base64.DEFAULT);
 
             // Sending continues only after a picture was chosen. A cancelled picker returns a
             // result other than RESULT_OK, and nothing is sent.
@@ -1418,8 +1418,8 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                     // onActivityResult.
                     if (isUploadGambar) {
                         startActivityForResult(
-                                new Intent("android.intent.action.PICK",
-                                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                                new Intent(Intent.ACTION_PICK,
+                                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                                 app.REQUEST_CODE_UPLOAD_GAMBAR);
                     } else {
                         createRequestAmbulan();
