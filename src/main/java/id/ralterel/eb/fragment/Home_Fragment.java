@@ -1059,10 +1059,9 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
      * Needs WhatsApp installed: getPackageInfo throws otherwise, and the catch shows the
      * not-installed toast. The text "null" means no number is configured.
      */
-    void panggilWAMessage(String noTelpwa) {
+    void panggilWAMessage(String nomorWA) {
         try {
             Intent intent = new Intent();
-            String nomorWA = noTelpwa;
             String url = "https://api.whatsapp.com/send?phone=" + nomorWA;
             if (nomorWA.equals("null")) {
                 Toast.makeText(getContext(), getString(R.string.msg_belumadaWA), Toast.LENGTH_LONG).show();

@@ -177,8 +177,7 @@ public class ListDataRecyclerview_Fragment extends BaseFragment implements View.
                 params.put("user_id", loginPreferences.getString("user_id"));
                 params.put("jenis_post", requireArguments().getString("JenisPost"));
 
-                String timestamp = localization.stringDateTime(localization.getTime());
-                params.put("request_timestamp", timestamp);
+                params.put("request_timestamp", localization.stringDateTime(localization.getTime()));
 
                 return params;
             }
