@@ -437,9 +437,9 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                                     listData.add(new List_berita(id, judul, preview, tanggal, imageUrl, detailUrl, jenisPost));
                                 }
 
-                                ListLayananAdapter beritaAdapter = new ListLayananAdapter(listData, requireContext());
+                                ListLayananAdapter layananAdapter = new ListLayananAdapter(listData, requireContext());
                                 rvLayanan.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false));
-                                rvLayanan.setAdapter(beritaAdapter);
+                                rvLayanan.setAdapter(layananAdapter);
                                 rvLayanan.setVisibility(View.VISIBLE);
                             }
                         }
