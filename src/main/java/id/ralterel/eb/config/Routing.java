@@ -43,7 +43,7 @@ public class Routing {
     public String getTelpAlamat = serviceURL + "emergencybutton/telepon/alamat";
     public String getHistoryKejadian = serviceURL + "emergencybutton/laporan_kejadian/list-kejadian";
     public String getBerita = serviceURL + "emergencybutton/berita/get-berita";
-    public String getBeritanArtikel = serviceURL +  "emergencybutton/berita/get-berita-artikel";
+    public String getBeritaArtikel = serviceURL +  "emergencybutton/berita/get-berita-artikel";
     public String getTajuk = serviceURL + "emergencybutton/berita/get-tajuk";
     public String getFaskes = serviceURL + "emergencybutton/laporan_kejadian/list-faskes";
     public String getFaskesBusTayo = serviceURL + "emergencybutton/bus-tayo/faskes";
@@ -135,7 +135,7 @@ public class Routing {
         getTelpAlamat = serviceURL +  "emergencybutton/telepon/alamat";
         getHistoryKejadian = serviceURL +  "emergencybutton/laporan_kejadian/list-kejadian";
         getBerita = serviceURL +  "emergencybutton/berita/get-berita";
-        getBeritanArtikel = serviceURL +  "emergencybutton/berita/get-berita-artikel";
+        getBeritaArtikel = serviceURL +  "emergencybutton/berita/get-berita-artikel";
         getTajuk = serviceURL +  "emergencybutton/berita/get-tajuk";
         getFaskes = serviceURL +  "emergencybutton/laporan_kejadian/list-faskes";
         getPetugas = serviceURL +  "emergencybutton/laporan_kejadian/list-petugas";
