@@ -80,7 +80,7 @@ public class Routing {
     public String getPendaftaranHistori = serviceURL + antrianV1 + "pendaftaran-layanan/histori-pendaftaran";
     public String getPendaftaranSchedule = serviceURL + antrianV1 + "pendaftaran-layanan/schedule-pendaftaran";
     public String pendaftaranCreate = serviceURL + antrianV1 + "pendaftaran-layanan/create";
-    public String pendaftaranRescedule = serviceURL + antrianV1 + "pendaftaran-layanan/reschedule";
+    public String pendaftaranReschedule = serviceURL + antrianV1 + "pendaftaran-layanan/reschedule";
     public String pendaftaranCancel = serviceURL + antrianV1 + "pendaftaran-layanan/cancel";
     public String pendaftaranAccept = serviceURL + antrianV1 + "pendaftaran-layanan/accept";
     public String findPasien = serviceURL + antrianV1 + "pasien/check";
@@ -163,7 +163,7 @@ public class Routing {
         getPendaftaranHistori = serviceURL + antrianV1 + "pendaftaran-layanan/histori-pendaftaran";
         getPendaftaranSchedule = serviceURL + antrianV1 + "pendaftaran-layanan/schedule-pendaftaran";
         pendaftaranCreate = serviceURL + antrianV1 + "pendaftaran-layanan/create";
-        pendaftaranRescedule = serviceURL + antrianV1 + "pendaftaran-layanan/reschedule";
+        pendaftaranReschedule = serviceURL + antrianV1 + "pendaftaran-layanan/reschedule";
         pendaftaranCancel = serviceURL + antrianV1 + "pendaftaran-layanan/cancel";
         pendaftaranAccept = serviceURL + antrianV1 + "pendaftaran-layanan/accept";
         findPasien = serviceURL + antrianV1 + "pasien/check";

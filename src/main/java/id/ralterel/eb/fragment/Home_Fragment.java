@@ -2639,7 +2639,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
             if (state.contains("cancel")) {
                 url = routing.pendaftaranCancel;
             } else {
-                url = routing.pendaftaranRescedule;
+                url = routing.pendaftaranReschedule;
             }
         }
 
