@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
 
         // No stored request time: the chronometer below is never started, so the tick listener
         // never fires and the counter stays at 0.
-        if(userPreferences.getCurentTimeEB().isEmpty()){
+        if(userPreferences.getCurrentTimeEB().isEmpty()){
             tvWaktuRequest.setText(localization.getCurrentTime());
             counterTick = 0;
 
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
             counterTick = 0;
             // The stored value must contain a space; index 1 is taken as the time of day, e.g.
             // "2024-01-01 10:15:00" gives "10:15:00".
-            String[] cekTgl = userPreferences.getCurentTimeEB().split(" ");
+            String[] cekTgl = userPreferences.getCurrentTimeEB().split(" ");
             tvWaktuRequest.setText(cekTgl[1]);
 
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");

@@ -1262,7 +1262,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                                 switch (state) {
                                     case "0":
                                         devicePreferences.setDeviceMonitorAmb(false);
-                                        userPreferences.setCurentTimeEB("");
+                                        userPreferences.setCurrentTimeEB("");
                                         break;
                                     case "1":
                                         requireContext().sendBroadcast(new Intent("alertWaiting"));
@@ -1271,7 +1271,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                                         Intent i = new Intent("requestReceived");
                                         i.putExtra("message", data.getString("message"));
                                         requireContext().sendBroadcast(i);
-                                        userPreferences.setCurentTimeEB("");
+                                        userPreferences.setCurrentTimeEB("");
                                         break;
                                 }
 
@@ -1476,7 +1476,7 @@ public class Home_Fragment extends BaseFragment implements View.OnClickListener,
                             } else {
                                 requireContext().sendBroadcast(new Intent("alertWaiting"));
                                 Snackbar.make(requireActivity().findViewById(R.id.mainContainer), data.getString("message"), Snackbar.LENGTH_LONG).show();
-                                userPreferences.setCurentTimeEB(object.getString("response_timestamp"));
+                                userPreferences.setCurrentTimeEB(object.getString("response_timestamp"));
                             }
                             // The latest service sheet closes on any successful response,
                             // including one where the server refused the press.

@@ -24,11 +24,11 @@ public class UserPreferences {
     /**
      * The request's "yyyy-MM-dd HH:mm:ss" timestamp, or "" when no request is pending.
      */
-    public String getCurentTimeEB() {
+    public String getCurrentTimeEB() {
         return preferences.getString("curent_time_eb", "");
     }
 
-    public void setCurentTimeEB(String time) {
+    public void setCurrentTimeEB(String time) {
         editor.putString("curent_time_eb", time).commit();
     }
 
