@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class DevicePreferences {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
-    Context devicePrefrencesContext;
+    Context devicePreferencesContext;
     /**
      * 0 is the value of Context.MODE_PRIVATE.
      */
@@ -16,7 +16,7 @@ public class DevicePreferences {
 
     /* Constructor*/
     public DevicePreferences(Context c) {
-        this.devicePrefrencesContext = c;
+        this.devicePreferencesContext = c;
         preferences = c.getSharedPreferences(PrefName, PrivateMode);
         // One editor is shared by all setters, and each setter commits straight away, so no edit
         // stays pending between calls.
