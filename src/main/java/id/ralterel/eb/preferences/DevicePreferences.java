@@ -7,10 +7,7 @@ public class DevicePreferences {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     Context devicePreferencesContext;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    int PrivateMode = 0;
+    int PrivateMode = Context.MODE_PRIVATE;
     /* Shared Preferences Name*/
     public static final String PrefName = "DevicePrefrences";
 

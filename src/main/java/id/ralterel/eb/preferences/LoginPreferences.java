@@ -10,7 +10,7 @@ public class LoginPreferences {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     Context loginPreferencesContext;
-    int PrivateMode = 0;
+    int PrivateMode = Context.MODE_PRIVATE;
     /* Shared Preferences Name*/
     public static final String PrefName = "LoginPreferences";
 

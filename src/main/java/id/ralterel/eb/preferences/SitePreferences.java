@@ -11,7 +11,7 @@ public class SitePreferences {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     Context sitePreferencesContext;
-    int PrivateMode = 0;
+    int PrivateMode = Context.MODE_PRIVATE;
     /* Shared Preferences Name*/
     public static final String PrefName = "SitePreferences";
 
