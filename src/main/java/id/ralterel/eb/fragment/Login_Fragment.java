@@ -40,7 +40,7 @@ import org.json.JSONObject;
 @SuppressWarnings("ALL")
 public class Login_Fragment extends BaseFragment implements View.OnClickListener {
 
-    View v;
+    View rootView;
     TextInputLayout tilUsername, tilPass;
     String username, pss;
     private GoogleSignInClient mGoogleSignInClient;
@@ -56,35 +56,35 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        v = inflater.inflate(R.layout.fragment_login, container, false);
+        rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        setupInitialnListener(v);
+        setupInitialAndListener(rootView);
 
-        return v;
+        return rootView;
     }
 
-    void setupInitialnListener(View v) {
+    void setupInitialAndListener(View rootView) {
 
         //komponen form
-        tilUsername = v.findViewById(R.id.tilUserName);
-        tilPass = v.findViewById(R.id.tilPassword);
+        tilUsername = rootView.findViewById(R.id.tilUserName);
+        tilPass = rootView.findViewById(R.id.tilPassword);
 
-        TextView tvKeteangan = v.findViewById(R.id.tvKeterangan);
-        tvKeteangan.setText(sitePreferences.getSiteTitle());
+        TextView tvKeterangan = rootView.findViewById(R.id.tvKeterangan);
+        tvKeterangan.setText(sitePreferences.getSiteTitle());
 
-        View btnLogin = v.findViewById(R.id.btnSignIn);
+        View btnLogin = rootView.findViewById(R.id.btnSignIn);
         btnLogin.setOnClickListener(this);
 
-        View btnGoogle = v.findViewById(R.id.googleSignIn);
+        View btnGoogle = rootView.findViewById(R.id.googleSignIn);
         btnGoogle.setOnClickListener(this);
 
-        View btnRegis = v.findViewById(R.id.tvRegister);
+        View btnRegis = rootView.findViewById(R.id.tvRegister);
         btnRegis.setOnClickListener(this);
 
-        View lupaPss = v.findViewById(R.id.tvLupaPassword);
+        View lupaPss = rootView.findViewById(R.id.tvLupaPassword);
         lupaPss.setOnClickListener(this);
 
-        View kirimAktif = v.findViewById(R.id.tvKirimAktivasi);
+        View kirimAktif = rootView.findViewById(R.id.tvKirimAktivasi);
         kirimAktif.setOnClickListener(this);
 
         // Configure sign-in to request the user's ID, email address, and basic
@@ -154,7 +154,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
 
         if (username.isEmpty() || pss.isEmpty()) {
             CustomToast customToast = new CustomToast();
-            customToast.Show_Toast(requireContext(), v, getString(R.string.msg_harusisidatasemua));
+            customToast.Show_Toast(requireContext(), rootView, getString(R.string.msg_harusisidatasemua));
         } else {
             login(username, pss);
         }
@@ -263,7 +263,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                                 }
                                 //exception lainnya
                                 else {
-                                    SnackbarMessage.showLong(v, jsb.getString("message"));
+                                    SnackbarMessage.showLong(rootView, jsb.getString("message"));
                                 }
                             }
 
@@ -271,7 +271,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                         //selain exception
                         else {
                             //notifikasi
-                            SnackbarMessage.showLong(v, jsb.getString("message"));
+                            SnackbarMessage.showLong(rootView, jsb.getString("message"));
                         }
 
                     }
@@ -450,13 +450,13 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                                     }
                                     //exception lainnya
                                     else
-                                        SnackbarMessage.showLong(v, jsb.getString("message"));
+                                        SnackbarMessage.showLong(rootView, jsb.getString("message"));
                                 }
 
                             }
                             //selain exception
                             else
-                                SnackbarMessage.showLong(v, jsb.getString("message"));
+                                SnackbarMessage.showLong(rootView, jsb.getString("message"));
                         }
 
                     } catch (JSONException e) {
