@@ -252,8 +252,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                             //notifikasi untuk validation exception
                             if (jsb.getString("error_code").equals("ValidationException")) {
                                 JSONArray validationResponse = jsb.getJSONArray("validation");
-                                String validasiMsg = validationResponse.getString(0);
-                                Toast.makeText(getContext(), validasiMsg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), validationResponse.getString(0), Toast.LENGTH_LONG).show();
                             }
                             //notif selain Validation Exception
                             else {
@@ -299,8 +298,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                 //informasi device
                 params.put("device_id", devicePreferences.getDeviceID());
                 params.put("token_fcm", devicePreferences.getFirebaseToken());
-                String timestamp = localization.stringDateTime(localization.getTime());
-                params.put("request_timestamp", timestamp);
+                params.put("request_timestamp", localization.stringDateTime(localization.getTime()));
                 //informasi bahasa
                 params.put("language", app.getLanguageShort());
                 params.put("fulllanguage", app.getLanguageFull());
@@ -439,8 +437,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                                 //notifikasi untuk validation exception
                                 if (jsb.getString("error_code").equals("ValidationException")) {
                                     JSONArray validationResponse = jsb.getJSONArray("validation");
-                                    String validasiMsg = validationResponse.getString(0);
-                                    Toast.makeText(getContext(), validasiMsg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), validationResponse.getString(0), Toast.LENGTH_LONG).show();
                                 }
                                 //notif selain Validation Exception
                                 else {
@@ -488,8 +485,7 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                     params.put("device_id", devicePreferences.getDeviceID());
                     params.put("token_fcm", devicePreferences.getFirebaseToken());
 
-                    String timestamp = localization.stringDateTime(localization.getTime());
-                    params.put("request_timestamp", timestamp);
+                    params.put("request_timestamp", localization.stringDateTime(localization.getTime()));
                     //informasi bahasa
                     params.put("language", app.getLanguageShort());
                     params.put("fulllanguage", app.getLanguageFull());
