@@ -115,22 +115,22 @@ public class Login_Fragment extends BaseFragment implements View.OnClickListener
                         .replace(R.id.frameContainer, new Register_Fragment(), "Register_Fragment").addToBackStack(null).commit();
                 break;
             case R.id.tvLupaPassword:
-                Resetpass_Fragment resetpassFragmen = new Resetpass_Fragment();
+                Resetpass_Fragment resetPassFragment = new Resetpass_Fragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("TipeData", "RESETPASS");
-                resetpassFragmen.setArguments(bundle);
+                resetPassFragment.setArguments(bundle);
                 fragmentManager.beginTransaction().setCustomAnimations(R.anim.right_enter, R.anim.left_out, R.anim.left_enter, R.anim.right_out)
-                        .replace(R.id.frameContainer, resetpassFragmen, "Resetpass_Fragment").addToBackStack(null).commit();
+                        .replace(R.id.frameContainer, resetPassFragment, "Resetpass_Fragment").addToBackStack(null).commit();
                 break;
             case R.id.tvKirimAktivasi:
 
-                Resetpass_Fragment ResetpassFragmen = new Resetpass_Fragment();
+                Resetpass_Fragment resendLinkFragment = new Resetpass_Fragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("TipeData", "RESENDLINK");
-                ResetpassFragmen.setArguments(bundle2);
+                resendLinkFragment.setArguments(bundle2);
 
                 fragmentManager.beginTransaction().setCustomAnimations(R.anim.right_enter, R.anim.left_out, R.anim.left_enter, R.anim.right_out)
-                        .replace(R.id.frameContainer, ResetpassFragmen, "Resetpass_Fragment").addToBackStack(null).commit();
+                        .replace(R.id.frameContainer, resendLinkFragment, "Resetpass_Fragment").addToBackStack(null).commit();
                 break;
         }
 
