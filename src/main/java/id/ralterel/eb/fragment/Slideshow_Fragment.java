@@ -27,25 +27,25 @@ import java.util.ArrayList;
  */
 public class Slideshow_Fragment extends BaseFragment {
 
-    View v;
+    View rootView;
     ArrayList<SliderItem> slides = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_slideshow, container, false);
+        rootView = inflater.inflate(R.layout.fragment_slideshow, container, false);
 
         if (getArguments() != null && getArguments().getSerializable("TipeData") != null) {
             slides = (ArrayList<SliderItem>) getArguments().getSerializable("TipeData");
         }
 
-        RecyclerView rvSlider = v.findViewById(R.id.imageSlider);
+        RecyclerView rvSlider = rootView.findViewById(R.id.imageSlider);
         rvSlider.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         new PagerSnapHelper().attachToRecyclerView(rvSlider);
         rvSlider.setAdapter(new SliderAdapter());
 
-        v.findViewById(R.id.tvLewati).setOnClickListener(view -> ((LoginActivity) requireActivity()).checkDevice());
-        return v;
+        rootView.findViewById(R.id.tvLewati).setOnClickListener(view -> ((LoginActivity) requireActivity()).checkDevice());
+        return rootView;
     }
 
     class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.ViewHolder> {

@@ -36,25 +36,25 @@ import org.json.JSONObject;
  */
 public class Verifikasi_Fragment extends BaseFragment implements View.OnClickListener {
 
-    View v;
+    View rootView;
     TextInputLayout tilTelephone;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_aktivasi_akun, container, false);
+        rootView = inflater.inflate(R.layout.fragment_aktivasi_akun, container, false);
         requireActivity().findViewById(R.id.bnvBottom).setVisibility(View.GONE);
 
-        ((TextView) v.findViewById(R.id.userID)).setText(loginPreferences.getString("email"));
-        tilTelephone = v.findViewById(R.id.tilTelephone);
+        ((TextView) rootView.findViewById(R.id.userID)).setText(loginPreferences.getString("email"));
+        tilTelephone = rootView.findViewById(R.id.tilTelephone);
         // label_kosong marks "no phone saved".
         String telepon = loginPreferences.getString("telepon");
         if (!telepon.isEmpty() && !telepon.equals(getString(R.string.label_kosong))) {
             tilTelephone.getEditText().setText(telepon);
         }
 
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        v.findViewById(R.id.btnVerifikasi).setOnClickListener(this);
-        return v;
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.btnVerifikasi).setOnClickListener(this);
+        return rootView;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Verifikasi_Fragment extends BaseFragment implements View.OnClickLis
             case R.id.btnVerifikasi:
                 String nomor = tilTelephone.getEditText().getText().toString().trim();
                 if (nomor.isEmpty()) {
-                    new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_harusisidatasemua));
+                    new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_harusisidatasemua));
                 } else {
                     verifikasi(nomor);
                 }
@@ -94,7 +94,7 @@ public class Verifikasi_Fragment extends BaseFragment implements View.OnClickLis
                     } else if (jsb.has("validation")) {
                         Toast.makeText(getContext(), jsb.getJSONArray("validation").getString(0), Toast.LENGTH_LONG).show();
                     } else {
-                        SnackbarMessage.showLong(v, ValidateObject.nullString(jsb, "message"));
+                        SnackbarMessage.showLong(rootView, ValidateObject.nullString(jsb, "message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
