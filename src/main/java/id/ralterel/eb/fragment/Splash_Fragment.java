@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
@@ -47,8 +46,7 @@ public class Splash_Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_splashscreen, container, false);
-        Animation zoom_in = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
-        rootView.findViewById(R.id.ivLogo).startAnimation(zoom_in);
+        rootView.findViewById(R.id.ivLogo).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in));
         return rootView;
     }
 
@@ -83,13 +81,13 @@ public class Splash_Fragment extends BaseFragment {
                         if(jsArray.length()>0 && ValidateObject.nullString(obj, "isAllowSlideshow").equals("1")){
                             ArrayList<SliderItem> list = new ArrayList<>();
                             for (int i = 0; i < jsArray.length(); i++) {
-                                JSONObject smm = jsArray.getJSONObject(i);
+                                JSONObject slide = jsArray.getJSONObject(i);
 
                                 // A missing "judul" or "image_url" in any item throws
                                 // JSONException. The catch then closes the dialog and goes on to
                                 // checkDevice() without the slideshow.
-                                String judulSlide = smm.getString("judul");
-                                String linkSlide = smm.getString("image_url");
+                                String judulSlide = slide.getString("judul");
+                                String linkSlide = slide.getString("image_url");
 
                                 SliderItem item = new SliderItem();
                                 item.setDescription(judulSlide);
@@ -98,14 +96,14 @@ public class Splash_Fragment extends BaseFragment {
                                 list.add(item);
                             }
 
-                            Slideshow_Fragment present = new Slideshow_Fragment();
+                            Slideshow_Fragment slideshow = new Slideshow_Fragment();
                                                Bundle args = new Bundle();
                                                // The whole list is passed to Slideshow_Fragment
                                                // under the "TipeData" key.
                                                args.putSerializable("TipeData", list);
-                                               present.setArguments(args);
+                                               slideshow.setArguments(args);
                             fragmentManager.beginTransaction()
-                                    .replace(R.id.frameContainer, present, Slideshow_Fragment.class.getSimpleName())
+                                    .replace(R.id.frameContainer, slideshow, Slideshow_Fragment.class.getSimpleName())
                                     .commitAllowingStateLoss();
                         }else {
                             ((LoginActivity) requireActivity()).checkDevice();
