@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,48 +91,38 @@ public class Register_Fragment extends BaseFragment implements View.OnClickListe
      * only when all pass. When getIsAntrian() is "1", birth date and KTP are also required.
      */
     public void validasiRegis() {
-        EditText etNama, etKtp, etEmail, etPhone, etUsername, etPss, etTglLahir;
-        etNama = regNama.getEditText();
-        nama = etNama.getText().toString();
+        nama = regNama.getEditText().getText().toString();
 
-        etKtp = regKtp.getEditText();
-        ktp = etKtp.getText().toString();
+        ktp = regKtp.getEditText().getText().toString();
 
-        etEmail = regEmail.getEditText();
-        email = etEmail.getText().toString();
+        email = regEmail.getEditText().getText().toString();
 
-        etPhone =regPhone.getEditText();
-        phone = etPhone.getText().toString();
+        phone = regPhone.getEditText().getText().toString();
 
-        etUsername = regUsername.getEditText();
-        username = etUsername.getText().toString();
+        username = regUsername.getEditText().getText().toString();
 
-        etPss = regPss.getEditText();
-        pss = etPss.getText().toString();
+        pss = regPss.getEditText().getText().toString();
 
-        etTglLahir = regTanggalLahir.getEditText();
-        tglLahir = etTglLahir.getText().toString();
+        tglLahir = regTanggalLahir.getEditText().getText().toString();
 
-        Pattern eP = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b");
-        Matcher matcher1 = eP.matcher(email);
+        Matcher emailMatcher = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b").matcher(email);
 
         // Anchored at both ends, so the whole username must match: letters, digits or hyphens,
         // then one final letter, digit or underscore. An empty name fails because the final group
         // needs a character. "user-1" passes; "a_b" fails because an underscore is accepted only
         // as the last character.
-        Pattern uP = Pattern.compile("^[A-Za-z0-9-]*([_A-Za-z0-9])$");
-        Matcher matcher2 = uP.matcher(username);
+        Matcher usernameMatcher = Pattern.compile("^[A-Za-z0-9-]*([_A-Za-z0-9])$").matcher(username);
 
         if(sitePreferences.getIsAntrian().equals("1")){
             if(tglLahir.isEmpty() || ktp.isEmpty()){
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_harusisidatasemua));
             }else if(nama.isEmpty() || email.isEmpty() || phone.isEmpty() || username.isEmpty() || pss.isEmpty()){
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_harusisidatasemua));
-            }else if(!matcher2.find()){
+            }else if(!usernameMatcher.find()){
                 regUsername.startAnimation(shakeError());
                 regUsername.requestFocus();
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_usertidakvalid));
-            }else if(!matcher1.find()){
+            }else if(!emailMatcher.find()){
                 regEmail.startAnimation(shakeError());
                 regEmail.requestFocus();
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_emailtidakvalid));
@@ -145,11 +134,11 @@ public class Register_Fragment extends BaseFragment implements View.OnClickListe
         }else{
             if(nama.isEmpty() || email.isEmpty() || phone.isEmpty() || username.isEmpty() || pss.isEmpty()){
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_harusisidatasemua));
-            }else if(!matcher2.find()){
+            }else if(!usernameMatcher.find()){
                 regUsername.startAnimation(shakeError());
                 regUsername.requestFocus();
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_usertidakvalid));
-            }else if(!matcher1.find()){
+            }else if(!emailMatcher.find()){
                 regEmail.startAnimation(shakeError());
                 regEmail.requestFocus();
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_emailtidakvalid));
