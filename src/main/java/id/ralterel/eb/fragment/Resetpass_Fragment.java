@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  */
 public class Resetpass_Fragment extends BaseFragment implements View.OnClickListener {
     View rootView;
-    TextInputLayout regEmail;
+    TextInputLayout tilEmail;
     String email;
     boolean isResetPass;
 
@@ -52,15 +51,14 @@ public class Resetpass_Fragment extends BaseFragment implements View.OnClickList
         TextView label = view.findViewById(R.id.tvKeterangan);
                  label.setText(sitePreferences.getSiteTitle());
 
-        regEmail = view.findViewById(R.id.tilEmail);
+        tilEmail = view.findViewById(R.id.tilEmail);
         Button btnResetPass = view.findViewById(R.id.btnResetPass);
         TextView tvTipeReset = view.findViewById(R.id.tvTipeReset);
 
         // requireArguments() throws if the fragment was created without arguments. A missing
         // "TipeData" key makes equals throw. Any value other than "RESENDLINK" selects password
         // reset.
-        String fgtPass = requireArguments().getString("TipeData");
-        if(fgtPass.equals("RESENDLINK")){
+        if(requireArguments().getString("TipeData").equals("RESENDLINK")){
             isResetPass = false;
             tvTipeReset.setText(R.string.label_kirimulanglinkativasi);
             btnResetPass.setText(R.string.label_mintalinkaktivasi);
@@ -96,15 +94,12 @@ public class Resetpass_Fragment extends BaseFragment implements View.OnClickList
      * the same one used in Register_Fragment, including the find() behaviour.
      */
     public void validasi(){
-        EditText etEmail;
-        etEmail = regEmail.getEditText();
-        email = etEmail.getText().toString();
+        email = tilEmail.getEditText().getText().toString();
         if(email.isEmpty()){
             new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_emailtidakvalid));
         }else {
-            Pattern eP = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b");
-            Matcher matcher1 = eP.matcher(email);
-            if(!matcher1.find()){
+            Matcher emailMatcher = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b").matcher(email);
+            if(!emailMatcher.find()){
                 new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_emailtidakvalid));
             }else {
                 // isResetPass was fixed in setupListener and decides which endpoint receives the
