@@ -73,8 +73,8 @@ public class LoginActivity extends BaseActivity {
         TextView pscLabel = findViewById(R.id.tvLblPSC);
         pscLabel.setText(R.string.powered_by_ralterel);
 
-        TextView mVersion = findViewById(R.id.tvAppVersion);
-        mVersion.setText(BuildConfig.VERSION_NAME);
+        TextView tvAppVersion = findViewById(R.id.tvAppVersion);
+        tvAppVersion.setText(BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -186,12 +186,12 @@ public class LoginActivity extends BaseActivity {
                         // Login_Fragment reads this "forceregister" argument.
                         bundle.putString("tipe","forceregister");
 
-                        Login_Fragment mLog = new Login_Fragment();
-                        mLog.setArguments(bundle);
+                        Login_Fragment loginFragment = new Login_Fragment();
+                        loginFragment.setArguments(bundle);
 
                         fragmentManager.beginTransaction()
                                 .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                                .replace(R.id.frameContainer, mLog, "Login_Fragment").commitAllowingStateLoss();
+                                .replace(R.id.frameContainer, loginFragment, "Login_Fragment").commitAllowingStateLoss();
 
                     } else if(jData.getString("status").equals("incomplete")){
                         isBackLogin = false;
@@ -201,10 +201,10 @@ public class LoginActivity extends BaseActivity {
                         // The "regisDevice" flag together with the known phone and name lets
                         // Register_Fragment complete an existing device record.
                         bundle.putString("regisDevice", "regisDevice");
-                        Register_Fragment reg = new Register_Fragment();
-                        reg.setArguments(bundle);
+                        Register_Fragment registerFragment = new Register_Fragment();
+                        registerFragment.setArguments(bundle);
                         fragmentManager.beginTransaction()
-                                .replace(R.id.frameContainer, reg,"Register_Fragment").commitAllowingStateLoss();
+                                .replace(R.id.frameContainer, registerFragment,"Register_Fragment").commitAllowingStateLoss();
                     } else {
                         deviceFind();
                     }
