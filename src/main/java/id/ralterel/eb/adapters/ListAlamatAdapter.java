@@ -82,11 +82,11 @@ public class ListAlamatAdapter extends BaseAdapter {
         app = new App();
         app.setSite(mContext);
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView tvKeterangan = (TextView) convertView.findViewById(R.id.tvKeterangan);
-        TextView tvStatus = (TextView) convertView.findViewById(R.id.tvTipeKeterangan);
-        TextView tvUtama = (TextView) convertView.findViewById(R.id.tvStatus);
-        ImageView ivMore = (ImageView) convertView.findViewById(R.id.ivMore);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView tvKeterangan = convertView.findViewById(R.id.tvKeterangan);
+        TextView tvStatus = convertView.findViewById(R.id.tvTipeKeterangan);
+        TextView tvUtama = convertView.findViewById(R.id.tvStatus);
+        ImageView ivMore = convertView.findViewById(R.id.ivMore);
 
         tvTitle.setText(item.get("nama"));
         tvKeterangan.setText(item.get("alamat"));

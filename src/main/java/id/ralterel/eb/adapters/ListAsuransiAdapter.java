@@ -82,10 +82,10 @@ public class ListAsuransiAdapter extends BaseAdapter {
         app = new App();
         app.setSite(mContext);
 
-        TextView tvTipe = (TextView) convertView.findViewById(R.id.tvTipeAsuransi);
-        TextView tvNomor = (TextView) convertView.findViewById(R.id.tvNomorAsuransi);
-        ImageView ivMore = (ImageView) convertView.findViewById(R.id.ivMore);
-        ImageView ivKartu = (ImageView) convertView.findViewById(R.id.ivKartu);
+        TextView tvTipe = convertView.findViewById(R.id.tvTipeAsuransi);
+        TextView tvNomor = convertView.findViewById(R.id.tvNomorAsuransi);
+        ImageView ivMore = convertView.findViewById(R.id.ivMore);
+        ImageView ivKartu = convertView.findViewById(R.id.ivKartu);
 
         String url = item.get("file_url");
         String labelTipe = item.get("nama");

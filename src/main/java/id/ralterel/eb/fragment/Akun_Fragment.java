@@ -60,7 +60,7 @@ public class Akun_Fragment extends BaseFragment implements View.OnClickListener 
         tvAlamat = v.findViewById(R.id.tvAlamat);
         tvEmail = v.findViewById(R.id.tvEmail);
         tvTerverifikasi = v.findViewById(R.id.tvTerverifikasi);
-        btnTerverifikasi = (Button) v.findViewById(R.id.btnVerifikasiAkun);
+        btnTerverifikasi = v.findViewById(R.id.btnVerifikasiAkun);
 
         // Only the exact status "unverified" shows the verify button. Any other value shows the
         // verified label instead.

@@ -179,7 +179,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                 // matched to its id first; with no id yet (no match), nothing is saved.
                 etNama.clearFocus();
                 if (!etNama.getText().toString().isEmpty() && id_dokumen != null) {
-                    EditText tilEte = (EditText) Objects.requireNonNull(tilNomorAsuransi.getEditText());
+                    EditText tilEte = Objects.requireNonNull(tilNomorAsuransi.getEditText());
                     if (!tilEte.getText().toString().isEmpty()) {
                         // An image is required for a new entry only. In edit mode the stored image
                         // may be kept, and uploadAsuransi then leaves out the file field.
@@ -422,7 +422,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                         if (jsonRootObject.getBoolean("success")) {
                             JSONObject dataObject = jsonRootObject.getJSONObject("data");
                             etNama.setText(dataObject.getString("nama"));
-                            EditText nomorKtp = (EditText) Objects.requireNonNull(tilNomorAsuransi.getEditText());
+                            EditText nomorKtp = Objects.requireNonNull(tilNomorAsuransi.getEditText());
                             nomorKtp.setText(dataObject.getString("nomor"));
                             // Both values come from the same response key. id_dokumen may be
                             // changed later by a new choice of name, while id_dokumen_asal keeps

@@ -151,7 +151,7 @@ public class InputKtp_Fragment extends BaseFragment implements View.OnClickListe
      * same message.
      */
     void checkKTP() {
-        EditText tilEte = (EditText) Objects.requireNonNull(tilKTP.getEditText());
+        EditText tilEte = Objects.requireNonNull(tilKTP.getEditText());
         noKTP = tilEte.getText().toString();
         if (!noKTP.isEmpty()) {
             if (!imageString.isEmpty() || isUploadKtp) {
@@ -195,7 +195,7 @@ public class InputKtp_Fragment extends BaseFragment implements View.OnClickListe
                             // The number is filled in only when the server returns one, so an
                             // empty field is left as it is.
                             if (!jsonRootObject.isNull("noKtp")) {
-                                EditText nomorKtp = (EditText) Objects.requireNonNull(tilKTP.getEditText());
+                                EditText nomorKtp = Objects.requireNonNull(tilKTP.getEditText());
                                 nomorKtp.setText(jsonRootObject.getString("noKtp"));
                             }
 
@@ -236,9 +236,9 @@ public class InputKtp_Fragment extends BaseFragment implements View.OnClickListe
                     try {
                         JSONObject jsonRootObject = new JSONObject(response);
                         if (jsonRootObject.getBoolean("success")) {
-                            Snackbar.make(v, jsonRootObject.getString("message").toString(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(v, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
                         } else {
-                            Snackbar.make(v, jsonRootObject.getString("message").toString(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(v, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
                         }
                         hideProgressDialog();
                     } catch (JSONException e) {

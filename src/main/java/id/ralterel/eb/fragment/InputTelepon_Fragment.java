@@ -63,10 +63,10 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
     }
 
     void setupListener(View rootView) {
-        etNamaPemilik = (TextInputEditText) rootView.findViewById(R.id.teNamaPemilik);
-        etNomorTelepon = (TextInputEditText) rootView.findViewById(R.id.teNomorTelepon);
-        mactJenisPerangkat = (MaterialAutoCompleteTextView) rootView.findViewById(R.id.actJenisPerangkat);
-        mactJenisTelepon = (MaterialAutoCompleteTextView) rootView.findViewById(R.id.actJenisTelepon);
+        etNamaPemilik = rootView.findViewById(R.id.teNamaPemilik);
+        etNomorTelepon = rootView.findViewById(R.id.teNomorTelepon);
+        mactJenisPerangkat = rootView.findViewById(R.id.actJenisPerangkat);
+        mactJenisTelepon = rootView.findViewById(R.id.actJenisTelepon);
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(this);
         rootView.findViewById(R.id.btnSimpan).setOnClickListener(this);
