@@ -49,7 +49,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> implements Filterab
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

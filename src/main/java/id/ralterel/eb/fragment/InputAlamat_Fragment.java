@@ -53,7 +53,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v=inflater.inflate(R.layout.fragment_input_alamat,container,false);
         setupListener(v);
-        setupInitalData();
+        setupInitialData();
 
         return v;
     }
@@ -94,7 +94,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    void setupInitalData(){
+    void setupInitialData(){
         jenisAlamatValues=new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.jenisAlamatValues)));
         jenisAlamatCaptions=new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.jenisAlamatCaptions)));
         AutoSuggestAdapter autoSuggestAdapter= new AutoSuggestAdapter(requireContext(), R.layout.spinner_item);

@@ -80,7 +80,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
         // Both requests are asynchronous, so the master list and the edit data can arrive in
         // either order.
         getMasterAsuransi();
-        setupInitalData();
+        setupInitialData();
         return v;
     }
 
@@ -157,7 +157,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
      * Defaults to a new entry (isEdit "0"). "TipeData" only changes the title. Only "is_find"
      * loads the stored record and sets isEdit to "1", which is sent to the server as is_edit.
      */
-    void setupInitalData() {
+    void setupInitialData() {
         isEdit = "0";
         if (getArguments() != null) {
             if (getArguments().containsKey("TipeData")) {

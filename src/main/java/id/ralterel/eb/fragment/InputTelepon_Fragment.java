@@ -57,7 +57,7 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
         setupListener(rootView);
         // This runs after setupListener because it sets adapters on the dropdown fields that
         // setupListener looks up.
-        setupInitalData();
+        setupInitialData();
 
         return rootView;
     }
@@ -73,7 +73,7 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
 
     }
 
-    void setupInitalData() {
+    void setupInitialData() {
 
         // Each values array must match its captions array in length and order, because a caption's
         // position is used as the index into its values array.

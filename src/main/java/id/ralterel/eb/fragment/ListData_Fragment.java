@@ -68,7 +68,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
      * Each flag is 1 while a delete of that kind is in flight, so repeated broadcasts do not send
      * a second delete. The response handler and the error handler reset it to 0.
      */
-    int prosesDelAlamat = 0, prosesDelTelp = 0, prosesDelAsurasi = 0;
+    int prosesDelAlamat = 0, prosesDelTelp = 0, prosesDelAsuransi = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -544,12 +544,12 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
 
     public void deleteAsuransi(String idAsuransi) {
         // The guard drops calls while an insurance delete is pending.
-        if (prosesDelAsurasi == 0) {
-            prosesDelAsurasi = 1;
+        if (prosesDelAsuransi == 0) {
+            prosesDelAsuransi = 1;
             showProgressDialog(getString(R.string.msg_pleasewait));
             StringRequest request = new StringRequest(Request.Method.POST, routing.deleteAsuransi, response -> {
                 hideProgressDialog();
-                prosesDelAsurasi = 0;
+                prosesDelAsuransi = 0;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
@@ -562,7 +562,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                 }
             }, error -> {
                 hideProgressDialog();
-                prosesDelAsurasi = 0;
+                prosesDelAsuransi = 0;
                 if (error instanceof NetworkError || error instanceof ServerError || error instanceof ParseError || error instanceof TimeoutError) {
                     Toast.makeText(getContext(), R.string.msg_failedconnectserver, Toast.LENGTH_LONG).show();
                 }
