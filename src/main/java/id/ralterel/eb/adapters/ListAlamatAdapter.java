@@ -41,7 +41,7 @@ public class ListAlamatAdapter extends BaseAdapter {
     App app;
     HttpRequest httpRequest;
     Routing routing;
-    BottomSheetDialog bottomsd;
+    BottomSheetDialog bottomSheetDialog;
     Localization localization;
 
     public ListAlamatAdapter(Context c, ArrayList<Map<String,String>> mData){
@@ -98,38 +98,38 @@ public class ListAlamatAdapter extends BaseAdapter {
             tvUtama.setVisibility(View.VISIBLE);
         }
         ivMore.setOnClickListener(v -> {
-            bottomsd = new BottomSheetDialog(mContext);
-            bottomsd.setContentView(R.layout.bottom_option_edit);
+            bottomSheetDialog = new BottomSheetDialog(mContext);
+            bottomSheetDialog.setContentView(R.layout.bottom_option_edit);
             // Only "1" hides the set-main option, so a value that is neither "0" nor "1" shows
             // both the badge and the option.
             if (Objects.equals(item.get("utama"), "1")) {
-                Objects.requireNonNull(bottomsd.<View>findViewById(R.id.rlUtama)).setVisibility(View.GONE);
+                Objects.requireNonNull(bottomSheetDialog.<View>findViewById(R.id.rlUtama)).setVisibility(View.GONE);
             }
 
             String labelUbah = mContext.getString(R.string.label_ubah)+" "+mContext.getString(R.string.label_alamat);
             String labelHapus = mContext.getString(R.string.label_hapus)+" "+mContext.getString(R.string.label_alamat);
 
-            ((TextView) Objects.requireNonNull(bottomsd.findViewById(R.id.tvUbah))).setText(labelUbah);
+            ((TextView) Objects.requireNonNull(bottomSheetDialog.findViewById(R.id.tvUbah))).setText(labelUbah);
             // mContext must be an AppCompatActivity whose layout holds frameContainer; any other
             // context fails the cast.
-            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.tvUbah)).setOnClickListener(v1 -> {
-                bottomsd.dismiss();
-                InputAlamat_Fragment inputAlamatBottomDialog = new InputAlamat_Fragment();
+            Objects.requireNonNull(bottomSheetDialog.<View>findViewById(R.id.tvUbah)).setOnClickListener(v1 -> {
+                bottomSheetDialog.dismiss();
+                InputAlamat_Fragment inputAlamatFragment = new InputAlamat_Fragment();
                 Bundle bd = new Bundle();
                 bd.putBoolean("is_edit_alamat", true);
                 bd.putBoolean("is_find", true);
                 bd.putString("id", item.get("id"));
-                inputAlamatBottomDialog.setArguments(bd);
+                inputAlamatFragment.setArguments(bd);
                 ((AppCompatActivity) mContext)
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.right_enter, R.anim.left_out, R.anim.left_enter, R.anim.right_out)
-                        .replace(R.id.frameContainer, inputAlamatBottomDialog, "InputAlamat_Fragment")
+                        .replace(R.id.frameContainer, inputAlamatFragment, "InputAlamat_Fragment")
                         .addToBackStack(null)
                         .commit();
             });
-            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.btnUtama)).setOnClickListener(v2 -> {
-                bottomsd.dismiss();
+            Objects.requireNonNull(bottomSheetDialog.<View>findViewById(R.id.btnUtama)).setOnClickListener(v2 -> {
+                bottomSheetDialog.dismiss();
                 // Receivers registered for this action name perform the update; the adapter only
                 // passes the id.
                 Intent intent = new Intent("setAlamatUtama");
@@ -137,10 +137,10 @@ public class ListAlamatAdapter extends BaseAdapter {
                 mContext.sendBroadcast(intent);
             });
 
-            ((TextView) Objects.requireNonNull(bottomsd.findViewById(R.id.tvHapus))).setText(labelHapus);
+            ((TextView) Objects.requireNonNull(bottomSheetDialog.findViewById(R.id.tvHapus))).setText(labelHapus);
             // Deletion asks first. Batal closes only the confirm dialog and leaves the bottom
             // sheet open.
-            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.rlHapus)).setOnClickListener(v3 -> {
+            Objects.requireNonNull(bottomSheetDialog.<View>findViewById(R.id.rlHapus)).setOnClickListener(v3 -> {
                 Dialog d = new Dialog(mContext);
                 d.setContentView(R.layout.custom_dialog_edit);
                 d.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
@@ -151,7 +151,7 @@ public class ListAlamatAdapter extends BaseAdapter {
                 d.findViewById(R.id.btnBatal).setOnClickListener(v41 -> d.dismiss());
 
                 d.findViewById(R.id.btnHapus).setOnClickListener(v4 -> {
-                    bottomsd.dismiss();
+                    bottomSheetDialog.dismiss();
                     d.dismiss();
                     Intent intent = new Intent("deleteAlamat");
                     intent.putExtra("id",item.get("id"));
@@ -167,9 +167,9 @@ public class ListAlamatAdapter extends BaseAdapter {
             });
 
 
-            Objects.requireNonNull(bottomsd.<View>findViewById(R.id.ivClose)).setOnClickListener(v3 -> bottomsd.dismiss());
-            bottomsd.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            bottomsd.show();
+            Objects.requireNonNull(bottomSheetDialog.<View>findViewById(R.id.ivClose)).setOnClickListener(v3 -> bottomSheetDialog.dismiss());
+            bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            bottomSheetDialog.show();
         });
         return convertView;
     }

@@ -111,18 +111,18 @@ public class ListAsuransiAdapter extends BaseAdapter {
             // Here the click is bound to rlUbah, not to tvUbah as in the address list.
             Objects.requireNonNull(bottomDialog.<View>findViewById(R.id.rlUbah)).setOnClickListener(v1 -> {
                 bottomDialog.dismiss();
-                InputAsuransi_Fragment inputAsuransiBottomDialog = new InputAsuransi_Fragment();
+                InputAsuransi_Fragment inputAsuransiFragment = new InputAsuransi_Fragment();
                 Bundle bd = new Bundle();
                 bd.putBoolean("TipeData", true);
                 bd.putBoolean("is_find", true);
                 // The key sent is id_dokumen, not id; the delete broadcast sends the same value.
                 bd.putString("id", item.get("id_dokumen"));
-                inputAsuransiBottomDialog.setArguments(bd);
+                inputAsuransiFragment.setArguments(bd);
                 ((AppCompatActivity) mContext)
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.right_enter, R.anim.left_out, R.anim.left_enter, R.anim.right_out)
-                        .replace(R.id.frameContainer, inputAsuransiBottomDialog, "InputAsuransi_Fragment")
+                        .replace(R.id.frameContainer, inputAsuransiFragment, "InputAsuransi_Fragment")
                         .addToBackStack(null)
                         .commit();
             });
