@@ -42,7 +42,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
     ArrayList<String> jenisAlamatCaptions, jenisAlamatValues;
     View v;
     TextInputLayout tilPoinLokasi, tilKeterangan, tilAlamatLengkap, tilNomorTelepon, tilNamaPemilik;
-    MaterialAutoCompleteTextView tilJenisAlamat;
+    MaterialAutoCompleteTextView mactJenisAlamat;
 
     /**
      * 0 means "no location picked yet". A real point with latitude or longitude exactly 0 is
@@ -64,7 +64,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
         v.findViewById(R.id.ivBack).setOnClickListener(this);
         tilPoinLokasi=v.findViewById(R.id.tilPoinLokasi);
         tilNamaPemilik=v.findViewById(R.id.tilnamaPemilik);
-        tilJenisAlamat=(MaterialAutoCompleteTextView) ((TextInputLayout) v.findViewById(R.id.tilJenisAlamat)).getEditText();
+        mactJenisAlamat=(MaterialAutoCompleteTextView) ((TextInputLayout) v.findViewById(R.id.tilJenisAlamat)).getEditText();
         tilAlamatLengkap=v.findViewById(R.id.tilAlamatLengkap);
         tilKeterangan=v.findViewById(R.id.tilKeterangan);
         tilNomorTelepon=v.findViewById(R.id.tilNomorTelepon);
@@ -87,7 +87,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
             if(bundle.containsKey("nama"))tilNamaPemilik.getEditText().setText(bundle.getString("nama"));
             // Passing false keeps the suggestion list from filtering or opening while the value is
             // restored.
-            if(bundle.containsKey("jenis_alm"))tilJenisAlamat.setText(bundle.getString("jenis_alm"),false);
+            if(bundle.containsKey("jenis_alm"))mactJenisAlamat.setText(bundle.getString("jenis_alm"),false);
             if(bundle.containsKey("alamat"))tilAlamatLengkap.getEditText().setText(bundle.getString("alamat"));
             if(bundle.containsKey("ket"))tilKeterangan.getEditText().setText(bundle.getString("ket"));
             if(bundle.containsKey("telp"))tilNomorTelepon.getEditText().setText(bundle.getString("telp"));
@@ -100,7 +100,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
         AutoSuggestAdapter autoSuggestAdapter= new AutoSuggestAdapter(requireContext(), R.layout.spinner_item);
         autoSuggestAdapter.setData(jenisAlamatCaptions);
         autoSuggestAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        tilJenisAlamat.setAdapter(autoSuggestAdapter);
+        mactJenisAlamat.setAdapter(autoSuggestAdapter);
 
         // The title changes whenever is_edit_alamat is present. The server record is fetched only
         // when is_find is also true, so otherwise the fields keep what was passed in or restored.
@@ -130,7 +130,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                 }
                 bundle.putString("tipePeta", "true");
                 bundle.putString("nama", tilNamaPemilik.getEditText().getText().toString());
-                bundle.putString("jenis_alm", tilJenisAlamat.getText().toString());
+                bundle.putString("jenis_alm", mactJenisAlamat.getText().toString());
                 bundle.putString("alamat", tilAlamatLengkap.getEditText().getText().toString());
                 bundle.putString("ket", tilKeterangan.getEditText().getText().toString());
                 bundle.putString("telp", tilNomorTelepon.getEditText().getText().toString());
@@ -156,7 +156,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
 
     void simpanData(){
         String nama=tilNamaPemilik.getEditText().getText().toString();
-        String jenisAlamat=tilJenisAlamat.getText().toString();
+        String jenisAlamat=mactJenisAlamat.getText().toString();
         String alamat=tilAlamatLengkap.getEditText().getText().toString();
         if(!nama.isEmpty() && !jenisAlamat.isEmpty() && !alamat.isEmpty()){
             // Both coordinates must be non-zero, which is stricter than the single-coordinate
@@ -271,25 +271,25 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                         try {
                             JSONObject jso = new JSONObject(response);
                             if(jso.getBoolean("success")){
-                                JSONObject jarr=jso.getJSONObject("data");
-                                tilNamaPemilik.getEditText().setText(jarr.getString("nama"));
+                                JSONObject data=jso.getJSONObject("data");
+                                tilNamaPemilik.getEditText().setText(data.getString("nama"));
                                 // This is the reverse of the caption-to-value lookup in simpanData
                                 // and needs the same parallel arrays. A value without a caption
                                 // leaves the type to be picked again.
-                                int iJenis = jenisAlamatValues.indexOf(jarr.getString("jenis_alamat"));
-                                tilJenisAlamat.setText(iJenis == -1 ? "" : jenisAlamatCaptions.get(iJenis));
-                                tilAlamatLengkap.getEditText().setText(jarr.getString("alamat"));
-                                currLat=Double.parseDouble(jarr.getString("lat"));
-                                currLon=Double.parseDouble(jarr.getString("lng"));
+                                int iJenis = jenisAlamatValues.indexOf(data.getString("jenis_alamat"));
+                                mactJenisAlamat.setText(iJenis == -1 ? "" : jenisAlamatCaptions.get(iJenis));
+                                tilAlamatLengkap.getEditText().setText(data.getString("alamat"));
+                                currLat=Double.parseDouble(data.getString("lat"));
+                                currLon=Double.parseDouble(data.getString("lng"));
                                 if(!currLon.equals(0d)){
                                     String latlon=currLat+" ; "+currLon;
                                     ((TextInputLayout) v.findViewById(R.id.tilPoinLokasi)).getEditText().setText(latlon);
                                 }
                                 // Android's org.json returns a JSON null as the string "null", so
                                 // it is turned into an empty field here.
-                                if(jarr.getString("keterangan").equals("null"))tilKeterangan.getEditText().setText("");
-                                else tilKeterangan.getEditText().setText(jarr.getString("keterangan"));
-                                if(!jarr.getString("hpUtama").equals("null"))tilNomorTelepon.getEditText().setText(jarr.getJSONObject("hpUtama").getString("nomor"));
+                                if(data.getString("keterangan").equals("null"))tilKeterangan.getEditText().setText("");
+                                else tilKeterangan.getEditText().setText(data.getString("keterangan"));
+                                if(!data.getString("hpUtama").equals("null"))tilNomorTelepon.getEditText().setText(data.getJSONObject("hpUtama").getString("nomor"));
                             }else{
                                 Toast.makeText(getContext(), jso.getString("message"), Toast.LENGTH_LONG).show();
                             }

@@ -422,8 +422,8 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                         if (jsonRootObject.getBoolean("success")) {
                             JSONObject dataObject = jsonRootObject.getJSONObject("data");
                             etNama.setText(dataObject.getString("nama"));
-                            EditText nomorKtp = Objects.requireNonNull(tilNomorAsuransi.getEditText());
-                            nomorKtp.setText(dataObject.getString("nomor"));
+                            EditText nomorAsuransi = Objects.requireNonNull(tilNomorAsuransi.getEditText());
+                            nomorAsuransi.setText(dataObject.getString("nomor"));
                             // Both values come from the same response key. id_dokumen may be
                             // changed later by a new choice of name, while id_dokumen_asal keeps
                             // the stored id to send with the edit. A missing value becomes "-1".

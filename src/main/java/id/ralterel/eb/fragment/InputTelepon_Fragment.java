@@ -325,7 +325,7 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
                     }
 
 
-                    String jenisTeleponValue;
+                    String jenisTeleponCaption;
                     // Types past the first five are resolved through dataHubungan by id. If that
                     // list was never loaded, the phone type field is left empty.
                     if (j > 4){
@@ -339,14 +339,14 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
                                     h++;
                             }
 
-                            jenisTeleponValue = dataHubungan.getValue(h);
+                            jenisTeleponCaption = dataHubungan.getValue(h);
                         }else {
                             // status list not loaded
-                            jenisTeleponValue = "";
+                            jenisTeleponCaption = "";
                         }
 
                     }else{
-                        jenisTeleponValue = jenisTeleponCaptions.get(j);
+                        jenisTeleponCaption = jenisTeleponCaptions.get(j);
                     }
 
 
@@ -360,10 +360,10 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
                             k++;
                     }
 
-                    String jenisPerangkatValue = jenisPerangkatCaptions.get(k);
+                    String jenisPerangkatCaption = jenisPerangkatCaptions.get(k);
 
-                    mactJenisPerangkat.setText(jenisPerangkatValue);
-                    mactJenisTelepon.setText(jenisTeleponValue);
+                    mactJenisPerangkat.setText(jenisPerangkatCaption);
+                    mactJenisTelepon.setText(jenisTeleponCaption);
                     etNomorTelepon.setText(data.getString("nomor"));
                 }
 
@@ -419,11 +419,11 @@ public class InputTelepon_Fragment extends BaseFragment implements View.OnClickL
 
                         JSONObject jsonObject = new JSONObject(response);
 
-                        boolean isTrue = jsonObject.getBoolean("success");
+                        boolean success = jsonObject.getBoolean("success");
 
                         Log.v("getStatusHubungan", response);
 
-                        if (isTrue) {
+                        if (success) {
 
                             JSONArray statusArray = jsonObject.getJSONArray("data");
 
