@@ -36,7 +36,7 @@ public class Akun_Fragment extends BaseFragment implements View.OnClickListener 
 
     Button btnTerverifikasi;
 
-    View v;
+    View rootView;
 
     TextView tvNama, tvEmail, tvAlamat, tvTerverifikasi;
     private GoogleSignInClient mGoogleSignInClient;
@@ -44,23 +44,23 @@ public class Akun_Fragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        v = inflater.inflate(R.layout.fragment_akun_profile, container, false);
+        rootView = inflater.inflate(R.layout.fragment_akun_profile, container, false);
 
         // setupInitial must run first, because setupListener uses btnTerverifikasi, which
         // setupInitial looks up.
-        setupInitial(v);
-        setupListener(v);
+        setupInitial(rootView);
+        setupListener(rootView);
 
-        return v;
+        return rootView;
     }
 
 
-    void setupInitial(View v){
-        tvNama = v.findViewById(R.id.tvUsername);
-        tvAlamat = v.findViewById(R.id.tvAlamat);
-        tvEmail = v.findViewById(R.id.tvEmail);
-        tvTerverifikasi = v.findViewById(R.id.tvTerverifikasi);
-        btnTerverifikasi = v.findViewById(R.id.btnVerifikasiAkun);
+    void setupInitial(View rootView){
+        tvNama = rootView.findViewById(R.id.tvUsername);
+        tvAlamat = rootView.findViewById(R.id.tvAlamat);
+        tvEmail = rootView.findViewById(R.id.tvEmail);
+        tvTerverifikasi = rootView.findViewById(R.id.tvTerverifikasi);
+        btnTerverifikasi = rootView.findViewById(R.id.btnVerifikasiAkun);
 
         // Only the exact status "unverified" shows the verify button. Any other value shows the
         // verified label instead.
@@ -82,8 +82,8 @@ public class Akun_Fragment extends BaseFragment implements View.OnClickListener 
             tvAlamat.setText(loginPreferences.getString("alamat"));
         }
 
-        ((TextView)v.findViewById(R.id.tvLblPSC)).setText(R.string.powered_by_ralterel);
-        ((TextView)v.findViewById(R.id.tvAppVersion)).setText("2.5.2.12");
+        ((TextView)rootView.findViewById(R.id.tvLblPSC)).setText(R.string.powered_by_ralterel);
+        ((TextView)rootView.findViewById(R.id.tvAppVersion)).setText("2.5.2.12");
 
         // An empty idTipeHomecare is rejected here before the contains check below. An empty
         // string would match any text there.
@@ -91,38 +91,38 @@ public class Akun_Fragment extends BaseFragment implements View.OnClickListener 
             // This is a substring test, not a list lookup. "5", "3", "5,3", ",3", "5," and "," all
             // pass.
             if("5,3".contains(sitePreferences.getString("idTipeHomecare"))) {
-                v.findViewById(R.id.rlHistoriHomecare).setVisibility(View.VISIBLE);
-                v.findViewById(R.id.rlScheduleHomecare).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.rlHistoriHomecare).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.rlScheduleHomecare).setVisibility(View.VISIBLE);
             }
         }
         // The queue rows stay hidden unless the site flag is exactly "1". Their listeners are
         // still set below, but hidden rows can't be tapped.
         if(sitePreferences.getIsAntrian().equals("1")){
-            v.findViewById(R.id.rlHistori).setVisibility(View.VISIBLE);
-            v.findViewById(R.id.rlSchedule).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.rlHistori).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.rlSchedule).setVisibility(View.VISIBLE);
         }
 
     }
 
 
-    void setupListener(View v) {
+    void setupListener(View rootView) {
         // Hides the activity's bottom navigation while this screen is shown.
         requireActivity().findViewById(R.id.bnvBottom).setVisibility(View.GONE);
 
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
 
         btnTerverifikasi.setOnClickListener(this);
-        v.findViewById(R.id.rlKTP).setOnClickListener(this);
-        v.findViewById(R.id.rlAlamat).setOnClickListener(this);
-        v.findViewById(R.id.rlAsuransi).setOnClickListener(this);
-        v.findViewById(R.id.rlTelepon).setOnClickListener(this);
-        v.findViewById(R.id.rlLogout).setOnClickListener(this);
-        v.findViewById(R.id.rlManual).setOnClickListener(this);
+        rootView.findViewById(R.id.rlKTP).setOnClickListener(this);
+        rootView.findViewById(R.id.rlAlamat).setOnClickListener(this);
+        rootView.findViewById(R.id.rlAsuransi).setOnClickListener(this);
+        rootView.findViewById(R.id.rlTelepon).setOnClickListener(this);
+        rootView.findViewById(R.id.rlLogout).setOnClickListener(this);
+        rootView.findViewById(R.id.rlManual).setOnClickListener(this);
 
-        v.findViewById(R.id.rlHistori).setOnClickListener(this);
-        v.findViewById(R.id.rlSchedule).setOnClickListener(this);
-        v.findViewById(R.id.rlHistoriHomecare).setOnClickListener(this);
-        v.findViewById(R.id.rlScheduleHomecare).setOnClickListener(this);
+        rootView.findViewById(R.id.rlHistori).setOnClickListener(this);
+        rootView.findViewById(R.id.rlSchedule).setOnClickListener(this);
+        rootView.findViewById(R.id.rlHistoriHomecare).setOnClickListener(this);
+        rootView.findViewById(R.id.rlScheduleHomecare).setOnClickListener(this);
 
         // Built here so logout() can sign the Google account out. Logout needs the requested email
         // scope to match the sign-in options used at login.

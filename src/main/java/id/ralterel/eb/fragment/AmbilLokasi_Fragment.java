@@ -28,17 +28,17 @@ import id.ralterel.eb.helpers.CustomToast;
  */
 public class AmbilLokasi_Fragment extends BaseFragment implements View.OnClickListener {
 
-    View v;
+    View rootView;
     EditText etPoint;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_ambilpeta, container, false);
-        etPoint = ((TextInputLayout) v.findViewById(R.id.tilPoinLokasi)).getEditText();
+        rootView = inflater.inflate(R.layout.fragment_ambilpeta, container, false);
+        etPoint = ((TextInputLayout) rootView.findViewById(R.id.tilPoinLokasi)).getEditText();
 
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        v.findViewById(R.id.fabLockLocation).setOnClickListener(this);
-        v.findViewById(R.id.btnPilihLokasi).setOnClickListener(this);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.fabLockLocation).setOnClickListener(this);
+        rootView.findViewById(R.id.btnPilihLokasi).setOnClickListener(this);
 
         // A point already picked on the form comes back in the arguments; otherwise start from the
         // device location when it may be read.
@@ -48,7 +48,7 @@ public class AmbilLokasi_Fragment extends BaseFragment implements View.OnClickLi
                 == PackageManager.PERMISSION_GRANTED) {
             lokasiSaatIni();
         }
-        return v;
+        return rootView;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AmbilLokasi_Fragment extends BaseFragment implements View.OnClickLi
             lon = Double.parseDouble(parts[1]);
             if (Math.abs(lat) > 90 || Math.abs(lon) > 180) throw new NumberFormatException();
         } catch (NumberFormatException e) {
-            new CustomToast().Show_Toast(requireContext(), v, getString(R.string.msg_set_lokasi));
+            new CustomToast().Show_Toast(requireContext(), rootView, getString(R.string.msg_set_lokasi));
             return;
         }
         Bundle bundle = getArguments() == null ? new Bundle() : new Bundle(getArguments());

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class InputAlamat_Fragment extends BaseFragment implements View.OnClickListener {
     ArrayList<String> jenisAlamatCaptions, jenisAlamatValues;
-    View v;
+    View rootView;
     TextInputLayout tilPoinLokasi, tilKeterangan, tilAlamatLengkap, tilNomorTelepon, tilNamaPemilik;
     MaterialAutoCompleteTextView mactJenisAlamat;
 
@@ -51,25 +51,25 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
     Double currLat=0d, currLon=0d;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v=inflater.inflate(R.layout.fragment_input_alamat,container,false);
-        setupListener(v);
+        rootView=inflater.inflate(R.layout.fragment_input_alamat,container,false);
+        setupListener(rootView);
         setupInitialData();
 
-        return v;
+        return rootView;
     }
 
-    void setupListener(View v){
+    void setupListener(View rootView){
         // Hides a view that belongs to the host activity, not to this fragment's layout.
         requireActivity().findViewById(R.id.lynbtm).setVisibility(View.GONE);
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        tilPoinLokasi=v.findViewById(R.id.tilPoinLokasi);
-        tilNamaPemilik=v.findViewById(R.id.tilnamaPemilik);
-        mactJenisAlamat=(MaterialAutoCompleteTextView) ((TextInputLayout) v.findViewById(R.id.tilJenisAlamat)).getEditText();
-        tilAlamatLengkap=v.findViewById(R.id.tilAlamatLengkap);
-        tilKeterangan=v.findViewById(R.id.tilKeterangan);
-        tilNomorTelepon=v.findViewById(R.id.tilNomorTelepon);
-        v.findViewById(R.id.tiePinPoint).setOnClickListener(this::onClick);
-        v.findViewById(R.id.btnSimpan).setOnClickListener(this::onClick);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        tilPoinLokasi=rootView.findViewById(R.id.tilPoinLokasi);
+        tilNamaPemilik=rootView.findViewById(R.id.tilnamaPemilik);
+        mactJenisAlamat=(MaterialAutoCompleteTextView) ((TextInputLayout) rootView.findViewById(R.id.tilJenisAlamat)).getEditText();
+        tilAlamatLengkap=rootView.findViewById(R.id.tilAlamatLengkap);
+        tilKeterangan=rootView.findViewById(R.id.tilKeterangan);
+        tilNomorTelepon=rootView.findViewById(R.id.tilNomorTelepon);
+        rootView.findViewById(R.id.tiePinPoint).setOnClickListener(this::onClick);
+        rootView.findViewById(R.id.btnSimpan).setOnClickListener(this::onClick);
 
         // Restores the form state and the picked location when returning from the map screen
         getParentFragmentManager().setFragmentResultListener("AmbilLokasi_Fragment", this, (requestKey, bundle) -> {
@@ -81,7 +81,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                 if(!currLon.equals(0d)){
                     // For example, lat -6.2 and lon 106.8 show as "-6.2 ; 106.8".
                     String latlon=currLat+" ; "+currLon;
-                    ((TextInputLayout) v.findViewById(R.id.tilPoinLokasi)).getEditText().setText(latlon);
+                    ((TextInputLayout) rootView.findViewById(R.id.tilPoinLokasi)).getEditText().setText(latlon);
                 }
             }
             if(bundle.containsKey("nama"))tilNamaPemilik.getEditText().setText(bundle.getString("nama"));
@@ -105,7 +105,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
         // The title changes whenever is_edit_alamat is present. The server record is fetched only
         // when is_find is also true, so otherwise the fields keep what was passed in or restored.
         if(getArguments()!=null && getArguments().containsKey("is_edit_alamat")){
-            ((TextView)v.findViewById(R.id.tvTitle)).setText(R.string.label_ubahalamat);
+            ((TextView)rootView.findViewById(R.id.tvTitle)).setText(R.string.label_ubahalamat);
             if(getArguments().getBoolean("is_find"))find(getArguments().getString("id"));
         }
     }
@@ -114,7 +114,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btnSimpan:
-                // This v is the clicked view, which shadows the root-view field of the same name.
+                // This v is the clicked view, not the root view.
                 v.clearFocus();
                 simpanData();
                 break;
@@ -180,10 +180,10 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                 Log.v("test",nama+"; "+jenisAlamatVal+"; "+alamat+"; "+lat+"; "+lon+"; "+keterangan+"; "+hpalamat);
 
                 save(nama, jenisAlamatVal, alamat, lat, lon, keterangan, hpalamat);
-            }else new CustomToast().Show_Toast(requireContext(),v,getString(R.string.msg_set_lokasi));
+            }else new CustomToast().Show_Toast(requireContext(),rootView,getString(R.string.msg_set_lokasi));
         }
         else {
-            new CustomToast().Show_Toast(requireContext(),v,getString(R.string.msg_harusisidatasemua));
+            new CustomToast().Show_Toast(requireContext(),rootView,getString(R.string.msg_harusisidatasemua));
         }
     }
     public void save(final String nama, final String jenisAlamat, final String alamat, final String lat,
@@ -205,7 +205,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                 try {
                     JSONObject jso=new JSONObject(response);
                     if(jso.getBoolean("success")){
-                        Snackbar.make(v, jso.getString("message"), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, jso.getString("message"), Snackbar.LENGTH_LONG).show();
                         // The form is left only on success, so rejected input stays on screen for
                         // correcting.
                         fragmentManager.popBackStack();
@@ -215,10 +215,10 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                                 // Only the first validation message is shown.
                                 Toast.makeText(getContext(), jso.getJSONArray("validation").getString(0), Toast.LENGTH_LONG).show();
                             }else{
-                                Snackbar.make(v, jso.getString("message"), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, jso.getString("message"), Snackbar.LENGTH_LONG).show();
                             }
                         }else{
-                            Snackbar.make(v, jso.getString("message"), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, jso.getString("message"), Snackbar.LENGTH_LONG).show();
                         }
                     }
                     // The progress dialog is hidden on every path, including an unparsable
@@ -283,7 +283,7 @@ public class InputAlamat_Fragment extends BaseFragment implements View.OnClickLi
                                 currLon=Double.parseDouble(data.getString("lng"));
                                 if(!currLon.equals(0d)){
                                     String latlon=currLat+" ; "+currLon;
-                                    ((TextInputLayout) v.findViewById(R.id.tilPoinLokasi)).getEditText().setText(latlon);
+                                    ((TextInputLayout) rootView.findViewById(R.id.tilPoinLokasi)).getEditText().setText(latlon);
                                 }
                                 // Android's org.json returns a JSON null as the string "null", so
                                 // it is turned into an empty field here.

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * id_dokumen of "-1" means the name is not in the master list and is sent as free text.
  */
 public class InputAsuransi_Fragment extends BaseFragment implements View.OnClickListener {
-    View v;
+    View rootView;
     NetworkImageView ivAsuransi;
     AutoCompleteTextView etNama;
     TextInputLayout tilNomorAsuransi;
@@ -74,32 +74,32 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setupListener must run first, because the lines after it use fields that only it
         // assigns, such as lynKosong and etNama.
-        v = inflater.inflate(R.layout.fragment_input_asuransi, container, false);
-        setupListener(v);
+        rootView = inflater.inflate(R.layout.fragment_input_asuransi, container, false);
+        setupListener(rootView);
         lynKosong.setVisibility(View.VISIBLE);
         // Both requests are asynchronous, so the master list and the edit data can arrive in
         // either order.
         getMasterAsuransi();
         setupInitialData();
-        return v;
+        return rootView;
     }
 
     /**
      * Binds the views, routes clicks to onClick and sets up name matching when the name field
      * loses focus. spinnerAsuransi and listAsuransi are empty until getMasterAsuransi succeeds.
      */
-    void setupListener(View v) {
-        etNama = v.findViewById(R.id.et_asuransi);
-        ivAsuransi = v.findViewById(R.id.ivAsuransi);
-        ivTemp = v.findViewById(R.id.ivTempPilih);
-        etAsuransiNew = v.findViewById(R.id.et_AsuransiNew);
-        tilNomorAsuransi = v.findViewById(R.id.tilNomorAsuransi);
-        lynKosong = v.findViewById(R.id.lynKosongKTP);
+    void setupListener(View rootView) {
+        etNama = rootView.findViewById(R.id.et_asuransi);
+        ivAsuransi = rootView.findViewById(R.id.ivAsuransi);
+        ivTemp = rootView.findViewById(R.id.ivTempPilih);
+        etAsuransiNew = rootView.findViewById(R.id.et_AsuransiNew);
+        tilNomorAsuransi = rootView.findViewById(R.id.tilNomorAsuransi);
+        lynKosong = rootView.findViewById(R.id.lynKosongKTP);
         lynKosong.setOnClickListener(this);
         ivTemp.setOnClickListener(this);
         ivAsuransi.setOnClickListener(this);
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        v.findViewById(R.id.btnSimpan).setOnClickListener(this);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.btnSimpan).setOnClickListener(this);
         spinnerAsuransi = new SpinnerData();
         alertDialog = new AlertDialog.Builder(getContext());
         // Runs only when focus leaves a non-empty name field. A case-insensitive match picks that
@@ -119,7 +119,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                         // the field for a new name as it was, so free text can still be entered
                         // there.
                         if (!id_dokumen.equals("-1")) {
-                            v.findViewById(R.id.tf_AsuransiNew).setVisibility(View.GONE);
+                            rootView.findViewById(R.id.tf_AsuransiNew).setVisibility(View.GONE);
                         }
                     }
                     // after the last entry without a match, offer to add the typed name as a new insurance
@@ -133,7 +133,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                             alertDialog.setPositiveButton("Ya", (dialogInterface, i1) -> {
                                 etAsuransiNew.setText(etNama.getText());
                                 etNama.setText(getString(R.string.hint_asuransilain));
-                                v.findViewById(R.id.tf_AsuransiNew).setVisibility(View.VISIBLE);
+                                rootView.findViewById(R.id.tf_AsuransiNew).setVisibility(View.VISIBLE);
                                 id_dokumen = "-1";
                             });
                             // "Tidak" clears the name, which makes the save button reject the form
@@ -161,7 +161,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
         isEdit = "0";
         if (getArguments() != null) {
             if (getArguments().containsKey("TipeData")) {
-                TextView tvTitle = v.findViewById(R.id.tvTitle);
+                TextView tvTitle = rootView.findViewById(R.id.tvTitle);
                 tvTitle.setText(R.string.label_ubahasuransi);
                 if (getArguments().getBoolean("is_find")) {
                     find(getArguments().getString("id"));
@@ -237,10 +237,10 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                         JSONObject jsonRootObject = new JSONObject(response);
                         Log.e("upAsuransi", response);
                         if (jsonRootObject.getBoolean("success")) {
-                            Snackbar.make(v, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
                             getParentFragmentManager().popBackStack();
                         } else {
-                            Snackbar.make(v, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
                         }
                         // The progress dialog is closed on every path, including a response that
                         // fails to parse.
@@ -374,9 +374,9 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                                     if (adapterView.getItemAtPosition(i).equals(spinnerAsuransi.getValue(j))) {
                                         id_dokumen = spinnerAsuransi.getId(j);
                                         if (id_dokumen.equals("-1")) {
-                                            v.findViewById(R.id.tf_AsuransiNew).setVisibility(View.VISIBLE);
+                                            rootView.findViewById(R.id.tf_AsuransiNew).setVisibility(View.VISIBLE);
                                         } else {
-                                            v.findViewById(R.id.tf_AsuransiNew).setVisibility(View.GONE);
+                                            rootView.findViewById(R.id.tf_AsuransiNew).setVisibility(View.GONE);
                                         }
                                     }
                                 }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * the server on open and saved with uploadKTP.
  */
 public class InputKtp_Fragment extends BaseFragment implements View.OnClickListener {
-    View v;
+    View rootView;
     NetworkImageView ivKTP;
     ImageView ivTemp;
 
@@ -62,22 +62,22 @@ public class InputKtp_Fragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setupListener must run before getKTP, because the response handler uses the views that
         // setupListener binds.
-        v = inflater.inflate(R.layout.fragment_input_ktp, container, false);
-        setupListener(v);
+        rootView = inflater.inflate(R.layout.fragment_input_ktp, container, false);
+        setupListener(rootView);
         getKTP();
-        return v;
+        return rootView;
     }
 
-    void setupListener(View v) {
-        ivKTP = v.findViewById(R.id.ivKTP);
-        tilKTP = v.findViewById(R.id.tilNomerKTP);
-        ivTemp = v.findViewById(R.id.ivTempPilih);
-        lynKosong = v.findViewById(R.id.lynKosongKTP);
+    void setupListener(View rootView) {
+        ivKTP = rootView.findViewById(R.id.ivKTP);
+        tilKTP = rootView.findViewById(R.id.tilNomerKTP);
+        ivTemp = rootView.findViewById(R.id.ivTempPilih);
+        lynKosong = rootView.findViewById(R.id.lynKosongKTP);
         lynKosong.setOnClickListener(this);
         ivTemp.setOnClickListener(this);
         ivKTP.setOnClickListener(this);
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        v.findViewById(R.id.btnSimpan).setOnClickListener(this);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.btnSimpan).setOnClickListener(this);
     }
 
     @Override
@@ -236,9 +236,9 @@ public class InputKtp_Fragment extends BaseFragment implements View.OnClickListe
                     try {
                         JSONObject jsonRootObject = new JSONObject(response);
                         if (jsonRootObject.getBoolean("success")) {
-                            Snackbar.make(v, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
                         } else {
-                            Snackbar.make(v, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, jsonRootObject.getString("message"), Snackbar.LENGTH_LONG).show();
                         }
                         hideProgressDialog();
                     } catch (JSONException e) {

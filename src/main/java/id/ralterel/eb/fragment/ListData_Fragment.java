@@ -57,7 +57,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
     LinearLayout lynNoData, lynBottom;
     ImageView ivNoData;
     TextView tvNoData;
-    View v;
+    View rootView;
     /**
      * Each pair is used as parallel lists: the caption at index i labels the value at index i. The
      * matching resource arrays must keep the same order and length, or rows get the wrong caption.
@@ -72,18 +72,18 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_list_global, container, false);
-        setInitialLayout(v);
+        rootView = inflater.inflate(R.layout.fragment_list_global, container, false);
+        setInitialLayout(rootView);
 
-        setupListener(v);
+        setupListener(rootView);
 
-        return v;
+        return rootView;
     }
 
-    void setupListener(View v) {
-        v.findViewById(R.id.ivBack).setOnClickListener(this);
-        v.findViewById(R.id.btnTambahData).setOnClickListener(this);
-        v.findViewById(R.id.btnTambahDataNoData).setOnClickListener(this);
+    void setupListener(View rootView) {
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.btnTambahData).setOnClickListener(this);
+        rootView.findViewById(R.id.btnTambahDataNoData).setOnClickListener(this);
 
         // The receiver is only created here. It is registered in onStart and unregistered in
         // onStop. Its case labels must match the actions added to the filter in onStart, or
@@ -136,12 +136,12 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
         requireContext().unregisterReceiver(broadcastReceiver);
     }
 
-    void setInitialLayout(View v) {
-        lynNoData = v.findViewById(R.id.lynNoData);
-        lynBottom = v.findViewById(R.id.lynbtm);
-        ivNoData = v.findViewById(R.id.ivNoData);
-        tvNoData = v.findViewById(R.id.tvNoData);
-        lvDataPenampung = v.findViewById(R.id.lvDataPenampung);
+    void setInitialLayout(View rootView) {
+        lynNoData = rootView.findViewById(R.id.lynNoData);
+        lynBottom = rootView.findViewById(R.id.lynbtm);
+        ivNoData = rootView.findViewById(R.id.ivNoData);
+        tvNoData = rootView.findViewById(R.id.tvNoData);
+        lvDataPenampung = rootView.findViewById(R.id.lvDataPenampung);
 
         // The arrays are copied into ArrayLists so that indexOf can map a server value to its
         // position.
@@ -157,28 +157,28 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
             TipeData = getArguments().getString("TipeData");
             switch (Objects.requireNonNull(TipeData)) {
                 case "Input_Akun_Telp_Fragment":
-                    ((TextView) v.findViewById(R.id.tvTitle)).setText(R.string.label_telepon);
-                    ((Button) v.findViewById(R.id.btnTambahData)).setText(R.string.label_tambahtelepon);
-                    ((Button) v.findViewById(R.id.btnTambahDataNoData)).setText(R.string.label_tambahtelepon);
+                    ((TextView) rootView.findViewById(R.id.tvTitle)).setText(R.string.label_telepon);
+                    ((Button) rootView.findViewById(R.id.btnTambahData)).setText(R.string.label_tambahtelepon);
+                    ((Button) rootView.findViewById(R.id.btnTambahDataNoData)).setText(R.string.label_tambahtelepon);
                     getTelepon();
                     break;
                 case "Input_Akun_Alamat_Fragment":
-                    ((TextView) v.findViewById(R.id.tvTitle)).setText(R.string.label_alamat);
-                    ((Button) v.findViewById(R.id.btnTambahData)).setText(R.string.label_tambahalamat);
-                    ((Button) v.findViewById(R.id.btnTambahDataNoData)).setText(R.string.label_tambahalamat);
+                    ((TextView) rootView.findViewById(R.id.tvTitle)).setText(R.string.label_alamat);
+                    ((Button) rootView.findViewById(R.id.btnTambahData)).setText(R.string.label_tambahalamat);
+                    ((Button) rootView.findViewById(R.id.btnTambahDataNoData)).setText(R.string.label_tambahalamat);
                     getAlamat();
                     break;
                 case "Input_Akun_Asuransi_Fragment":
-                    ((TextView) v.findViewById(R.id.tvTitle)).setText(R.string.label_asuransi);
-                    ((Button) v.findViewById(R.id.btnTambahData)).setText(R.string.label_tambahasuransi);
-                    ((Button) v.findViewById(R.id.btnTambahDataNoData)).setText(R.string.label_tambahasuransi);
+                    ((TextView) rootView.findViewById(R.id.tvTitle)).setText(R.string.label_asuransi);
+                    ((Button) rootView.findViewById(R.id.btnTambahData)).setText(R.string.label_tambahasuransi);
+                    ((Button) rootView.findViewById(R.id.btnTambahDataNoData)).setText(R.string.label_tambahasuransi);
                     getAsuransi();
                     break;
                 // "Berita_Fragment" has no loader here. It only sets the title and hides the
                 // no-data add button.
                 case "Berita_Fragment":
-                    ((TextView) v.findViewById(R.id.tvTitle)).setText(R.string.label_artikelberita);
-                    v.findViewById(R.id.btnTambahDataNoData).setVisibility(View.GONE);
+                    ((TextView) rootView.findViewById(R.id.tvTitle)).setText(R.string.label_artikelberita);
+                    rootView.findViewById(R.id.btnTambahDataNoData).setVisibility(View.GONE);
                     break;
             }
         }
