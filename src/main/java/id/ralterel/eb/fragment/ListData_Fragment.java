@@ -609,7 +609,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                     tvNoData.setText(getString(R.string.label_notelepon));
                     // The getDrawable overload that takes a Theme exists only from API 21. Older
                     // devices use the one-argument overload.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ivNoData.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_telpon, requireContext().getTheme()));
                     } else {
                         ivNoData.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_telpon));
@@ -617,7 +617,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                     break;
                 case "Input_Akun_Alamat_Fragment":
                     tvNoData.setText(getString(R.string.label_noalamat));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ivNoData.setImageDrawable(getResources().getDrawable(R.drawable.ic_nohome, requireContext().getTheme()));
                     } else {
                         ivNoData.setImageDrawable(getResources().getDrawable(R.drawable.ic_nohome));
@@ -625,7 +625,7 @@ public class ListData_Fragment extends BaseFragment implements View.OnClickListe
                     break;
                 case "Input_Akun_Asuransi_Fragment":
                     tvNoData.setText(getString(R.string.label_noasuransi));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ivNoData.setImageDrawable(getResources().getDrawable(R.drawable.ic_noasuransi, requireContext().getTheme()));
                     } else {
                         ivNoData.setImageDrawable(getResources().getDrawable(R.drawable.ic_noasuransi));
