@@ -37,7 +37,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> implements Filterab
 
     @Override
     public Filter getFilter() {
-        Filter myFilter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -57,6 +57,5 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> implements Filterab
                 }
             }
         };
-        return myFilter;
     }
 }

@@ -144,8 +144,7 @@ public class ListTeleponAdapter extends BaseAdapter {
             // Deleting needs a second confirmation dialog. Only its Hapus button sends the delete
             // broadcast.
             Objects.requireNonNull((RelativeLayout) bottomSheetDialog.findViewById(R.id.rlHapus)).setOnClickListener(v -> {
-                final Dialog dialog;
-                dialog = new Dialog(mContext);
+                final Dialog dialog = new Dialog(mContext);
                 dialog.setContentView(R.layout.custom_dialog_edit);
                 dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -190,8 +189,7 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                             // With "-1", the name comes from the new-name field, because the
                             // search field then holds only the "other insurance" label.
                             if (id_dokumen.equals("-1")) {
-                                Editable e = Objects.requireNonNull(etAsuransiNew.getText());
-                                nama = e.toString();
+                                nama = Objects.requireNonNull(etAsuransiNew.getText()).toString();
                             } else {
                                 nama = etNama.getText().toString();
                             }
