@@ -104,8 +104,8 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
         // Runs only when focus leaves a non-empty name field. A case-insensitive match picks that
         // entry's id. Otherwise the user is asked whether the typed name should be added as a new
         // insurance.
-        etNama.setOnFocusChangeListener((view, b) -> {
-            if (!b && etNama.getText().length() > 0) {
+        etNama.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus && etNama.getText().length() > 0) {
                 boolean pencarian = false;
                 for (int i = 0; i < listAsuransi.size(); i++) {
                     // Matching ignores case, so "axa" matches "AXA". Item clicks in
@@ -293,23 +293,23 @@ public class InputAsuransi_Fragment extends BaseFragment implements View.OnClick
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), contentURI);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        int a = bitmap.getWidth();
-                        int b = bitmap.getHeight();
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
                         float size = 800;
-                        int c = 0;
-                        int d = 0;
+                        int scaledWidth = 0;
+                        int scaledHeight = 0;
                         // The longer side is scaled to 800 px and the shorter side is kept in
                         // proportion, using integer maths. For example, 1600x1200 becomes 800x600
                         // and 600x900 becomes 533x800. Square images take the else branch and
                         // become 800x800. Smaller images are enlarged.
-                        if (a > b) {
-                            c = (int) size;
-                            d = b * c / a;
+                        if (width > height) {
+                            scaledWidth = (int) size;
+                            scaledHeight = height * scaledWidth / width;
                         } else {
-                            d = (int) size;
-                            c = a * d / b;
+                            scaledHeight = (int) size;
+                            scaledWidth = width * scaledHeight / height;
                         }
-                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, c, d, false);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
                         // Quality 100 keeps the most detail at the cost of the largest payload.
                         scaled.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         byte[] byteArray = stream.toByteArray();

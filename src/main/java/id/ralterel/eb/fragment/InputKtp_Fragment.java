@@ -114,21 +114,21 @@ public class InputKtp_Fragment extends BaseFragment implements View.OnClickListe
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), contentURI);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        int a = bitmap.getWidth();
-                        int b = bitmap.getHeight();
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
                         float size = 800;
-                        int c = 0;
-                        int d = 0;
+                        int scaledWidth = 0;
+                        int scaledHeight = 0;
                         // Same resizing as the insurance form: the longer side becomes 800 px. For
                         // example, 3000x4000 becomes 600x800.
-                        if (a > b) {
-                            c = (int) size;
-                            d = b * c / a;
+                        if (width > height) {
+                            scaledWidth = (int) size;
+                            scaledHeight = height * scaledWidth / width;
                         } else {
-                            d = (int) size;
-                            c = a * d / b;
+                            scaledHeight = (int) size;
+                            scaledWidth = width * scaledHeight / height;
                         }
-                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, c, d, false);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
                         scaled.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
                         ivKTP.setVisibility(View.GONE);
