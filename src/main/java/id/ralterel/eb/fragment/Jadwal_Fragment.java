@@ -66,8 +66,8 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
         // Hides the host activity's bottom navigation while this screen is shown. Nothing in this
         // class makes it visible again.
         requireActivity().findViewById(R.id.bnvBottom).setVisibility(View.GONE);
-        gvLayanan = (GridView) v.findViewById(R.id.gvLayanan);
-        calLayanan = (CalendarView) v.findViewById(R.id.cal_layanan);
+        gvLayanan = v.findViewById(R.id.gvLayanan);
+        calLayanan = v.findViewById(R.id.cal_layanan);
         if (calLayanan!=null&&calLayanan.getCurrentPageDate()!=null){
             calLayanan.getCurrentPageDate().getTime();
         }

@@ -196,9 +196,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     }
 
     public void initView(View view) {
-        gvOperasional = (GridView) view.findViewById(R.id.gvJadwalOperasional);
-        calendarView = (CalendarView) view.findViewById(R.id.cal_layanan);
-        customCalendar = (CustomCalendar) view.findViewById(R.id.cal_layanan2);
+        gvOperasional = view.findViewById(R.id.gvJadwalOperasional);
+        calendarView = view.findViewById(R.id.cal_layanan);
+        customCalendar = view.findViewById(R.id.cal_layanan2);
         view.findViewById(R.id.ivBack).setOnClickListener(this);
 
         final Property now = new Property();
