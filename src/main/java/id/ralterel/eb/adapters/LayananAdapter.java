@@ -54,8 +54,7 @@ public class LayananAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if (convertView == null) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
-            v = mInflater.inflate(R.layout.list_layanan, null);
+            v = LayoutInflater.from(context).inflate(R.layout.list_layanan, null);
         }
         // An empty icon URL skips the load; a recycled row then drops its pending load and shows
         // the layout's default icon again.

@@ -313,7 +313,6 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                         // A non-empty answer ends the retry run for this date.
                                         findPetugas = 0;
                                         dataOperasional = new ArrayList<>();
-                                        List_2 get = null;
                                         String id = null;
                                         String nama = null;
                                         String jam = null;
@@ -330,8 +329,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                                     id = ValidateObject.nullString(object, "id");
                                                     nama = ValidateObject.nullString(personil, "nama");
                                                     jam = ValidateObject.nullString(object, "jam_mulai") + " - " + ValidateObject.nullString(object, "jam_selesai");
-                                                    get = new List_2(id, nama, jam);
-                                                    dataOperasional.add(get);
+                                                    dataOperasional.add(new List_2(id, nama, jam));
                                                 }
                                             }
                                         }
@@ -832,9 +830,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
      */
     public void submitPendaftaran() {
         showProgressDialog(getString(R.string.msg_pleasewait));
-        String params;
-        params = routing.pendaftaranCreate;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, params,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, routing.pendaftaranCreate,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -132,7 +132,6 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                                     schedulesObject = dataObject.getJSONObject(i);
 
                                     String nama_layanan = "-";
-                                    List_5 dataSchedule;
 
                                     // A missing queue number becomes a single space, the same
                                     // default the ongoing card uses.
@@ -156,9 +155,7 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
                                                 .getJSONObject("subLayanan")
                                                 .getString("nama");
 
-                                    dataSchedule = new List_5(id, waktu_periksa, status_pendaftaran, nama_layanan, no_daftar, no_antrian);
-
-                                    dataLayanan.add(dataSchedule);
+                                    dataLayanan.add(new List_5(id, waktu_periksa, status_pendaftaran, nama_layanan, no_daftar, no_antrian));
                                 }
 
                                 // Adapter and layout manager are recreated on every successful
@@ -331,11 +328,8 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
 
                 try {
                     responsePatient = new JSONObject(response);
-                    boolean success;
 
-                    success = responsePatient.getBoolean("success");
-
-                    if(success) {
+                    if(responsePatient.getBoolean("success")) {
                         // The back-stack entry lets the ivBack handler's popBackStack return to
                         // this screen.
                         fragmentManager.beginTransaction()
