@@ -426,7 +426,7 @@ public class Jadwal_Operasional_S_Fragment extends BaseFragment implements View.
 
         // Dialog.create() exists only from API 21, so older devices rely on show() alone to build
         // the dialog.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             dialog.create();
 
         // Tapping outside also closes the modal, in addition to the Close and OK buttons.
