@@ -84,15 +84,15 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                 id_layanan_faskes=dataLayanan.get(position).getId();
                 layanan=dataLayanan.get(position).getValue2();
                 Bundle b = new Bundle();
-                Jadwal_Operasional_Fragment dos = new Jadwal_Operasional_Fragment();
+                Jadwal_Operasional_Fragment operasionalFragment = new Jadwal_Operasional_Fragment();
                 b.putString("id_layanan_faskes", id_layanan_faskes);
                 b.putString("layanan", layanan);
-                dos.setArguments(b);
+                operasionalFragment.setArguments(b);
                 // Added to the back stack, so Back returns to this list rather than leaving the
                 // flow.
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                        .replace(R.id.frameContainer, dos, "Cild_Layanan_Fragment")
+                        .replace(R.id.frameContainer, operasionalFragment, "Cild_Layanan_Fragment")
                         .addToBackStack(null)
                         .commit();
             }
@@ -193,10 +193,10 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
      */
     private void setDataEvent(String id_layanan_faskes) {
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM");
-        Date d1=calLayanan.getCurrentPageDate().getTime();
-        Calendar min=calLayanan.getCurrentPageDate();
-        String start=sdformat.format(d1)+"-01";
-        String end=sdformat.format(d1)+"-"+min.getActualMaximum(Calendar.DAY_OF_MONTH);
+        Date pageDate=calLayanan.getCurrentPageDate().getTime();
+        Calendar pageCalendar=calLayanan.getCurrentPageDate();
+        String start=sdformat.format(pageDate)+"-01";
+        String end=sdformat.format(pageDate)+"-"+pageCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         setDataEvent(id_layanan_faskes,start,end);
     }
     private void setDataEvent(String id_layanan_faskes,String start, String end) {
@@ -227,10 +227,10 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                                 SimpleDateFormat sdformat=new SimpleDateFormat("yyyy-MM-dd");
                                 String date = ValidateObject.nullString(data, "tanggal", sdformat.format(new Date()));
                                 try {
-                                    java.util.Date date_1 = sdformat.parse(date);
+                                    Date parsedDate = sdformat.parse(date);
                                     final Calendar calendar = Calendar.getInstance();
-                                    Objects.requireNonNull(date_1);
-                                    calendar.setTime(date_1);
+                                    Objects.requireNonNull(parsedDate);
+                                    calendar.setTime(parsedDate);
                                     events.add(new EventDay(calendar, R.drawable.ic_event, android.graphics.Color.parseColor("#17c717")));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -248,27 +248,27 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                                 // A day counts as an event only when its millisecond value equals
                                 // the event's exactly, not merely the same date.
                                 if (eventDay.getCalendar().getTimeInMillis() == events.get(i).getCalendar().getTimeInMillis()) {
-                                    Date mdt2 = new Date();
+                                    Date now = new Date();
                                     Calendar calendar = Calendar.getInstance();
-                                    calendar.setTime(mdt2);
+                                    calendar.setTime(now);
                                     SimpleDateFormat sdformat=new SimpleDateFormat("yyyy-MM-dd");
-                                    Date d1=eventDay.getCalendar().getTime();
-                                    Date d2=calendar.getTime();
+                                    Date tapped=eventDay.getCalendar().getTime();
+                                    Date today=calendar.getTime();
                                     // Past days (other than today) cannot be opened
-                                    if(eventDay.getCalendar().getTimeInMillis()<=calendar.getTimeInMillis()&&!sdformat.format(d1).equals(sdformat.format(d2))){
-                                        Toast.makeText(getContext(), "Cannot Show BackDate "+sdformat.format(d1)+" : "+sdformat.format(d2), Toast.LENGTH_LONG).show();
+                                    if(eventDay.getCalendar().getTimeInMillis()<=calendar.getTimeInMillis()&&!sdformat.format(tapped).equals(sdformat.format(today))){
+                                        Toast.makeText(getContext(), "Cannot Show BackDate "+sdformat.format(tapped)+" : "+sdformat.format(today), Toast.LENGTH_LONG).show();
                                     }else {
                                         Bundle b = new Bundle();
-                                        Jadwal_Operasional_Fragment dos = new Jadwal_Operasional_Fragment();
+                                        Jadwal_Operasional_Fragment operasionalFragment = new Jadwal_Operasional_Fragment();
                                         b.putString("id_layanan_faskes", id_layanan_faskes);
                                         // Passed on as "yyyy-MM-dd", the same form the monthly
                                         // endpoint returns in "tanggal".
-                                        b.putString("tanggal", sdformat.format(d1));
+                                        b.putString("tanggal", sdformat.format(tapped));
                                         b.putString("layanan", layanan);
-                                        dos.setArguments(b);
+                                        operasionalFragment.setArguments(b);
                                         fragmentManager.beginTransaction()
                                                 .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                                                .replace(R.id.frameContainer, dos, "Cild_Layanan_Fragment")
+                                                .replace(R.id.frameContainer, operasionalFragment, "Cild_Layanan_Fragment")
                                                 .addToBackStack(null)
                                                 .commit();
                                     }
@@ -307,12 +307,12 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
         httpRequest.addQueue(request);
     }
     /**
-     * Returns the JSON text of the first element of "data" whose field `key` equals value_2. When
+     * Returns the JSON text of the first element of "data" whose field `key` equals value. When
      * there is no match, no "data", an empty array or a parse failure, it returns
-     * "{'<token>':null}". org.json accepts that single-quoted form when it is parsed back.
+     * "{'<returnValue>':null}". org.json accepts that single-quoted form when it is parsed back.
      */
-    private String findData(String json, String token, String key, String value_2) {
-        String value_1 = "{'" + token + "':null}";
+    private String findData(String json, String returnValue, String key, String value) {
+        String result = "{'" + returnValue + "':null}";
         try {
             JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.has("data")) {
@@ -321,9 +321,9 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                 if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject data = jsonArray.getJSONObject(i);
-                        if (ValidateObject.nullString(data, key).equals(value_2)) {
-                            value_1 = data.toString();
-                            // Stops at the first match, so later duplicates of value_2 are never
+                        if (ValidateObject.nullString(data, key).equals(value)) {
+                            result = data.toString();
+                            // Stops at the first match, so later duplicates of value are never
                             // returned.
                             i = jsonArray.length();
                         }
@@ -331,18 +331,18 @@ public class Jadwal_Fragment extends BaseFragment implements View.OnClickListene
                     }
                 } else {
 
-                    value_1 = "{'" + token + "':null}";
+                    result = "{'" + returnValue + "':null}";
                 }
             } else {
 
-                value_1 = "{'" + token + "':null}";
+                result = "{'" + returnValue + "':null}";
             }
         } catch (JSONException e) {
 
             e.printStackTrace();
-            value_1 = "{'" + token + "':null}";
+            result = "{'" + returnValue + "':null}";
         }
-        return value_1;
+        return result;
     }
 
 
