@@ -216,12 +216,12 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         event.dateTextViewResource = R.id.default_datetextview;
 
 //dynamic views
-        final HashMap<Object, Property> mapPeoperty = new HashMap<>();
-        mapPeoperty.put("event", event);
-        mapPeoperty.put("now", now);
-        mapPeoperty.put("default", normal);
+        final HashMap<Object, Property> mapDescToProp = new HashMap<>();
+        mapDescToProp.put("event", event);
+        mapDescToProp.put("now", now);
+        mapDescToProp.put("default", normal);
 
-        customCalendar.setMapDescToProp(mapPeoperty);
+        customCalendar.setMapDescToProp(mapDescToProp);
         customCalendar.setOnNavigationButtonClickedListener(CustomCalendar.PREVIOUS, this);
         customCalendar.setOnNavigationButtonClickedListener(CustomCalendar.NEXT, this);
         setView();
@@ -460,10 +460,10 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                             // today's date in the nullString call.
                             if (!object.isNull("tanggal")) {
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                                String twitter = ValidateObject.nullString(object, "tanggal", format.format(new Date()));
+                                String eventDate = ValidateObject.nullString(object, "tanggal", format.format(new Date()));
                                 Date cDate = null;
                                 try {
-                                    cDate = format.parse(twitter);
+                                    cDate = format.parse(eventDate);
                                     calendar = Calendar.getInstance();
                                     calendar.setTime(cDate);
                                     // Keyed by day of month only. Event dates from two months
@@ -480,9 +480,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                     calendarView.setEvents(events);
                     customCalendar.setDate(calendar, mapDateToDesc);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    Date today = sdf.parse(tanggal);
+                    Date tanggalDate = sdf.parse(tanggal);
                     Calendar selected = Calendar.getInstance();
-                    selected.setTime(today);
+                    selected.setTime(tanggalDate);
                     // The selected day is marked "now" only when it is an event day, and only when
                     // its MONTH equals the month shown. The year is not compared.
                     if (mapDateToDesc.size() > 0)
@@ -491,9 +491,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                             // iterating keySet while writing does not throw. The "now" key is
                             // always one of those keys.
                             for (Object key : mapDateToDesc.keySet()) {
-                                String date2 = String.valueOf(key);
-                                mapDateToDesc.put(Integer.valueOf(date2), "event");
-                                if (selected.get(Calendar.DATE) == Integer.valueOf(date2)) {
+                                String day = String.valueOf(key);
+                                mapDateToDesc.put(Integer.valueOf(day), "event");
+                                if (selected.get(Calendar.DATE) == Integer.valueOf(day)) {
                                     mapDateToDesc.put(selected.get(Calendar.DATE), "now");
                                 }
                             }
@@ -512,24 +512,24 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                                     Calendar c = Calendar.getInstance();
                                     c.setTime(today);
                                     c.add(Calendar.DATE, 1);
-                                    Date dateNow = c.getTime();
-                                    long today1 = c.getTimeInMillis();
-                                    long selected1 = selectedDate.getTimeInMillis();
+                                    Date tomorrow = c.getTime();
+                                    long tomorrowMillis = c.getTimeInMillis();
+                                    long selectedMillis = selectedDate.getTimeInMillis();
                                     Date dateSelected = selectedDate.getTime();
-                                    String strDateNow = sdf.format(dateNow);
+                                    String strTomorrow = sdf.format(tomorrow);
                                     String strDateSelected = sdf.format(dateSelected);
                                     // Registration is open from tomorrow onward. The millis test
                                     // alone would reject tomorrow at an earlier time of day than
                                     // now, so tomorrow is also matched by its date string.
-                                    if (selected1 > today1 || strDateSelected.equals(strDateNow)) {
+                                    if (selectedMillis > tomorrowMillis || strDateSelected.equals(strTomorrow)) {
                                         // Reloads the schedule list for the tapped day. The tap
                                         // also moves the "now" mark there.
                                         getListPetugas(id, sdf.format(dateSelected));
                                         if (mapDateToDesc.size() > 0) {
                                             for (Object key : mapDateToDesc.keySet()) {
-                                                String date2 = String.valueOf(key);
-                                                mapDateToDesc.put(Integer.valueOf(date2), "event");
-                                                if (selectedDate.get(Calendar.DATE) == Integer.valueOf(date2)) {
+                                                String day = String.valueOf(key);
+                                                mapDateToDesc.put(Integer.valueOf(day), "event");
+                                                if (selectedDate.get(Calendar.DATE) == Integer.valueOf(day)) {
                                                     mapDateToDesc.put(selectedDate.get(Calendar.DATE), "now");
                                                 }
                                             }
@@ -582,7 +582,7 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
     private String findData(String data, String returnValue, String key, String value) {
         JSONObject jsonObject;
         JSONArray jsonArray;
-        String params = "{'" + returnValue + "':null}";
+        String result = "{'" + returnValue + "':null}";
         try {
             jsonObject = new JSONObject(data);
             if (jsonObject.has("data")) {
@@ -591,21 +591,21 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         if (ValidateObject.nullString(object, key).equals(value)) {
-                            params = object.toString();
+                            result = object.toString();
                             break;
                         }
                     }
                 } else {
-                    params = "{'" + returnValue + "':null}";
+                    result = "{'" + returnValue + "':null}";
                 }
             } else {
-                params = "{'" + returnValue + "':null}";
+                result = "{'" + returnValue + "':null}";
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            params = "{'" + returnValue + "':null}";
+            result = "{'" + returnValue + "':null}";
         }
-        return params;
+        return result;
     }
 
     @Override
