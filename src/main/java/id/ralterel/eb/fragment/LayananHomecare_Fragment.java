@@ -98,8 +98,8 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
         View navBar = requireActivity().findViewById(R.id.bnvBottom);
         navBar.setVisibility(View.GONE);
 
-        gvLayanan = (GridView) rootView.findViewById(R.id.gvLayanan);
-        faskesAsal = (AutoCompleteTextView) rootView.findViewById(R.id.actFaskesAsal);
+        gvLayanan = rootView.findViewById(R.id.gvLayanan);
+        faskesAsal = rootView.findViewById(R.id.actFaskesAsal);
         spinnerDataRS = new SpinnerData();
         // For type "5" the grid starts hidden and the message shows until getListLayanan gets a
         // non-empty list back, which flips both.
@@ -328,7 +328,7 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
         etWaktuKunjungan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               showDateTimePicker((EditText) dialog.findViewById(R.id.etWaktuKunjungan));
+               showDateTimePicker(dialog.findViewById(R.id.etWaktuKunjungan));
             }
         });
 

@@ -61,7 +61,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
     }
 
     public void initView(View view){
-        rvOperasionalLayanan = (RecyclerView) view.findViewById(R.id.rvOperasionalLayanan);
+        rvOperasionalLayanan = view.findViewById(R.id.rvOperasionalLayanan);
 
         setListener(view);
     }
@@ -75,7 +75,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
         getPendaftaranHistori();
 
         final View V = v;
-        SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)v.findViewById(R.id.pullToRefresh);
+        SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -87,7 +87,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                 // The request is asynchronous, so the swipe spinner stops straight away. The
                 // progress dialog shown by getPendaftaranHistori is what marks the load as
                 // running.
-                SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)V.findViewById(R.id.pullToRefresh);
+                SwipeRefreshLayout pullToRefresh = V.findViewById(R.id.pullToRefresh);
                 pullToRefresh.setRefreshing(false);
             }
         });

@@ -58,7 +58,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
     }
 
     public void initView(View view){
-        rvOperasionalLayanan = (RecyclerView) view.findViewById(R.id.rvOperasionalLayanan);
+        rvOperasionalLayanan = view.findViewById(R.id.rvOperasionalLayanan);
 
         setListener(view);
     }
@@ -72,7 +72,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
         getPendaftaranShcedule();
 
         final View V = v;
-        SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)v.findViewById(R.id.pullToRefresh);
+        SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -83,7 +83,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
 
                 // The spinner is cleared right away because the request runs asynchronously. The
                 // progress dialog covers the wait.
-                SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)V.findViewById(R.id.pullToRefresh);
+                SwipeRefreshLayout pullToRefresh = V.findViewById(R.id.pullToRefresh);
                 pullToRefresh.setRefreshing(false);
             }
         });
