@@ -74,7 +74,6 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
         // coming back from LayananHomecare_Fragment through the back stack.
         getPendaftaranHistori();
 
-        final View V = v;
         SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -87,7 +86,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                 // The request is asynchronous, so the swipe spinner stops straight away. The
                 // progress dialog shown by getPendaftaranHistori is what marks the load as
                 // running.
-                SwipeRefreshLayout pullToRefresh = V.findViewById(R.id.pullToRefresh);
+                SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
                 pullToRefresh.setRefreshing(false);
             }
         });

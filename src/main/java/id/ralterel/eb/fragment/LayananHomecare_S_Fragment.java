@@ -71,7 +71,6 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
         // recreated, for example on return from the back stack.
         getPendaftaranShcedule();
 
-        final View V = v;
         SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -83,7 +82,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
 
                 // The spinner is cleared right away because the request runs asynchronously. The
                 // progress dialog covers the wait.
-                SwipeRefreshLayout pullToRefresh = V.findViewById(R.id.pullToRefresh);
+                SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
                 pullToRefresh.setRefreshing(false);
             }
         });
