@@ -172,7 +172,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                                     // status.
                                     String statusPendaftaran = ValidateObject.nullString(obj, "status_pendaftaran");
 
-                                    List_6 item_6 = new List_6(
+                                    dataLayanan.add(new List_6(
                                             id,
                                             ValidateObject.nullString(obj, "waktu_periksa"),
                                             statusPendaftaran,
@@ -180,8 +180,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
                                             subLayanan,
                                             doctor,
                                             keterangan
-                                    );
-                                    dataLayanan.add(item_6);
+                                    ));
                                 }
 
                                 // A new adapter and layout manager are set on every successful

@@ -178,12 +178,11 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
                                             doctor = ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("dokter").getJSONObject("personil"), "nama");
                                         }
                                     }
-                                    List_6 item_6 = new List_6(
+                                    dataLayanan.add(new List_6(
                                             id, checkingTime, status,
                                             ccn, subLayanan, doctor,
                                             keterangan
-                                    );
-                                    dataLayanan.add(item_6);
+                                    ));
                                 }
 
                                 // A new adapter is attached on every successful load.
