@@ -69,7 +69,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
 
         // The first load is started here, so the schedule is fetched again whenever the view is
         // recreated, for example on return from the back stack.
-        getPendaftaranShcedule();
+        getPendaftaranSchedule();
 
         SwipeRefreshLayout pullToRefresh = v.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -78,7 +78,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
             public void onRefresh()
             {
                 //Refresh
-                getPendaftaranShcedule();
+                getPendaftaranSchedule();
 
                 // The spinner is cleared right away because the request runs asynchronously. The
                 // progress dialog covers the wait.
@@ -113,7 +113,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
         }
     }
 
-    public void getPendaftaranShcedule(){
+    public void getPendaftaranSchedule(){
         showProgressDialog(getString(R.string.msg_pleasewait));
         // Asks for statuses 1 to 7. Status 5 is also in the history filter, so those rows appear
         // on both screens.
