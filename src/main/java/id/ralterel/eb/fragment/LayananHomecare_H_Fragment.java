@@ -45,7 +45,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
     View _view;
 
     private ArrayList<List_6> dataLayanan;
-    private LayananHomecareListAdapter layananHistoryAdapter;
+    private LayananHomecareListAdapter layananHomecareListAdapter;
     private RecyclerView rvOperasionalLayanan;
 
     @Override
@@ -185,9 +185,9 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
 
                                 // A new adapter and layout manager are set on every successful
                                 // load, not an update of the existing adapter.
-                                layananHistoryAdapter = new LayananHomecareListAdapter(dataLayanan, getContext());
+                                layananHomecareListAdapter = new LayananHomecareListAdapter(dataLayanan, getContext());
                                 rvOperasionalLayanan.setLayoutManager(new LinearLayoutManager(getContext()));
-                                rvOperasionalLayanan.setAdapter(layananHistoryAdapter);
+                                rvOperasionalLayanan.setAdapter(layananHomecareListAdapter);
                             } else {
                                 rvOperasionalLayanan.setAdapter(null);
                                 Toast.makeText(getContext(), "Data Not Found", Toast.LENGTH_LONG).show();

@@ -44,7 +44,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
     View _view;
 
     private ArrayList<List_6> dataLayanan;
-    private LayananHomecareListAdapter layananHistoryAdapter;
+    private LayananHomecareListAdapter layananHomecareListAdapter;
     private RecyclerView rvOperasionalLayanan;
 
     @Override
@@ -186,9 +186,9 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
                                 }
 
                                 // A new adapter is attached on every successful load.
-                                layananHistoryAdapter = new LayananHomecareListAdapter(dataLayanan, getContext());
+                                layananHomecareListAdapter = new LayananHomecareListAdapter(dataLayanan, getContext());
                                 rvOperasionalLayanan.setLayoutManager(new LinearLayoutManager(getContext()));
-                                rvOperasionalLayanan.setAdapter(layananHistoryAdapter);
+                                rvOperasionalLayanan.setAdapter(layananHomecareListAdapter);
                             } else {
                                 rvOperasionalLayanan.setAdapter(null);
                                 Toast.makeText(getContext(), "Tidak Ada Data Schedule", Toast.LENGTH_LONG).show();
