@@ -150,9 +150,9 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
                                     String doctor = "-";
                                     String keterangan = ValidateObject.nullString(obj, "keterangan_tambahan");
                                     if (obj.has("kunjungan") && !obj.isNull("kunjungan")){
-                                        // This is a first value only. Line 394 overwrites it with
-                                        // pendaftaran.waktu_periksa when a pendaftaran is
-                                        // attached.
+                                        // This is a first value only. The pendaftaran block below
+                                        // overwrites it with pendaftaran.waktu_periksa when a
+                                        // pendaftaran is attached.
                                         checkingTime = ValidateObject.nullString(obj.getJSONObject("kunjungan"), "tanggal_kunjungan", "-");
                                         if (obj.getJSONObject("kunjungan").has("subLayanan") && !obj.getJSONObject("kunjungan").isNull("subLayanan"))
                                             subLayanan = ValidateObject.nullString(obj.getJSONObject("kunjungan").getJSONObject("subLayanan"), "nama", "-");
