@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,7 +174,7 @@ public class AccountJobsTest extends JobTest {
         waitFor(Akun_Fragment.class);
         assertEquals("Jl. Melati 9", text(R.id.tvAlamat));
         leaveBeforeAnswer(R.id.rlAlamat);
-        post("alamat/create", "nama=Kos+Andi&jenis_alamat=kos&alamat=Jl.+Anggrek+1&lat=-6.9&lng=107.6");
+        postAsUser("alamat/create", "nama=Kos+Andi&jenis_alamat=kos&alamat=Jl.+Anggrek+1&lat=-6.9&lng=107.6");
         click(R.id.rlAlamat);
         waitFor(ListData_Fragment.class);
         assertTrue(until(() -> rows(R.id.tvTipeKeterangan).equals(List.of("Kantor*", "kos"))));
@@ -550,16 +546,6 @@ public class AccountJobsTest extends JobTest {
         option(row, R.id.rlHapus);
         click(R.id.btnHapus);
         assertTrue(until(() -> "Server error".equals(toast())));
-    }
-
-    /** Saves a row straight on the server, as the hospital's own side may. */
-    private void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(("token=" + new LoginPreferences(activity).getString("token") + "&" + body).getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":true"));
     }
 
     private JSONObject row(String table, int i) {

@@ -49,9 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -552,11 +550,7 @@ public class HomeRequestsTest extends JobTest {
 
     /** Saves a main address for the logged-in user, then reopens Home so that it syncs it. */
     private void addAddress() throws Exception {
-        String token = new LoginPreferences(activity).getString("token");
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "alamat/create?token=" + token).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("nama=Rumah&jenis_alamat=rumah&alamat=Jl.+Melati+No.+3&lat=-6.9021&lng=107.6188".getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":true"));
+        postAsUser("alamat/create", "nama=Rumah&jenis_alamat=rumah&alamat=Jl.+Melati+No.+3&lat=-6.9021&lng=107.6188");
         tap(R.id.nav_home);
         assertTrue(until(() -> new LoginPreferences(activity).getString("alamatLat").equals("-6.9021")));
     }

@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import backend.BackendServer;
 import id.ralterel.eb.fragment.Home_Fragment;
 import id.ralterel.eb.fragment.Login_Fragment;
+import id.ralterel.eb.preferences.LoginPreferences;
 import id.ralterel.eb.start.Host;
 
 /** Runs the app from its launcher against the backend stand-in, as a person uses it. */
@@ -151,6 +158,19 @@ public abstract class JobTest {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Posts a form to the backend with the logged-in user's session, as the hospital's own side (or the app
+     * elsewhere) may; the answer must be a success, whose data it returns. */
+    protected JSONObject postAsUser(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(("token=" + new LoginPreferences(activity).getString("token") + "&" + form).getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data");
     }
 
     protected JSONArray table(String name) throws JSONException {

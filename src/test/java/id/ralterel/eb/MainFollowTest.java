@@ -1,6 +1,5 @@
 package id.ralterel.eb;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -47,7 +44,6 @@ import id.ralterel.eb.fragment.Home_Fragment;
 import id.ralterel.eb.fragment.ListDataRecyclerview_Fragment;
 import id.ralterel.eb.fragment.Webview_Fragment;
 import id.ralterel.eb.preferences.DevicePreferences;
-import id.ralterel.eb.preferences.LoginPreferences;
 import id.ralterel.eb.service.MyFirebaseMessagingService;
 import id.ralterel.eb.start.Host;
 
@@ -443,13 +439,7 @@ public class MainFollowTest extends JobTest {
         for (int i = 0; i < fields.length; i += 2) {
             body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path + "?token="
-                + new LoginPreferences(activity).getString("token")).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(UTF_8));
-        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
+        return postAsUser(path, body.toString());
     }
 
     /** An incident report as laporan_kejadian/create receives it; returns its id. */

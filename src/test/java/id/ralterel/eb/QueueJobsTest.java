@@ -33,11 +33,7 @@ import org.naishadhparmar.zcustomcalendar.CustomCalendar;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -592,15 +588,7 @@ public class QueueJobsTest extends JobTest {
 
     /** The card the user saved earlier in the account's insurance list (A7). */
     private void addCard(String nomor) throws Exception {
-        String body = "token=" + new LoginPreferences(activity).getString("token") + "&id_dokumen=1&nomor=" + nomor
-                + "&is_edit=0&file=" + URLEncoder.encode("iVBORw0KGgoAAAANSUhEUg==", "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "asuransi/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":true"));
+        postAsUser("asuransi/upload", "id_dokumen=1&nomor=" + nomor + "&is_edit=0&file=" + URLEncoder.encode("iVBORw0KGgoAAAANSUhEUg==", "UTF-8"));
     }
 
     /** H2, H3: a refresh drops the rows that left the list on the server; the request's login token stays out of the log. */
