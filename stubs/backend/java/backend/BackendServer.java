@@ -149,6 +149,7 @@ public class BackendServer {
         byte[] out;
         String type = "application/json; charset=utf-8";
         int code = 200;
+        Integer brokenStatus = broken.get(path.replaceFirst("^/(emergencybutton/)?", ""));
         try {
             if (path.startsWith("/files/")) {
                 out = file(path.substring(7));
@@ -157,8 +158,8 @@ public class BackendServer {
             } else if (path.matches("/(berita|monitor|halaman)/[^/]+")) {
                 type = "text/html; charset=utf-8";
                 out = page(path.substring(1, path.lastIndexOf('/')), path.substring(path.lastIndexOf('/') + 1)).getBytes(StandardCharsets.UTF_8);
-            } else if (broken.containsKey(path.replaceFirst("^/(emergencybutton/)?", ""))) {
-                code = broken.get(path.replaceFirst("^/(emergencybutton/)?", ""));
+            } else if (brokenStatus != null) {
+                code = brokenStatus;
                 out = fail("Server error").toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 out = route(path, new Req(p, multi)).getBytes(StandardCharsets.UTF_8);
