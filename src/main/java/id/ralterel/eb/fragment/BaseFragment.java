@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -102,6 +103,16 @@ public class BaseFragment extends Fragment {
                 editText.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth)),
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    /**
+     * The device, request time and language fields that the app's POST bodies carry, as a query
+     * string to append to a GET URL.
+     */
+    public String deviceQuery() {
+        return "&device_id=" + devicePreferences.getDeviceID()
+                + "&request_timestamp=" + Uri.encode(localization.stringDateTime(localization.getTime()))
+                + "&language=" + app.getLanguageShort() + "&fulllanguage=" + Uri.encode(app.getLanguageFull());
     }
 
     public Animation shakeError() {

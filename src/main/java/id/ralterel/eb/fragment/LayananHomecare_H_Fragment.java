@@ -1,6 +1,5 @@
 package id.ralterel.eb.fragment;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -121,8 +120,7 @@ public class LayananHomecare_H_Fragment extends BaseFragment implements View.OnC
     public void getPendaftaranHistori(){
         showProgressDialog(getString(R.string.msg_pleasewait));
         String url = routing.getHistoryHomecare+
-                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=5&status[]=0&status[]=9&status[]=10"+
-                "&device_id="+devicePreferences.getDeviceID()+"&request_timestamp="+Uri.encode(localization.stringDateTime(localization.getTime()))+"&language="+app.getLanguageShort()+"&fulllanguage="+Uri.encode(app.getLanguageFull());
+                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=5&status[]=0&status[]=9&status[]=10"+deviceQuery();
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -1,6 +1,5 @@
 package id.ralterel.eb.fragment;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -118,8 +117,7 @@ public class LayananHomecare_S_Fragment extends BaseFragment implements View.OnC
         // Asks for statuses 1 to 7. Status 5 is also in the history filter, so those rows appear
         // on both screens.
         String url = routing.getScheduleHomecare+
-                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=1&status[]=2&status[]=3&status[]=4&status[]=5&status[]=6&status[]=7"+
-                "&device_id="+devicePreferences.getDeviceID()+"&request_timestamp="+Uri.encode(localization.stringDateTime(localization.getTime()))+"&language="+app.getLanguageShort()+"&fulllanguage="+Uri.encode(app.getLanguageFull());
+                "?userId="+loginPreferences.getString("user_id")+"&token="+loginPreferences.getString("token")+"&status[]=1&status[]=2&status[]=3&status[]=4&status[]=5&status[]=6&status[]=7"+deviceQuery();
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
