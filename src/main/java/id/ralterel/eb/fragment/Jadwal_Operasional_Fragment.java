@@ -402,8 +402,9 @@ public class Jadwal_Operasional_Fragment extends BaseFragment implements View.On
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM");
         Date date = calendarView.getCurrentPageDate().getTime();
         Calendar cal = calendarView.getCurrentPageDate();
-        String finalTanggal = tanggal.startsWith(simpleDateFormat.format(date)) ? tanggal : simpleDateFormat.format(date) + "-01";
-        setDataEvent(id_layanan_faskes, finalTanggal, simpleDateFormat.format(date) + "-" + cal.getActualMaximum(Calendar.DATE));
+        String month = simpleDateFormat.format(date);
+        String finalTanggal = tanggal.startsWith(month) ? tanggal : month + "-01";
+        setDataEvent(id_layanan_faskes, finalTanggal, month + "-" + cal.getActualMaximum(Calendar.DATE));
     }
 
     /**

@@ -124,8 +124,9 @@ public class LayananHomecare_Fragment extends BaseFragment implements View.OnCli
                 // Both values are kept in fields because the modal title and the later POST params
                 // read them after this callback returns. They come from the grid's own adapter,
                 // which a load that fails partway leaves as it was.
-                id_layanan = ((List_2) parent.getItemAtPosition(position)).getId();
-                layanan = ((List_2) parent.getItemAtPosition(position)).getValue2();
+                List_2 item = (List_2) parent.getItemAtPosition(position);
+                id_layanan = item.getId();
+                layanan = item.getValue2();
                 modalDaftarHomecare();
             }
         });
