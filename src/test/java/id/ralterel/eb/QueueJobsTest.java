@@ -107,7 +107,8 @@ public class QueueJobsTest extends JobTest {
         assertEquals("Poli Gigi, " + longDate(TOMORROW), text(R.id.title_layanan));
         CustomCalendar custom = (CustomCalendar) view(R.id.cal_layanan2);
         CalendarView cal = (CalendarView) view(R.id.cal_layanan);
-        List<Integer> expected = gigiDays(TOMORROW).stream().map(LocalDate::getDayOfMonth).collect(Collectors.toList());
+        // Tomorrow, the selected day, shows in the "now" colour; its other schedule days are green.
+        List<Integer> expected = gigiDays(TOMORROW).stream().filter(d -> !d.equals(TOMORROW)).map(LocalDate::getDayOfMonth).collect(Collectors.toList());
         assertTrue(until(() -> marked(custom).equals(expected)));
         assertTrue(cal.isShown() && custom.isShown());
         LocalDate next = TOMORROW.withDayOfMonth(1).plusMonths(1);
