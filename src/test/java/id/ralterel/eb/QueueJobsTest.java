@@ -216,8 +216,10 @@ public class QueueJobsTest extends JobTest {
         activity.onBackPressed();
         schedule("Poli Umum");
         CustomCalendar custom = (CustomCalendar) view(R.id.cal_layanan2);
-        clickDescribed(custom, "Previous month");
-        assertTrue(until(() -> marked(custom).size() > 27));
+        // The other calendar pages back first: on a month's last day this calendar's own button
+        // would land on today's month, which loads from tomorrow and so shows tomorrow's month again.
+        click(com.applandeo.materialcalendarview.R.id.previousButton);
+        assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing() && marked(custom).size() > 27));
         clickDescribed(custom, "Previous month");
         String before = new SimpleDateFormat("MMMM yyyy").format(Date.from(TOMORROW.minusMonths(2).atStartOfDay(ZoneId.systemDefault()).toInstant()));
         assertTrue(until(() -> marked(custom).size() > 27 && !texts(custom, t -> t.getText().toString().equals(before)).isEmpty()));
